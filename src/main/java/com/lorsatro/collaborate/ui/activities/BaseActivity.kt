@@ -56,9 +56,8 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    open fun getDrawer(): Drawer {
-        return navDrawer
-    }
+    open val drawer: Drawer
+        get() = navDrawer
 
     /**
      * Lets in-app buttons follow the same order as system back.

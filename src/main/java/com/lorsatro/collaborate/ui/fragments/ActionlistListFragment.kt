@@ -94,7 +94,7 @@ class ActionlistListFragment : Fragment() {
                 4 -> getString(R.string.actionbar_actionlist_text)
                 else -> requireArguments().getString("intent_title") ?: ""
             }
-            (requireActivity() as BaseActivity).currentScreenEventForAnalytics = title
+            (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(title)
             baseActivity.supportActionBar?.title = title
         }
 

@@ -133,7 +133,7 @@ class EventFragment : Fragment() {
             makeAPICall()
 
             // Observe Events LiveData from ViewModel
-            val eventsData = eventViewModel.getEventLiveData()
+            val eventsData = eventViewModel.eventLiveData
             eventsData.observe(viewLifecycleOwner, Observer {  payload ->
 
                 if (payload.status == ApiPayload.Status.LOADING) {
@@ -192,7 +192,7 @@ class EventFragment : Fragment() {
             // The browser opens only when both the URL and the text are present. A visible bar
             // always has text, because updateUI hides the bar when actionBarText is empty.
             if (!TextUtils.isEmpty(event.getFormatActionBarUrl()) &&
-                !TextUtils.isEmpty(event.getActionBarText())
+                !TextUtils.isEmpty(event.actionBarText)
             ) {
                 startActivity(
                     BrowserActivity.newIntent(

@@ -127,7 +127,7 @@ class VideoClipListFragment : Fragment() {
                     clips = payload.data ?: emptyList()
                     // Only URLs containing ".mp4" are kept. The filtered list replaces the field,
                     // so the indexes passed on click match adapter positions.
-                    clips = clips.filter { it.getFormatVideoUrl().contains(".mp4") }
+                    clips = clips.filter { it.formatVideoUrl.contains(".mp4") }
 
                     if (clips.isNotEmpty()) {
                         recyclerView.adapter = ClipAdapter(clips)
@@ -188,7 +188,7 @@ class VideoClipListFragment : Fragment() {
             this.clip = clip
             // The thumbnail is loaded from the video URL itself, with a placeholder drawable as
             // the fallback.
-            itemImage.loadImageFromUrl(clip.getFormatVideoUrl(), R.drawable.default_not_available)
+            itemImage.loadImageFromUrl(clip.formatVideoUrl, R.drawable.default_not_available)
         }
 
 
