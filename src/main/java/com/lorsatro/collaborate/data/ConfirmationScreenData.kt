@@ -31,7 +31,7 @@ class ConfirmationScreenData(
         get() = if (!TextUtils.isEmpty(videoUrl) && isValidURL(formatUrl(videoUrl, true))) formatUrl(videoUrl, true) else ""
 
     //Formatted image url, or empty when the url is missing or invalid
-    fun getFormatImageUrl(): String {
+    val formatImageUrl: String get() {
         return if (!TextUtils.isEmpty(imageUrl) && isValidURL(formatUrl(imageUrl))) formatUrl(imageUrl) else ""
     }
 

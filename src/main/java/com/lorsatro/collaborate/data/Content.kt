@@ -8,6 +8,7 @@ import com.lorsatro.collaborate.utilities.formatUrl
 import com.lorsatro.collaborate.utilities.isValidAudioURL
 import com.lorsatro.collaborate.utilities.isValidURL
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 import java.time.LocalDate
 
 /**
@@ -301,7 +302,7 @@ class Content(
             val num = parcel.readInt()
             val sections = arrayListOf<Section>()
             for (i in 0 until num) {
-                sections.add(Section.createFromParcel(parcel))
+                sections.add(parcelableCreator<Section>().createFromParcel(parcel))
             }
             val size1 = parcel.readInt()
             val tasks = arrayListOf<ActionItem>()

@@ -167,7 +167,7 @@ data class Course(
         }
     }
 
-    fun getFormatListImageUrl(): String {
+    val formatListImageUrl: String get() {
         return if (TextUtils.isEmpty(listImageUrl) ||
             !listImageUrl.formatUrl().isValidURL()) {
             ""

@@ -30,7 +30,7 @@ data class CourseCategory(
     override fun compareTo(other: CourseCategory): Int { return this.order.compareTo(other.order) }
 
     //Formatted image url, or empty when the url is missing or invalid
-    fun getFormatImageUrl(): String {
+    val formatImageUrl: String get() {
         return if (!TextUtils.isEmpty(imageUrl) && isValidURL(formatUrl(imageUrl))) formatUrl(imageUrl) else ""
     }
 

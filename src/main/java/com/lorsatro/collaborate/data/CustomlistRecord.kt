@@ -6,16 +6,48 @@ import io.realm.kotlin.internal.RealmObjectHelper
 import io.realm.kotlin.internal.RealmObjectInternal
 import io.realm.kotlin.internal.interop.JvmMemAllocator
 import io.realm.kotlin.internal.interop.JvmMemTrackingAllocator
+import io.realm.kotlin.internal.interop.NativePointer
+import io.realm.kotlin.internal.interop.PropertyKey
 import io.realm.kotlin.internal.interop.RealmInterop
+import io.realm.kotlin.internal.interop.RealmObjectT
 import io.realm.kotlin.internal.interop.ValueType
 import io.realm.kotlin.internal.schema.ClassMetadata
 import io.realm.kotlin.types.RealmObject
+import io.realm.kotlin.types.annotations.PrimaryKey
+
+// Realm's compiler plugin adds RealmObjectInternal and its object reference to every model, so the
+// accessors below read the reference through the interface.
+private val RealmObject.io_realm_kotlin_objectReference get() = (this as RealmObjectInternal).io_realm_kotlin_objectReference
+
+// realm_get_value is a member extension of RealmInterop on the allocator; this keeps the call form below.
+private fun RealmInterop.realm_get_value(allocator: JvmMemAllocator, obj: NativePointer<RealmObjectT>, key: PropertyKey) =
+    with(this) { allocator.realm_get_value(obj, key) }
 
 /**
  * Realm model whose listed properties switch on io_realm_kotlin_objectReference: with no reference
  * they hold plain Kotlin values, and with one they go through the native object.
  */
-class CustomlistRecord : RealmObject, RealmObjectInternal {
+class CustomlistRecord : RealmObject {
+    // The list's id; one record per list
+    @PrimaryKey
+    var ID: String = ""
+    // Checked state of the list's items 1 to 15 (16 to 18 below)
+    var listItem1CK: Boolean = false
+    var listItem2CK: Boolean = false
+    var listItem3CK: Boolean = false
+    var listItem4CK: Boolean = false
+    var listItem5CK: Boolean = false
+    var listItem6CK: Boolean = false
+    var listItem7CK: Boolean = false
+    var listItem8CK: Boolean = false
+    var listItem9CK: Boolean = false
+    var listItem10CK: Boolean = false
+    var listItem11CK: Boolean = false
+    var listItem12CK: Boolean = false
+    var listItem13CK: Boolean = false
+    var listItem14CK: Boolean = false
+    var listItem15CK: Boolean = false
+
     /**
      * No custom accessors are declared here, so this value always lives in the Kotlin backing
      * field, even on a managed instance.

@@ -18,7 +18,7 @@ class FeatureButton(
 	 * An empty targetUrl, or one whose formatted form fails isValidURL, gives an empty string, so
 	 * callers test for blank rather than null.
 	 */
-	fun getFormatTargetUrl(): String {
+	val formatTargetUrl: String get() {
 		return if (!TextUtils.isEmpty(this.targetUrl) && isValidURL(formatUrl(this.targetUrl))) {
 			formatUrl(this.targetUrl)
 		} else {

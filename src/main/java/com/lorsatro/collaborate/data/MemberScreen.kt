@@ -21,7 +21,7 @@ class MemberScreen(@SerializedName("member_description") var memberDescr : Strin
      * Returns the formatted URL, or "" when the raw value is empty or the formatted form fails
      * isValidURL.
      */
-    fun getFormatMemberActionBarUrl(): String {
+    val formatMemberActionBarUrl: String get() {
         // The empty check runs first, so formatUrl never sees "". Validity is judged on the
         // formatted string, not the raw one.
         if (!TextUtils.isEmpty(memberActionBarUrl) && isValidURL(formatUrl(memberActionBarUrl))) {
@@ -33,7 +33,7 @@ class MemberScreen(@SerializedName("member_description") var memberDescr : Strin
     /**
      * Follows the same rule as the member URL: the formatted URL, or "" when empty or invalid.
      */
-    fun getFormatRegisterActionBarUrl(): String {
+    val formatRegisterActionBarUrl: String get() {
         if (!TextUtils.isEmpty(registerActionBarUrl) && isValidURL(formatUrl(registerActionBarUrl))) {
             return formatUrl(registerActionBarUrl)
         }

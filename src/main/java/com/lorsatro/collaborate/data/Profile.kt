@@ -94,56 +94,56 @@ data class Profile(
      * isValidURL. Otherwise it returns "", so callers can test for empty. The getters below follow
      * the same rule.
      */
-    fun getFormatProfileImageUrl(): String {
+    val formatProfileImageUrl: String get() {
         if (!TextUtils.isEmpty(profileImageUrl) && isValidURL(formatUrl(profileImageUrl))) {
             return formatUrl(profileImageUrl)
         }
         return ""
     }
 
-    fun getFormatWebsiteUrl(): String {
+    val formatWebsiteUrl: String get() {
         if (!TextUtils.isEmpty(websiteUrl) && isValidURL(formatUrl(websiteUrl))) {
             return formatUrl(websiteUrl)
         }
         return ""
     }
 
-    fun getFormatTwitterUrl(): String {
+    val formatTwitterUrl: String get() {
         if (!TextUtils.isEmpty(twitterUrl) && isValidURL(formatUrl(twitterUrl))) {
             return formatUrl(twitterUrl)
         }
         return ""
     }
 
-    fun getFormatYoutubeUrl(): String {
+    val formatYoutubeUrl: String get() {
         if (!TextUtils.isEmpty(youtubeUrl) && isValidURL(formatUrl(youtubeUrl))) {
             return formatUrl(youtubeUrl)
         }
         return ""
     }
 
-    fun getFormatInstagramUrl(): String {
+    val formatInstagramUrl: String get() {
         if (!TextUtils.isEmpty(instagramUrl) && isValidURL(formatUrl(instagramUrl))) {
             return formatUrl(instagramUrl)
         }
         return ""
     }
 
-    fun getFormatFacebookUrl(): String {
+    val formatFacebookUrl: String get() {
         if (!TextUtils.isEmpty(facebookUrl) && isValidURL(formatUrl(facebookUrl))) {
             return formatUrl(facebookUrl)
         }
         return ""
     }
 
-    fun getFormatLinkedinUrl(): String {
+    val formatLinkedinUrl: String get() {
         if (!TextUtils.isEmpty(linkedinUrl) && isValidURL(formatUrl(linkedinUrl))) {
             return formatUrl(linkedinUrl)
         }
         return ""
     }
 
-    fun getFormatActionBarUrl(): String {
+    val formatActionBarUrl: String get() {
         if (!TextUtils.isEmpty(actionBarUrl) && isValidURL(formatUrl(actionBarUrl))) {
             return formatUrl(actionBarUrl)
         }

@@ -11,6 +11,22 @@ import com.google.gson.annotations.SerializedName
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
+/**
+ * These key strings are the JSON names of Track's fields; receive_messages also names a
+ * property in UpdateTrackData.
+ */
+const val KEY_ITEM_TRACK_ITEM_ID: String = "item_id"
+const val KEY_ITEM_TRACK_ITEM_NUMBER: String = "item_number"
+const val KEY_ITEM_TRACK_TYPE: String = "item_type"
+const val KEY_ITEM_TRACK_LOCATION: String = "location"
+const val KEY_ITEM_TRACK_NAME: String = "name"
+const val KEY_ITEM_TRACK_STARTED: String = "started"
+const val KEY_ITEM_TRACK_DATE_ADDED: String = "date_added"
+const val KEY_ITEM_TRACK_MEMBER_EMAIL: String = "member_email"
+const val KEY_ITEM_TRACK_RECEIVE_MSGS: String = "receive_messages"
+const val KEY_ITEM_TRACK_MESSAGE: String = "message"
+const val KEY_ITEM_TRACK_MESSAGE_PROMPT: String = "message_prompt"
+
 data class Track(var id: String = "",
                  @SerializedName("item_number")
                  var itemNumber: Int = 0, @SerializedName("item_type") var type: String = "",
@@ -138,10 +154,10 @@ data class Track(var id: String = "",
         }
     }
 
-    // Any track compares greater than a started one, so started tracks sort ahead. Otherwise
+    // Started tracks sort ahead of the others. Within each group
     // tracks are ordered by their added date, oldest first.
     override fun compareTo(other: Track): Int {
-        return if (other.isStarted) 1 else addedDate.compareTo(other.addedDate)
+        return compareValuesBy(this, other, { !it.isStarted }, { it.addedDate })
     }
 
     // Field order here must match the Parcel constructor exactly, since reads are positional.

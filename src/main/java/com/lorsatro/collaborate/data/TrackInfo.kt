@@ -38,7 +38,7 @@ data class TrackInfo(var id:String="",
      * Returns "" when the field is empty or the formatted URL fails isValidURL. The check and the
      * result must use the same formatUrl flag.
      */
-    fun getFormatVideoUrl(): String {
+    val formatVideoUrl: String get() {
         if (!TextUtils.isEmpty(videoUrl) && isValidURL(formatUrl(videoUrl, true))) {
             return formatUrl(videoUrl, true)
         } else {
@@ -46,7 +46,7 @@ data class TrackInfo(var id:String="",
         }
     }
 
-    fun getFormatImageUrl(): String {
+    val formatImageUrl: String get() {
         if (!TextUtils.isEmpty(imageUrl) && isValidURL(formatUrl(imageUrl))) {
             return formatUrl(imageUrl)
         } else {
@@ -62,7 +62,7 @@ data class TrackInfo(var id:String="",
         }
     }
 
-    fun getFormatActionBarUrl() : String {
+    val formatActionBarUrl: String get() {
         if (!TextUtils.isEmpty(actionBarUrl) && isValidURL(formatUrl(actionBarUrl))) {
             return formatUrl(actionBarUrl)
         } else {

@@ -1,4 +1,295 @@
 package com.lorsatro.collaborate.ui.fragments
 
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.lorsatro.collaborate.R
+import com.lorsatro.collaborate.data.ActionItem
+import com.lorsatro.collaborate.data.ActionlistArchive
+import com.lorsatro.collaborate.data.ActionlistRecord
+import com.lorsatro.collaborate.data.Content
+import com.lorsatro.collaborate.data.CustomlistRecord
+import com.lorsatro.collaborate.realm
+import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.hideKeyboard
+import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setDarkTextColor
+import com.lorsatro.collaborate.utilities.setGradientBackground
+import io.realm.kotlin.MutableRealm
+import io.realm.kotlin.ext.query
+import kotlinx.coroutines.launch
+import unnamed.UtilMethods
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
 private const val MAX_ARCHIVE_DAYS = 30
 private const val CURRENT_DAY_INDEX = -1
+
+/**
+ * The checklist of a subscribed action list ("intent_actionlist"), kept on the device. Item N of
+ * the sorted items is stored as CustomlistRecord.listItemNCK of the record whose ID is the list's
+ * id, so the checks come back when the list is opened again. The answers to the list's questions
+ * are saved in its ActionlistRecord, one archive entry per day for the last MAX_ARCHIVE_DAYS days.
+ */
+class CustomlistFragment : Fragment() {
+
+    private lateinit var actionlist: Content
+    private lateinit var items: List<ActionItem>
+    private val itemCheckBoxes = mutableListOf<CheckBox>()
+    private val answerFields = arrayOfNulls<EditText>(5)
+
+    /**
+     * False until the stored answers are put into the fields of this view, so a later start does
+     * not overwrite what the member is typing.
+     */
+    private var answersShown = false
+
+    /** The list's id, which is the ID of its CustomlistRecord and ActionlistRecord. */
+    internal lateinit var customlistID: String
+
+    internal val item3CheckBox: CheckBox get() = itemCheckBoxes[2]
+    internal val item4CheckBox: CheckBox get() = itemCheckBoxes[3]
+    internal val item5CheckBox: CheckBox get() = itemCheckBoxes[4]
+    internal val item6CheckBox: CheckBox get() = itemCheckBoxes[5]
+    internal val item7CheckBox: CheckBox get() = itemCheckBoxes[6]
+    internal val item8CheckBox: CheckBox get() = itemCheckBoxes[7]
+    internal val item9CheckBox: CheckBox get() = itemCheckBoxes[8]
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        actionlist = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            requireArguments().getParcelable("intent_actionlist", Content::class.java) ?: Content()
+        else
+            requireArguments().getParcelable("intent_actionlist") ?: Content()
+        customlistID = actionlist.id
+        items = actionlist.items.sorted()
+
+        val view = inflater.inflate(R.layout.fragment_customlist, container, false)
+        val titleTextView = view.findViewById<TextView>(R.id.title)
+        titleTextView.text = actionlist.title
+        view.findViewById<TextView>(R.id.note).text = actionlist.shortDescr
+
+        // One check box per item, in the items' order.
+        itemCheckBoxes.clear()
+        val itemsLayout = view.findViewById<LinearLayout>(R.id.items_layout)
+        for (item in items) {
+            val itemView = inflater.inflate(R.layout.list_item_customlist_item, itemsLayout, false)
+            val checkBox = itemView.findViewById<CheckBox>(R.id.item_checkbox)
+            checkBox.text = item.text
+            val descrTextView = itemView.findViewById<TextView>(R.id.descr)
+            if (item.hasDetails && item.descr.isNotEmpty()) {
+                descrTextView.text = item.descr
+                descrTextView.visibility = View.VISIBLE
+            }
+            itemCheckBoxes.add(checkBox)
+            itemsLayout.addView(itemView)
+        }
+
+        // The list's questions 1 to 5, each with an answer field.
+        answersShown = false
+        val questionsLayout = view.findViewById<LinearLayout>(R.id.questions_layout)
+        val questions = listOf(actionlist.question1, actionlist.question2, actionlist.question3,
+            actionlist.question4, actionlist.question5)
+        questions.forEachIndexed { index, question ->
+            answerFields[index] = null
+            if (question.isEmpty()) {
+                return@forEachIndexed
+            }
+            val questionView = inflater.inflate(R.layout.list_item_journal_question, questionsLayout, false)
+            questionView.findViewById<TextView>(R.id.question).text = question
+            answerFields[index] = questionView.findViewById(R.id.answer)
+            questionsLayout.addView(questionView)
+        }
+        val hasQuestions = answerFields.any { it != null }
+        view.findViewById<View>(R.id.questions_title).visibility = if (hasQuestions) View.VISIBLE else View.GONE
+        val saveButton = view.findViewById<Button>(R.id.save_button)
+        saveButton.visibility = if (hasQuestions) View.VISIBLE else View.GONE
+        saveButton.setOnClickListener { saveAnswers() }
+
+        if (UserPreferences.getBooleanPreference("switch_app")) {
+            view.findViewById<View>(R.id.scroll_view).setGradientBackground()
+            view.findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            titleTextView.setDarkTextColor()
+        }
+        return view
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Creates the list's record when there is none, then shows what is stored.
+        lifecycleScope.launch { onStart21() }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        hideKeyboard(requireActivity())
+    }
+
+    /**
+     * Creates the list's CustomlistRecord when there is none yet. Runs inside realm.write.
+     */
+    internal fun onStart21Write(realmSession: MutableRealm) {
+        if (realmSession.query<CustomlistRecord>("ID == $0", customlistID).first().find() == null) {
+            realmSession.copyToRealm(CustomlistRecord().apply {
+                ID = customlistID
+                name = actionlist.title
+            })
+        }
+    }
+
+    /**
+     * Shows the stored checks, and the stored answers the first time, then listens for checks.
+     */
+    internal fun onStart21Main() {
+        if (view == null) {
+            return
+        }
+        val record = realm.query<CustomlistRecord>("ID == $0", customlistID).first().find()
+        itemCheckBoxes.forEachIndexed { index, checkBox ->
+            checkBox.setOnCheckedChangeListener(null)
+            checkBox.isChecked = record != null && isItemChecked(record, index + 1)
+            checkBox.setOnCheckedChangeListener { _, _ -> onItemChecked(index + 1) }
+        }
+        if (!answersShown) {
+            answersShown = true
+            realm.query<ActionlistRecord>("ID == $0", customlistID).first().find()?.let { stored ->
+                val answers = listOf(stored.answer1, stored.answer2, stored.answer3, stored.answer4, stored.answer5)
+                answerFields.forEachIndexed { index, field -> field?.setText(answers[index]) }
+            }
+        }
+    }
+
+    /**
+     * Writes the check of item [number] (1-based) to the list's record.
+     */
+    private fun onItemChecked(number: Int) {
+        lifecycleScope.launch {
+            when (number) {
+                3 -> onStart3()
+                4 -> onStart4()
+                5 -> onStart5()
+                6 -> onStart6()
+                7 -> onStart7()
+                8 -> onStart8()
+                9 -> onStart9()
+                else -> writeItemCheck(number, itemCheckBoxes[number - 1].isChecked)
+            }
+        }
+    }
+
+    /**
+     * The items that onStart3..onStart9 do not cover. The record keeps 18 items; a check of a
+     * later item is not stored.
+     */
+    private suspend fun writeItemCheck(number: Int, isChecked: Boolean) {
+        realm.write {
+            val record = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            when (number) {
+                1 -> record.listItem1CK = isChecked
+                2 -> record.listItem2CK = isChecked
+                10 -> record.listItem10CK = isChecked
+                11 -> record.listItem11CK = isChecked
+                12 -> record.listItem12CK = isChecked
+                13 -> record.listItem13CK = isChecked
+                14 -> record.listItem14CK = isChecked
+                15 -> record.listItem15CK = isChecked
+                16 -> record.listItem16CK = isChecked
+                17 -> record.listItem17CK = isChecked
+                18 -> record.listItem18CK = isChecked
+            }
+        }
+    }
+
+    private fun isItemChecked(record: CustomlistRecord, number: Int): Boolean = when (number) {
+        1 -> record.listItem1CK
+        2 -> record.listItem2CK
+        3 -> record.listItem3CK
+        4 -> record.listItem4CK
+        5 -> record.listItem5CK
+        6 -> record.listItem6CK
+        7 -> record.listItem7CK
+        8 -> record.listItem8CK
+        9 -> record.listItem9CK
+        10 -> record.listItem10CK
+        11 -> record.listItem11CK
+        12 -> record.listItem12CK
+        13 -> record.listItem13CK
+        14 -> record.listItem14CK
+        15 -> record.listItem15CK
+        16 -> record.listItem16CK
+        17 -> record.listItem17CK
+        18 -> record.listItem18CK
+        else -> false
+    }
+
+    /**
+     * Saves the answers in the list's ActionlistRecord and in today's archive entry, with the
+     * items checked now. Entries older than MAX_ARCHIVE_DAYS days are removed.
+     */
+    private fun saveAnswers() {
+        hideKeyboard(requireActivity())
+        val answers = answerFields.map { it?.text?.toString() ?: "" }
+        val checkedItems = items.filterIndexed { index, _ -> itemCheckBoxes[index].isChecked }.map { it.text }
+        val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+        val today = LocalDate.now()
+        lifecycleScope.launch {
+            realm.write {
+                val record = query<ActionlistRecord>("ID == $0", customlistID).first().find()
+                    ?: copyToRealm(ActionlistRecord().apply { ID = customlistID })
+                record.title = actionlist.title
+                record.descr = actionlist.descr
+                record.date = now
+                record.question1 = actionlist.question1
+                record.question2 = actionlist.question2
+                record.question3 = actionlist.question3
+                record.question4 = actionlist.question4
+                record.question5 = actionlist.question5
+                record.answer1 = answers[0]
+                record.answer2 = answers[1]
+                record.answer3 = answers[2]
+                record.answer4 = answers[3]
+                record.answer5 = answers[4]
+
+                val todayEntry = record.archive.firstOrNull { it.date.startsWith(today.toString()) }
+                val entry = todayEntry ?: ActionlistArchive()
+                entry.date = now
+                entry.answer1 = answers[0]
+                entry.answer2 = answers[1]
+                entry.answer3 = answers[2]
+                entry.answer4 = answers[3]
+                entry.answer5 = answers[4]
+                entry.items.clear()
+                entry.items.addAll(checkedItems)
+                if (todayEntry == null) {
+                    record.archive.add(entry)
+                }
+                // Dates are "yyyy-MM-dd HH:mm", so they compare as text.
+                val oldestDay = today.minusDays(MAX_ARCHIVE_DAYS.toLong()).toString()
+                record.archive.filter { it.date.take(10) < oldestDay }.forEach { delete(it) }
+            }
+            // Back on the main thread once the write has committed.
+            UtilMethods.showToast(requireContext(), getString(R.string.customlist_answers_saved_msg))
+        }
+    }
+
+    companion object {
+
+        /**
+         * The bundle holds "intent_actionlist", the subscribed list (Content).
+         */
+        fun newInstance(bundle: Bundle): CustomlistFragment {
+            val fragment = CustomlistFragment()
+            fragment.arguments = bundle
+            return fragment
+        }
+    }
+}

@@ -2,6 +2,7 @@ package com.lorsatro.collaborate.ui.fragments
 
 import com.lorsatro.collaborate.data.CustomlistRecord
 import com.lorsatro.collaborate.realm
+import io.realm.kotlin.ext.query
 
 internal suspend fun CustomlistFragment.onStart9() {
     realm.write {

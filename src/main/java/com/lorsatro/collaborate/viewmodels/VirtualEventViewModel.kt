@@ -1,0 +1,38 @@
+package com.lorsatro.collaborate.viewmodels
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
+import com.lorsatro.collaborate.api.APIRepository
+import com.lorsatro.collaborate.data.ApiPayload
+import com.lorsatro.collaborate.data.VirtualEvent
+
+class VirtualEventViewModel : ViewModel() {
+    private val apiRepository =
+        APIRepository()
+    private val mutableOptions = MutableLiveData<Map<String, String>>()
+    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    /**
+     * The list and single-event fetches have separate triggers, so asking for one event does not
+     * restart the list request.
+     */
+    val vEventListLiveData: LiveData<ApiPayload<List<VirtualEvent>>> = mutableOptions.switchMap { item ->
+        apiRepository.fetchVirtualEvents(item)
+    }
+    val vEventLiveData: LiveData<ApiPayload<VirtualEvent>> = mutableOptions2.switchMap { item ->
+        apiRepository.fetchVirtualEvent(item)
+    }
+
+    fun fetchVirtualEvents(options: Map<String, String>? = null) {
+        mutableOptions.value = options!!
+    }
+    fun fetchVirtualEvent(options: Map<String, String>? = null) {
+        mutableOptions2.value = options!!
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        apiRepository.completableJob.cancel()
+    }
+}
