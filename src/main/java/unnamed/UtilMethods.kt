@@ -172,7 +172,7 @@ object UtilMethods {
         // A URI with no scheme compares false here and takes the path branch. Content URIs get
         // their extension from the resolver's MIME type instead, because their paths need not
         // carry one.
-        val extension: String? = if (uri.scheme.equals(ContentResolver.SCHEME_CONTENT)) {
+        val extension: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
             MimeTypeMap.getSingleton().getExtensionFromMimeType(
                 CreatorApplication.applicationContext().contentResolver.getType(uri)
             )
@@ -660,7 +660,7 @@ object UtilMethods {
                         if ((UserPreferences.isEnterpriseMode() && UserPreferences.isAppSwitched())) {
                             if (it.appColors.light.isNotEmpty()
                                 && it.appColors.medium.isNotEmpty()
-                                && it.appColors.light.isNotEmpty()
+                                && it.appColors.dark.isNotEmpty()
                             ) {
                                 UserPreferences.setAppColors(colorLight, colorMedium, colorDark)
                             } else {

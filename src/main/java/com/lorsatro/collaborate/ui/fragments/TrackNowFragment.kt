@@ -239,7 +239,6 @@ class TrackNowFragment : Fragment() {
 
         trackItemViewModel.trackItemLiveData.observe(viewLifecycleOwner) { payload ->
             if (!firstQuery) {
-                firstQuery = true
                 return@observe
             }
             when {
@@ -350,7 +349,6 @@ class TrackNowFragment : Fragment() {
 
         trackItemViewModel.trackOfferLiveData.observe(viewLifecycleOwner) { payload ->
             if (!firstQuery) {
-                firstQuery = true
                 return@observe
             }
             when {
@@ -415,6 +413,7 @@ class TrackNowFragment : Fragment() {
 
         // Subscribe to get Premium Course Product to Unlock
         trackItemViewModel.unlockCourseLiveData.observe(viewLifecycleOwner) { payload ->
+            if (!firstQuery) return@observe
             when {
                 payload.status === ApiPayload.Status.LOADING -> println("Data is loading...")
 
@@ -485,6 +484,7 @@ class TrackNowFragment : Fragment() {
 
         // Subscribe to unlock a content tag
         trackItemViewModel.unlockTagLiveData.observe(viewLifecycleOwner) { payload ->
+            if (!firstQuery) return@observe
             when {
                 payload.status === ApiPayload.Status.LOADING -> println("Data is loading...")
 
@@ -563,6 +563,9 @@ class TrackNowFragment : Fragment() {
             }
         }
 
+        // What the observers get from here on before a new query is a payload redelivered to a
+        // rebuilt view (after back), and is skipped.
+        firstQuery = false
     }
 
     override fun onStart() {
@@ -624,6 +627,7 @@ class TrackNowFragment : Fragment() {
     private fun trackNumber()
     {
         requireActivity().hideKeyboard()
+        firstQuery = true
 
         // Course codes need course activation
         if (!UserPreferences.getBooleanPreference("course_activation_key"))
