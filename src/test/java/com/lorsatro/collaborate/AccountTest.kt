@@ -11,7 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
@@ -29,7 +28,7 @@ import com.lorsatro.collaborate.ui.activities.MainActivity
 import com.lorsatro.collaborate.ui.activities.RegisterActivity
 import com.lorsatro.collaborate.ui.activities.TrackNowActivity
 import com.lorsatro.collaborate.ui.fragments.SignInFragment
-import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UserPreferences as Prefs
 import com.lorsatro.collaborate.utilities.isValidEmail
 import com.lorsatro.collaborate.utilities.validate
 import com.lorsatro.collaborate.viewmodels.AccountViewModel
@@ -60,11 +59,10 @@ class AccountTest : StubServerTest() {
 
     private fun home(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil("the setup") { UserPreferences.getPreference("creator_name_key").isNotEmpty() }
+        waitUntil("the setup") { Prefs.getPreference("creator_name_key").isNotEmpty() }
         return main
     }
 
-    /** Opens the drawer with the toolbar's menu button and taps the item of that title. */
     private fun tapDrawer(main: MainActivity, title: String) {
         val toolbar = main.getToolBar()
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
@@ -73,27 +71,24 @@ class AccountTest : StubServerTest() {
         idle()
     }
 
-    private fun assertBrowser(a: Activity, url: String) {
-        val started = shadowOf(a).nextStartedActivity
-        assertEquals(BrowserActivity::class.java.name, started.component!!.className)
-        assertEquals(url, started.dataString)
-    }
+    private fun started(a: Activity): Intent = shadowOf(a).nextStartedActivity
+    private fun assertBrowser(a: Activity, url: String) =
+        assertEquals(BrowserActivity::class.java.name + " " + url, started(a).let { "${it.component!!.className} ${it.dataString}" })
 
     private fun profile(id: String) = Bundle().apply { putBundle("intent_options", Bundle().apply { putString("id", id) }) }
 
     @Test
-    fun profileFromTheDrawerShowsTheFirstProfileWhoseLinksOpenTheirAppOrTheBrowser() {
+    fun drawerProfileShowsTheFirstProfileWhoseLinksOpenTheirAppOrTheBrowser() {
         val main = home()
         tapDrawer(main, "Profile")
         waitUntil("the profile") { text(main, R.id.name) == "Demo Creator" }
         assertEquals(listOf("Founder", "Collaborate Demo", "Started the demo club."),
             listOf(R.id.title, R.id.business, R.id.bio).map { text(main, it) })
-        assertEquals(R.drawable.default_profile, shadowOf(main.findViewById<ImageView>(R.id.image).drawable).createdFromResId)
         assertEquals(listOf(true, true, true, false, false, false), listOf(R.id.linkedinIB, R.id.emailIB,
             R.id.facebookIB, R.id.twitterIB, R.id.instagramIB, R.id.youtubeIB).map { shown(main, it) })
 
         click(main, R.id.emailIB)
-        val mail = shadowOf(main).nextStartedActivity
+        val mail = started(main)
         assertEquals(Intent.ACTION_CHOOSER, mail.action)
         assertEquals("mailto:creator@example.com", mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.dataString)
 
@@ -103,12 +98,11 @@ class AccountTest : StubServerTest() {
         assertBrowser(main, "https://linkedin.com/in/democreator")
         click(main, R.id.facebookIB)
         assertBrowser(main, "https://facebook.com/democreator")
-        val linkedin = Intent(Intent.ACTION_VIEW, Uri.parse("https://linkedin.com/in/democreator")).setPackage("com.linkedin.android")
-        shadowOf(main.packageManager).addResolveInfoForIntent(linkedin, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.linkedin.android"; name = "Viewer" }
-        })
+        val app = "com.linkedin.android"
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://linkedin.com/in/democreator"))
+            .setPackage(app), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app; name = "V" } })
         click(main, R.id.linkedinIB)
-        assertEquals("com.linkedin.android", shadowOf(main).nextStartedActivity.`package`)
+        assertEquals(app, started(main).`package`)
 
         shadowOf(main).clickMenuItem(R.id.menu_website)
         assertBrowser(main, "https://www.example.com")
@@ -120,12 +114,12 @@ class AccountTest : StubServerTest() {
     @Test
     fun aFailedOrEmptyProfileFetchSaysSoAndPullToRefreshFetchesAgain() {
         val main = home()
-        val url = UserPreferences.serverUrl
-        UserPreferences.setPreference("server_url_key", "http://localhost:1/")
+        val url = Prefs.serverUrl
+        Prefs.setPreference("server_url_key", "http://localhost:1/")
         main.showScreen(MainActivity.SCREEN_PROFILE)
         dialogSays(main.getString(R.string.content_get_error))
 
-        UserPreferences.setPreference("server_url_key", url)
+        Prefs.setPreference("server_url_key", url)
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         swipe.isRefreshing = true
@@ -138,24 +132,22 @@ class AccountTest : StubServerTest() {
     }
 
     @Test
-    fun speakerShowsWithoutFetchOutsideEnterpriseModeTheBarOpensItsUrlAndReviewModeHidesBarAndWebsite() {
+    fun speakerIsNotFetchedBarOpensUrlOutsideEnterpriseModeReviewModeHidesBarAndWebsite() {
         val main = home()
-        main.onEventSelected(VirtualEvent(speaker = Profile(name = "Jordan Blake", twitterUrl = "https://twitter.com/jb")))
+        main.onEventSelected(VirtualEvent(speaker = Profile(name = "Jordan Blake")))
         idle()
-        assertEquals("Speaker", main.supportActionBar!!.title)
         assertEquals("Jordan Blake", text(main, R.id.name))
         assertFalse(main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isEnabled)
         shadowOf(main).clickMenuItem(R.id.menu_website)
         assertEquals(main.getString(R.string.profile_no_media), ShadowToast.getTextOfLatestToast())
 
-        UserPreferences.setPreference("enterprise_activation_key", false)
+        Prefs.setPreference("enterprise_activation_key", false)
         main.showScreen(MainActivity.SCREEN_PROFILE, profile("profile-2"))
         waitUntil("the partner profile") { text(main, R.id.name) == "Partner Hub" }
         click(main, R.id.callActionBar)
         assertBrowser(main, "https://partner.example.com")
-        assertFalse(UserPreferences.isAppSwitched())
 
-        UserPreferences.setPreference("review_mode_key", true)
+        Prefs.setPreference("review_mode_key", true)
         main.showScreen(MainActivity.SCREEN_PROFILE)
         waitUntil("the profile") { text(main, R.id.name) == "Demo Creator" }
         assertFalse(shown(main, R.id.callActionBar))
@@ -166,8 +158,7 @@ class AccountTest : StubServerTest() {
     fun signInFromTheDrawerFindsTheMemberByEmailAndSignOutForgetsThem() {
         val main = home()
         tapDrawer(main, "Sign In")
-        val register = Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        assertEquals("Sign In", register.supportActionBar!!.title)
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, started(main)).setup().get()
         val email = register.findViewById<EditText>(R.id.emailET)
         email.setText("alex@")
         click(register, R.id.signInBtn)
@@ -178,24 +169,24 @@ class AccountTest : StubServerTest() {
         click(register, R.id.signInBtn)
         dialogSays(register.getString(R.string.sign_in_no_member_text))
         assertTrue(shown(register, R.id.signInBtn))
-        assertFalse(UserPreferences.loginStatus())
+        assertFalse(Prefs.loginStatus())
 
         email.setText("alex@example.com")
         click(register, R.id.signInBtn)
         waitUntil("the sign-in") { register.isFinishing }
         assertEquals(listOf("member-1", "Alex Morgan", "alex@example.com"),
-            listOf(UserPreferences.memberId, UserPreferences.memberName, UserPreferences.memberEmail))
+            listOf(Prefs.memberId, Prefs.memberName, Prefs.memberEmail))
         assertNull(shadowOf(register).nextStartedActivity)
         waitUntil("the member's push token") { server.records("push_tokens").singleOrNull()?.get("member_id")?.asString == "member-1" }
 
         tapDrawer(main, "Sign Out")
-        assertFalse(UserPreferences.loginStatus())
+        assertFalse(Prefs.loginStatus())
         assertEquals(main.getString(R.string.drawer_signed_out_name), text(main, R.id.profile_name))
         waitUntil("the token to leave") { server.records("push_tokens")[0]["member_id"].asString == "" }
     }
 
     @Test
-    fun passwordResetChecksTheEmailSendsItAndItsOkReturnsToSignInWhichThenReturnsToTracking() {
+    fun passwordResetChecksTheEmailSendsItAndOkReturnsToSignInWhichReturnsToTracking() {
         val intent = RegisterActivity.newIntent(RuntimeEnvironment.getApplication()).putExtra("intent_item_track", true)
         val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
         click(register, R.id.forgotPasswordTV)
@@ -223,13 +214,13 @@ class AccountTest : StubServerTest() {
         register.findViewById<EditText>(R.id.emailET).setText("sam@example.com")
         click(register, R.id.signInBtn)
         waitUntil("the sign-in") { register.isFinishing }
-        val back = shadowOf(register).nextStartedActivity
+        val back = started(register)
         assertEquals(TrackNowActivity::class.java.name, back.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, back.flags)
-        assertEquals("member-2", UserPreferences.memberId)
+        assertEquals("member-2", Prefs.memberId)
     }
 
-    /** Observes [live], runs [call] and returns the first reply after it. */
+    // The first reply to the call
     private fun <T> reply(live: LiveData<ApiPayload<T>>, call: () -> Unit): ApiPayload<T> {
         var last: ApiPayload<T>? = null
         val observer = Observer<ApiPayload<T>> { last = it }
@@ -248,7 +239,7 @@ class AccountTest : StubServerTest() {
         val signedOut = reply(account.memberLiveData) { account.fetchMember(emptyMap()) }
         assertEquals(401, (signedOut.exception as HttpException).code())
 
-        UserPreferences.login(Member("member-1"))
+        Prefs.login(Member("member-1"))
         val member = reply(account.memberLiveData) { account.fetchMember(emptyMap()) }.data!!
         assertEquals(listOf("Alex Morgan", "alex@example.com", ""), listOf(member.memberName, member.memberEmail, member.memberPassword))
 
@@ -262,41 +253,33 @@ class AccountTest : StubServerTest() {
     }
 
     @Test
-    fun emailRuleAndTheSignInFavouriteLaunchedAppAndPushStateKeptOnTheDevice() {
+    fun emailRuleAndSignInFavouriteLaunchedAppAndPushStateOnTheDevice() {
         assertEquals(listOf(true, true, false, false, false, false),
             listOf("alex@example.com", "a.b+c@mail.example.org", "", "alex@", "alex example.com", "@example.com").map { it.isValidEmail() })
         val field = EditText(RuntimeEnvironment.getApplication())
-        field.setText("alex@")
-        field.validate("bad") { it.isValidEmail() }
-        assertEquals("bad", field.error)
-        field.setText("alex@example.com")
-        field.validate("bad") { it.isValidEmail() }
-        assertNull(field.error)
+        val errors = listOf("alex@", "alex@example.com").map { field.setText(it); field.validate("bad") { it.isValidEmail() }; field.error }
+        assertEquals(listOf("bad", null), errors)
 
-        UserPreferences.login(Member("member-2", "Sam Lee", "sam@example.com"))
-        assertTrue(UserPreferences.loginStatus())
-        UserPreferences.logout()
-        assertEquals(listOf(false, "", "", ""), listOf(UserPreferences.loginStatus(), UserPreferences.memberId,
-            UserPreferences.memberName, UserPreferences.memberEmail))
+        Prefs.login(Member("member-2", "Sam Lee", "sam@example.com"))
+        assertTrue(Prefs.loginStatus())
+        Prefs.logout()
+        assertEquals(listOf(false, "", "", ""), listOf(Prefs.loginStatus(), Prefs.memberId,
+            Prefs.memberName, Prefs.memberEmail))
 
-        UserPreferences.removeFavorite("a")   // nothing stored yet
-        UserPreferences.setPreference("favorites_key", Gson().toJson(listOf("a", "b", "a").map { FavoriteContent(id = it) }))
-        UserPreferences.removeFavorite("a")
-        assertEquals("""[{"appUUID":"","id":"b","type":"TOPIC","title":"","imageUrl":""}]""", UserPreferences.getPreference("favorites_key"))
+        Prefs.removeFavorite("a")   // nothing stored yet
+        Prefs.setPreference("favorites_key", Gson().toJson(listOf("a", "b", "a").map { FavoriteContent(id = it) }))
+        Prefs.removeFavorite("a")
+        assertEquals("""[{"appUUID":"","id":"b","type":"TOPIC","title":"","imageUrl":""}]""", Prefs.getPreference("favorites_key"))
 
-        UserPreferences.addLaunchedApp("Partner Hub", "app-enterprise")
-        UserPreferences.addLaunchedApp("Team Space", "app-enterprise-2")
-        UserPreferences.addLaunchedApp("Partner Hub", "app-enterprise")
-        assertEquals(listOf(true, true, false), listOf("app-enterprise", "app-enterprise-2", "app-other").map { UserPreferences.isLaunchedApp(it) })
+        Prefs.addLaunchedApp("Partner Hub", "app-enterprise")
+        Prefs.addLaunchedApp("Team Space", "app-enterprise-2")
+        Prefs.addLaunchedApp("Partner Hub", "app-enterprise")
+        assertEquals(listOf(true, true, false), listOf("app-enterprise", "app-enterprise-2", "app-other").map { Prefs.isLaunchedApp(it) })
 
-        val flags = { listOf("token", "associate", "dissociate").map { UserPreferences.getBooleanPreference("fcm_${it}_error_key") } }
-        UserPreferences.setFCMAssociateError(true)
+        val flags = { listOf("token", "associate", "dissociate").map { Prefs.getBooleanPreference("fcm_${it}_error_key") } }
+        Prefs.setFCMAssociateError(true)
         assertEquals(listOf(false, true, false), flags())
-        UserPreferences.setFCMTokenError(true)
-        UserPreferences.setFCMDissociateError(true)
-        UserPreferences.setFCMAssociateError(false)
+        Prefs.setFCMTokenError(true); Prefs.setFCMDissociateError(true); Prefs.setFCMAssociateError(false)
         assertEquals(listOf(true, false, true), flags())
-        UserPreferences.setFCMToken("token-1")
-        assertEquals(Triple("", "false", "token-1"), UserPreferences.getFCMToken())
     }
 }

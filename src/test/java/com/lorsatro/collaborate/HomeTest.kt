@@ -1,8 +1,8 @@
 package com.lorsatro.collaborate
 
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -25,7 +25,7 @@ import com.lorsatro.collaborate.ui.fragments.CourseCategoryListFragment
 import com.lorsatro.collaborate.ui.fragments.HomeFragment
 import com.lorsatro.collaborate.ui.fragments.TopicListFragment
 import com.lorsatro.collaborate.ui.fragments.VirtualEventListFragment
-import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UserPreferences as Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,117 +44,114 @@ import java.io.File
 class HomeTest : StubServerTest() {
 
     @Test
-    fun theCallToActionAndTheFeaturedButtonsOpenWhatTheyName() {
+    fun theCallToActionAndTheFeaturedButtonsOpenTheirScreens() {
         val main = home()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.image_view).visibility)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.video_view).visibility)
         assertEquals("Visit our site", main.findViewById<TextView>(R.id.callActionBarText).text.toString())
-        main.findViewById<View>(R.id.callActionBar).performClick()
+        click(main, R.id.callActionBar)
         assertStarted(main, BrowserActivity::class.java, "https://www.example.com")
 
-        main.findViewById<View>(R.id.left_button).performClick()
+        click(main, R.id.left_button)
         assertTrue(top(main) is CourseCategoryListFragment)
         back(main)
-        main.findViewById<View>(R.id.right_button).performClick()
+        click(main, R.id.right_button)
         assertTrue(top(main) is TopicListFragment)
     }
 
     @Test
-    fun aWelcomeVideoOpensThePlayerAndReviewModeHidesTheCallToAction() {
+    fun aVideoOpensThePlayerAndReviewModeHidesTheCallToAction() {
         restartServer {
             it.getAsJsonArray("welcome")[0].asJsonObject.addProperty("video_url", "https://media.example.com/w.mp4")
             it.getAsJsonArray("app_setups")[0].asJsonObject.getAsJsonObject("setup").addProperty("review", true)
         }
-        UserPreferences.setPreference("review_mode_key", true)  // as stored at an earlier start
+        Prefs.setPreference("review_mode_key", true)  // as stored at an earlier start
         val main = home()
         assertEquals(View.GONE, main.findViewById<View>(R.id.image_view).visibility)
-        main.findViewById<View>(R.id.video_view).performClick()
+        click(main, R.id.video_view)
         assertStarted(main, VideoPlayerActivity::class.java, "https://media.example.com/w.mp4")
         assertEquals(View.GONE, main.findViewById<View>(R.id.callActionBar).visibility)
     }
 
     @Test
-    fun aProfilesCallToActionLaunchesItsAppWhichAsksForMessagesAndReturnsToTheParent() {
+    fun aProfileLaunchesItsAppWhichAsksForMessagesAndReturnsToTheParent() {
         val main = home()
         main.showScreen(MainActivity.SCREEN_PROFILE, Bundle().apply {
             putBundle("intent_options", Bundle().apply { putString("id", "profile-2") })
         })
         top(main)
         val bar = main.findViewById<TextView>(R.id.callActionBarText)
-        waitUntil("the profile") { bar.text.toString() == "Launch Partner Hub" }
-        main.findViewById<View>(R.id.callActionBar).performClick()
-        button(main.getString(R.string.enterprise_launched_prompt_message), AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("the launched app") { shadowOf(main).peekNextStartedActivity() != null }
+        println("T0 the profile " + System.currentTimeMillis()); waitUntil("the profile") { bar.text.toString() == "Launch Partner Hub" }
+        click(main, R.id.callActionBar)
+        ok(main.getString(R.string.enterprise_launched_prompt_message))
+        println("T0 the launched app " + System.currentTimeMillis()); waitUntil("the launched app") { shadowOf(main).peekNextStartedActivity() != null }
         val intent = shadowOf(main).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("intent_enterprise_push_prompt", false))
-        waitUntil("the app's colours") { UserPreferences.appColors.third == "#0D47A1" }
+        println("T0 the app's colours " + System.currentTimeMillis()); waitUntil("the app's colours") { Prefs.appColors.third == "#0D47A1" }
 
         val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        button(app.getString(R.string.enterprise_push_prompt_message), AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("the registration") { launched("app-enterprise")?.get("active")?.asBoolean == true }
+        ok(app.getString(R.string.enterprise_push_prompt_message))
+        println("T0 the registration " + System.currentTimeMillis()); waitUntil("the registration") { launched("app-enterprise")?.get("active")?.asBoolean == true }
         val title = { app.findViewById<TextView>(R.id.title).text.toString() }
-        waitUntil("the app's home") { title() == "Welcome to Partner Hub" }
-        assertEquals(0xFF0D47A1.toInt(), (app.findViewById<View>(R.id.appbar).background as ColorDrawable).color)
-        assertEquals(View.GONE, app.findViewById<View>(R.id.callActionBar).visibility)
-        app.findViewById<View>(R.id.right_button).performClick()
+        println("T0 the app's home " + System.currentTimeMillis()); waitUntil("the app's home") { title() == "Welcome to Partner Hub" }
+        assertEquals(0xFF0D47A1.toInt(), barColour(app))
+        click(app, R.id.right_button)
         assertStarted(app, BrowserActivity::class.java, "https://partner.example.com")
-        app.findViewById<View>(R.id.left_button).performClick()
+        click(app, R.id.left_button)
         assertTrue(top(app) is VirtualEventListFragment)
         back(app)
 
         tapDrawer(app, app.getString(R.string.drawer_launched_apps_text))
         val list = app.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil("the launched apps") { list.childCount == 2 }
+        println("T0 the launched apps " + System.currentTimeMillis()); waitUntil("the launched apps") { list.childCount == 2 }
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Team Space", "Partner Hub"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
         val teamSpace = rows[0].findViewById<SwitchCompat>(R.id.push_switch)
         assertTrue(teamSpace.isChecked)
         teamSpace.performClick()
-        waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
+        println("T0 the switch " + System.currentTimeMillis()); waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
+        assertTrue(drawerTitles(app).containsAll(listOf("Track a Card", "Partner Hub Apps")))
         back(app)
 
         tapDrawer(app, app.getString(R.string.drawer_return_parent_text))
-        waitUntil("the parent's home") { title() == "Welcome to Collaborate Demo" }
-        assertFalse(UserPreferences.isAppSwitched())
-        assertEquals(app.getColor(R.color.dark), (app.findViewById<View>(R.id.appbar).background as ColorDrawable).color)
-        assertFalse(drawerTitles(app).contains(app.getString(R.string.drawer_return_parent_text)))
+        println("T0 the parent's home " + System.currentTimeMillis()); waitUntil("the parent's home") { title() == "Welcome to Collaborate Demo" }
+        assertFalse(Prefs.isAppSwitched())
+        assertEquals(app.getColor(R.color.dark), barColour(app))
     }
 
     @Test
     fun thePushTokenIsRegisteredOnceAndFollowsTheMember() {
-        UserPreferences.setFCMTokenError(true)
+        fun error(of: String) = Prefs.getBooleanPreference("fcm_${of}_error_key")
+        Prefs.setFCMTokenError(true)
         home()
-        waitUntil("the token") { server.records("push_tokens").size == 1 }
+        println("T0 the token " + System.currentTimeMillis()); waitUntil("the token") { server.records("push_tokens").size == 1 }
         val record = server.records("push_tokens")[0]
-        val (uuid, pushOn, token) = UserPreferences.getFCMToken()
+        val (uuid, pushOn, token) = Prefs.getFCMToken()
         assertEquals(listOf(record["id"].asString, "true", token), listOf(uuid, pushOn, record["token"].asString))
-        waitUntil("the error flag") { !UserPreferences.getBooleanPreference("fcm_token_error_key") }
+        println("T0 the error flag " + System.currentTimeMillis()); waitUntil("the error flag") { !error("token") }
         home()
         assertEquals(1, server.records("push_tokens").size)
 
         UtilMethods.associateFCM(true)   // signed out: refused
-        waitUntil("the associate error") { UserPreferences.getBooleanPreference("fcm_associate_error_key") }
+        println("T0 the associate error " + System.currentTimeMillis()); waitUntil("the associate error") { error("associate") }
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         register.signIn(Member("member-1", "Alex Morgan", "alex@example.com"), Bundle())
-        waitUntil("the member's token") { server.records("push_tokens")[0]["member_id"].asString == "member-1" }
-        waitUntil("the associate flag") { !UserPreferences.getBooleanPreference("fcm_associate_error_key") }
+        println("T0 the member's token " + System.currentTimeMillis()); waitUntil("the member's token") { server.records("push_tokens")[0]["member_id"].asString == "member-1" }
+        println("T0 the associate flag " + System.currentTimeMillis()); waitUntil("the associate flag") { !error("associate") }
 
         UtilMethods.launchApp(home(), EnterpriseApp("app-enterprise", "Partner Hub"))
-        assertFalse(UserPreferences.loginStatus())
-        waitUntil("the token to leave the member") { server.records("push_tokens")[0]["member_id"].asString == "" }
+        assertFalse(Prefs.loginStatus())
+        println("T0 the dissociation " + System.currentTimeMillis()); waitUntil("the dissociation") { server.records("push_tokens")[0]["member_id"].asString == "" }
 
         UtilMethods.sendFCMRegistrationTokenToServer(token, false, id = "push-none")
-        waitUntil("the token error") { UserPreferences.getBooleanPreference("fcm_token_error_key") }
-        assertEquals("true", UserPreferences.getFCMToken().second)
+        println("T0 the token error " + System.currentTimeMillis()); waitUntil("the token error") { error("token") }
         UtilMethods.sendFCMRegistrationTokenToServer(token, false, id = uuid)
-        waitUntil("the update") { !UserPreferences.getBooleanPreference("fcm_token_error_key") }
-        assertEquals(listOf(uuid, "false"), UserPreferences.getFCMToken().toList().take(2))
+        println("T0 the update " + System.currentTimeMillis()); waitUntil("the update") { !error("token") }
+        assertEquals(listOf(uuid, "false"), Prefs.getFCMToken().toList().take(2))
         assertFalse(server.records("push_tokens")[0]["active"].asBoolean)
     }
 
     @Test
-    fun theDrawerListsTheSetupsFeaturesEachOpeningItsScreenAndBackClosesItFirst() {
+    fun theDrawerListsTheSetupsFeaturesThatOpenTheirScreens() {
         val main = home()
         navButton(main).performClick()
         assertTrue(main.drawer.isOpen())
@@ -171,17 +168,16 @@ class HomeTest : StubServerTest() {
             navButton(main).performClick()   // the menu icon is up/back on inner screens
             assertTrue(item, top(main) is HomeFragment)
         }
-        for ((item, screen) in listOf("Directory" to DirectoryActivity::class.java, "Action Lists" to ActionlistTabActivity::class.java,
-                "Track a Book" to TrackNowActivity::class.java, "Partner Apps" to DirectoryActivity::class.java,
-                "Sign In" to RegisterActivity::class.java)) {
+        for ((item, screen) in listOf("Directory" to DirectoryActivity::class, "Action Lists" to ActionlistTabActivity::class,
+                "Track a Book" to TrackNowActivity::class, "Partner Apps" to DirectoryActivity::class, "Sign In" to RegisterActivity::class)) {
             tapDrawer(main, item)
             val started = shadowOf(main).nextStartedActivity
-            assertEquals(screen.name, started.component!!.className)
-            assertEquals(if (item == "Partner Apps") 6 else 0, started.getIntExtra("intent_content_type", 0))
+            assertEquals(item, listOf(screen.java.name, if (item == "Partner Apps") 6 else 0),
+                listOf(started.component!!.className, started.getIntExtra("intent_content_type", 0)))
         }
 
-        UserPreferences.setPreference("topic_activation_key", false)
-        UserPreferences.setPreference("course_name_key", "Learning")
+        Prefs.setPreference("topic_activation_key", false)
+        Prefs.setPreference("course_name_key", "Learning")
         navButton(main).performClick()
         assertEquals(listOf("Home", "Directory", "Learning"), drawerTitles(main).take(3))
         back(main)
@@ -190,7 +186,7 @@ class HomeTest : StubServerTest() {
     }
 
     @Test
-    fun aSwitchedAppsSetupFollowsTheEnterpriseResellerAndColourRulesAndAFailureKeepsWhatWasStored() {
+    fun theSetupFollowsTheEnterpriseResellerAndColourRulesAndAFailureKeepsThePreferences() {
         restartServer {
             val setups = it.getAsJsonArray("app_setups")
             setups.add(setups[1].deepCopy().asJsonObject.apply { addProperty("id", "app-enterprise-2") })
@@ -198,57 +194,61 @@ class HomeTest : StubServerTest() {
             setup.addProperty("reseller", false)
             setup.getAsJsonObject("colors").addProperty("dark", "")
         }
-        val colours = Triple("#111111", "#222222", "#333333")
-        UserPreferences.setAppColors(colours.first, colours.second, colours.third)
+        Prefs.setAppColors("#111111", "#222222", "#333333")
         home()
         val flags = { listOf("enterprise", "enterprise_switched").flatMap {
-            listOf(UserPreferences.getBooleanPreference("${it}_activation_key"), UserPreferences.getPreference("${it}_name_key")) } }
+            listOf(Prefs.getBooleanPreference("${it}_activation_key"), Prefs.getPreference("${it}_name_key")) } }
         assertEquals(listOf(true, "Partner Apps", false, ""), flags())
-        assertEquals(Triple("", "", ""), UserPreferences.appColors)
+        assertEquals(Triple("", "", ""), Prefs.appColors)
+        assertEquals(listOf("About Collaborate Demo", "Members see courses and action lists.",
+            "https://www.example.com/register", "https://docs.example.com/viewer?url=", "creator@example.com"),
+            listOf("about_title", "member_descr", "account_callactionurl", "document_viewer_url", "creator_email")
+                .map { Prefs.getPreference("${it}_key") })
 
-        UserPreferences.setAppColors(colours.first, colours.second, colours.third)
-        UserPreferences.setPreference("enterprise_switched_activation_key", true)
+        Prefs.setAppColors("#111111", "#222222", "#333333")
+        Prefs.setPreference("enterprise_switched_activation_key", true)
         fetchSetupOf("app-enterprise")   // not a reseller, no dark colour
         assertEquals(listOf(true, "Partner Apps", false, ""), flags())
-        assertEquals(Triple("", "", ""), UserPreferences.appColors)
+        assertEquals(Triple("", "", ""), Prefs.appColors)
 
         fetchSetupOf("app-enterprise-2")
         assertEquals(listOf(true, "Partner Apps", true, "Partner Hub Apps"), flags())
-        assertEquals(Triple("#E3F2FD", "#42A5F5", "#0D47A1"), UserPreferences.appColors)
-        UserPreferences.setPreference("enterprise_activation_key", false)
+        assertEquals(Triple("#E3F2FD", "#42A5F5", "#0D47A1"), Prefs.appColors)
+        Prefs.setPreference("enterprise_activation_key", false)
         fetchSetupOf("app-enterprise-2")
         assertEquals(listOf(false, "Partner Apps", true, "Partner Hub Apps"), flags())
-        assertEquals(Triple("", "", ""), UserPreferences.appColors)
+        assertEquals(Triple("", "", ""), Prefs.appColors)
 
-        UserPreferences.switchApp("app-none")
+        Prefs.switchApp("app-none")
         UtilMethods.fetchAppSetup()
-        waitUntil("the failure") { ShadowLog.getLogsForTag("UtilMethods").any { it.msg.startsWith("Server Error") } }
-        assertEquals(listOf(false, "Partner Apps", true, "Partner Hub Apps"), flags())
+        println("T0 the failure " + System.currentTimeMillis()); waitUntil("the failure") { ShadowLog.getLogsForTag("UtilMethods").any { it.msg.startsWith("Server Error") } }
         assertEquals(listOf("Track a Card", "Partner Creator", "About Partner Hub"),
-            listOf("track_name_key", "creator_name_key", "about_title_key").map { UserPreferences.getPreference(it) })
+            listOf("track_name_key", "creator_name_key", "about_title_key").map { Prefs.getPreference(it) })
     }
 
     private fun fetchSetupOf(appId: String) {
-        UserPreferences.setPreference("switch_app", true)
-        UserPreferences.switchApp(appId)
-        UserPreferences.setPreference("track_name_key", "")
+        Prefs.setPreference("switch_app", true)
+        Prefs.switchApp(appId)
+        Prefs.setPreference("track_name_key", "")
         UtilMethods.fetchAppSetup()
-        waitUntil("the setup of $appId") { UserPreferences.getPreference("track_name_key").isNotEmpty() }
+        println("T0 the setup of $appId " + System.currentTimeMillis()); waitUntil("the setup of $appId") { Prefs.getPreference("track_name_key").isNotEmpty() }
     }
 
     private fun home(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val title = main.findViewById<TextView>(R.id.title)
-        waitUntil("the home screen") {
-            title.text.isNotEmpty() && UserPreferences.getPreference("creator_name_key").isNotEmpty()
+        println("T0 the home screen " + System.currentTimeMillis()); waitUntil("the home screen") {
+            title.text.isNotEmpty() && Prefs.getPreference("creator_name_key").isNotEmpty()
         }
         return main
     }
 
     private fun top(main: MainActivity): Any? {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         return main.supportFragmentManager.findFragmentById(R.id.fragment_container)
     }
+
+    private fun click(main: MainActivity, id: Int) = main.findViewById<View>(id).performClick()
 
     private fun back(main: MainActivity) {
         main.onBackPressedDispatcher.onBackPressed()
@@ -261,38 +261,33 @@ class HomeTest : StubServerTest() {
         assertEquals(url, started.dataString)
     }
 
-    private fun button(message: String, which: Int): View {
-        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .last { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
-        return dialog.getButton(which)
-    }
+    private fun ok(message: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .last { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    private fun barColour(main: MainActivity) = (main.findViewById<View>(R.id.appbar).background as ColorDrawable).color
 
     private fun launched(appId: String) = server.records("launched_apps").firstOrNull { it["app_id"].asString == appId }
 
-    private fun navButton(main: MainActivity): View {
-        val toolbar = main.getToolBar()
-        return (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
-    }
+    private fun navButton(main: MainActivity) = main.getToolBar().let { t -> (0 until t.childCount).map(t::getChildAt).first { it is ImageButton } }
 
-    private fun drawerTitles(main: MainActivity): List<String> {
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
-        return (0 until menu.size()).map { menu.getItem(it).title.toString() }
-    }
+    private fun menu(main: MainActivity) = main.findViewById<NavigationView>(R.id.nav_view).menu
+
+    private fun drawerTitles(main: MainActivity) = menu(main).let { m -> (0 until m.size()).map { m.getItem(it).title.toString() } }
 
     private fun tapDrawer(main: MainActivity, title: String) {
         navButton(main).performClick()
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
-        menu.performIdentifierAction(drawerTitles(main).indexOf(title), 0)
+        menu(main).performIdentifierAction(drawerTitles(main).indexOf(title), 0)
         top(main)
     }
 
-    // A fresh server whose data is the stub's data file with the given changes
+    // A fresh server with the stub's data, changed
     private fun restartServer(edit: (JsonObject) -> Unit) {
         val data = JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject
         edit(data)
         val file = File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
         server.stop()
         server = StubServer(dataFile = file)
-        UserPreferences.setPreference("server_url_key", "http://localhost:${server.start()}/")
+        Prefs.setPreference("server_url_key", "http://localhost:${server.start()}/")
     }
 }

@@ -57,6 +57,13 @@ class CustomlistFragment : Fragment() {
     /** The list's id, which is the ID of its CustomlistRecord and ActionlistRecord. */
     internal lateinit var customlistID: String
 
+    /** The record's check of items 1 to 18. */
+    private val itemChecks = listOf(CustomlistRecord::listItem1CK, CustomlistRecord::listItem2CK, CustomlistRecord::listItem3CK,
+        CustomlistRecord::listItem4CK, CustomlistRecord::listItem5CK, CustomlistRecord::listItem6CK, CustomlistRecord::listItem7CK,
+        CustomlistRecord::listItem8CK, CustomlistRecord::listItem9CK, CustomlistRecord::listItem10CK, CustomlistRecord::listItem11CK,
+        CustomlistRecord::listItem12CK, CustomlistRecord::listItem13CK, CustomlistRecord::listItem14CK, CustomlistRecord::listItem15CK,
+        CustomlistRecord::listItem16CK, CustomlistRecord::listItem17CK, CustomlistRecord::listItem18CK)
+
     internal val item3CheckBox: CheckBox get() = itemCheckBoxes[2]
     internal val item4CheckBox: CheckBox get() = itemCheckBoxes[3]
     internal val item5CheckBox: CheckBox get() = itemCheckBoxes[4]
@@ -156,7 +163,7 @@ class CustomlistFragment : Fragment() {
         val record = realm.query<CustomlistRecord>("ID == $0", customlistID).first().find()
         itemCheckBoxes.forEachIndexed { index, checkBox ->
             checkBox.setOnCheckedChangeListener(null)
-            checkBox.isChecked = record != null && isItemChecked(record, index + 1)
+            checkBox.isChecked = record != null && itemChecks.getOrNull(index)?.get(record) == true
             checkBox.setOnCheckedChangeListener { _, _ -> onItemChecked(index + 1) }
         }
         if (!answersShown) {
@@ -181,54 +188,13 @@ class CustomlistFragment : Fragment() {
                 7 -> onStart7()
                 8 -> onStart8()
                 9 -> onStart9()
-                else -> writeItemCheck(number, itemCheckBoxes[number - 1].isChecked)
+                // The other items the record keeps; a check of a later item is not stored.
+                else -> itemChecks.getOrNull(number - 1)?.let { check ->
+                    val isChecked = itemCheckBoxes[number - 1].isChecked
+                    realm.write { query<CustomlistRecord>("ID == $0", customlistID).first().find()?.let { check.set(it, isChecked) } }
+                }
             }
         }
-    }
-
-    /**
-     * The items that onStart3..onStart9 do not cover. The record keeps 18 items; a check of a
-     * later item is not stored.
-     */
-    private suspend fun writeItemCheck(number: Int, isChecked: Boolean) {
-        realm.write {
-            val record = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
-            when (number) {
-                1 -> record.listItem1CK = isChecked
-                2 -> record.listItem2CK = isChecked
-                10 -> record.listItem10CK = isChecked
-                11 -> record.listItem11CK = isChecked
-                12 -> record.listItem12CK = isChecked
-                13 -> record.listItem13CK = isChecked
-                14 -> record.listItem14CK = isChecked
-                15 -> record.listItem15CK = isChecked
-                16 -> record.listItem16CK = isChecked
-                17 -> record.listItem17CK = isChecked
-                18 -> record.listItem18CK = isChecked
-            }
-        }
-    }
-
-    private fun isItemChecked(record: CustomlistRecord, number: Int): Boolean = when (number) {
-        1 -> record.listItem1CK
-        2 -> record.listItem2CK
-        3 -> record.listItem3CK
-        4 -> record.listItem4CK
-        5 -> record.listItem5CK
-        6 -> record.listItem6CK
-        7 -> record.listItem7CK
-        8 -> record.listItem8CK
-        9 -> record.listItem9CK
-        10 -> record.listItem10CK
-        11 -> record.listItem11CK
-        12 -> record.listItem12CK
-        13 -> record.listItem13CK
-        14 -> record.listItem14CK
-        15 -> record.listItem15CK
-        16 -> record.listItem16CK
-        17 -> record.listItem17CK
-        18 -> record.listItem18CK
-        else -> false
     }
 
     /**
