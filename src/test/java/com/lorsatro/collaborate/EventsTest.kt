@@ -2,6 +2,7 @@ package com.lorsatro.collaborate
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
@@ -46,7 +47,7 @@ class EventsTest : StubServerTest() {
         assertEquals(EventActivity::class.java.name, intent.component!!.className)
         assertEquals(4, intent.getIntExtra("intent_content_type", 0))
         val screen = Robolectric.buildActivity(EventActivity::class.java, intent).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Events", screen.supportActionBar!!.title)
         assertEquals("Book Swap Bring a book, take a book. Mar 14 6:00 PM at Main Library Sign up",
             texts(screen.window.decorView, R.id.title, R.id.descr, R.id.date, R.id.time_location, R.id.callActionBarText))
@@ -104,7 +105,7 @@ class EventsTest : StubServerTest() {
             rows(main).map { texts(it, R.id.title, R.id.status) })
 
         rows(main)[0].performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Speaker", main.supportActionBar!!.title)
         assertEquals("Jordan Blake Author Blake Books Writes about travel.",
             texts(main.window.decorView, R.id.name, R.id.title, R.id.business, R.id.bio))
@@ -169,10 +170,9 @@ class EventsTest : StubServerTest() {
     @Test
     fun theTitleFollowsTheContentType() {
         val main = home()
-        fun title() = main.supportActionBar!!.title.toString().also { shadowOf(android.os.Looper.getMainLooper()).idle() }
+        fun title() = shadowOf(Looper.getMainLooper()).idle().let { main.supportActionBar!!.title.toString() }
         fun titles(screen: String) = listOf(1, 2, 3, 0).map { type ->
             main.showScreen(screen, Bundle().apply { putInt("intent_content_type", type) })
-            shadowOf(android.os.Looper.getMainLooper()).idle()
             title()
         }
         UserPreferences.setPreference("summit_name_key", "Conferences")
@@ -185,7 +185,6 @@ class EventsTest : StubServerTest() {
 
         UserPreferences.setPreference("event_name_key", "")
         showEvent(main, "event-1", type = 0)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("Event", title())
     }
 
@@ -214,7 +213,7 @@ class EventsTest : StubServerTest() {
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == item }.itemId, 0)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun message() = (ShadowDialog.getLatestDialog() as? AlertDialog)

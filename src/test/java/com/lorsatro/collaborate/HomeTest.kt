@@ -80,19 +80,19 @@ class HomeTest : StubServerTest() {
         })
         top(main)
         val bar = main.findViewById<TextView>(R.id.callActionBarText)
-        println("T0 the profile " + System.currentTimeMillis()); waitUntil("the profile") { bar.text.toString() == "Launch Partner Hub" }
+        waitUntil("the profile") { bar.text.toString() == "Launch Partner Hub" }
         click(main, R.id.callActionBar)
         ok(main.getString(R.string.enterprise_launched_prompt_message))
-        println("T0 the launched app " + System.currentTimeMillis()); waitUntil("the launched app") { shadowOf(main).peekNextStartedActivity() != null }
+        waitUntil("the launched app") { shadowOf(main).peekNextStartedActivity() != null }
         val intent = shadowOf(main).nextStartedActivity
         assertTrue(intent.getBooleanExtra("intent_enterprise_push_prompt", false))
-        println("T0 the app's colours " + System.currentTimeMillis()); waitUntil("the app's colours") { Prefs.appColors.third == "#0D47A1" }
+        waitUntil("the app's colours") { Prefs.appColors.third == "#0D47A1" }
 
         val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         ok(app.getString(R.string.enterprise_push_prompt_message))
-        println("T0 the registration " + System.currentTimeMillis()); waitUntil("the registration") { launched("app-enterprise")?.get("active")?.asBoolean == true }
+        waitUntil("the registration") { launched("app-enterprise")?.get("active")?.asBoolean == true }
         val title = { app.findViewById<TextView>(R.id.title).text.toString() }
-        println("T0 the app's home " + System.currentTimeMillis()); waitUntil("the app's home") { title() == "Welcome to Partner Hub" }
+        waitUntil("the app's home") { title() == "Welcome to Partner Hub" }
         assertEquals(0xFF0D47A1.toInt(), barColour(app))
         click(app, R.id.right_button)
         assertStarted(app, BrowserActivity::class.java, "https://partner.example.com")
@@ -102,18 +102,18 @@ class HomeTest : StubServerTest() {
 
         tapDrawer(app, app.getString(R.string.drawer_launched_apps_text))
         val list = app.findViewById<RecyclerView>(R.id.recycler_view)
-        println("T0 the launched apps " + System.currentTimeMillis()); waitUntil("the launched apps") { list.childCount == 2 }
+        waitUntil("the launched apps") { list.childCount == 2 }
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Team Space", "Partner Hub"), rows.map { it.findViewById<TextView>(R.id.name).text.toString() })
         val teamSpace = rows[0].findViewById<SwitchCompat>(R.id.push_switch)
         assertTrue(teamSpace.isChecked)
         teamSpace.performClick()
-        println("T0 the switch " + System.currentTimeMillis()); waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
+        waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
         assertTrue(drawerTitles(app).containsAll(listOf("Track a Card", "Partner Hub Apps")))
         back(app)
 
         tapDrawer(app, app.getString(R.string.drawer_return_parent_text))
-        println("T0 the parent's home " + System.currentTimeMillis()); waitUntil("the parent's home") { title() == "Welcome to Collaborate Demo" }
+        waitUntil("the parent's home") { title() == "Welcome to Collaborate Demo" }
         assertFalse(Prefs.isAppSwitched())
         assertEquals(app.getColor(R.color.dark), barColour(app))
     }
@@ -123,29 +123,29 @@ class HomeTest : StubServerTest() {
         fun error(of: String) = Prefs.getBooleanPreference("fcm_${of}_error_key")
         Prefs.setFCMTokenError(true)
         home()
-        println("T0 the token " + System.currentTimeMillis()); waitUntil("the token") { server.records("push_tokens").size == 1 }
+        waitUntil("the token") { server.records("push_tokens").size == 1 }
         val record = server.records("push_tokens")[0]
         val (uuid, pushOn, token) = Prefs.getFCMToken()
         assertEquals(listOf(record["id"].asString, "true", token), listOf(uuid, pushOn, record["token"].asString))
-        println("T0 the error flag " + System.currentTimeMillis()); waitUntil("the error flag") { !error("token") }
+        waitUntil("the error flag") { !error("token") }
         home()
         assertEquals(1, server.records("push_tokens").size)
 
         UtilMethods.associateFCM(true)   // signed out: refused
-        println("T0 the associate error " + System.currentTimeMillis()); waitUntil("the associate error") { error("associate") }
+        waitUntil("the associate error") { error("associate") }
         val register = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         register.signIn(Member("member-1", "Alex Morgan", "alex@example.com"), Bundle())
-        println("T0 the member's token " + System.currentTimeMillis()); waitUntil("the member's token") { server.records("push_tokens")[0]["member_id"].asString == "member-1" }
-        println("T0 the associate flag " + System.currentTimeMillis()); waitUntil("the associate flag") { !error("associate") }
+        waitUntil("the member's token") { server.records("push_tokens")[0]["member_id"].asString == "member-1" }
+        waitUntil("the associate flag") { !error("associate") }
 
         UtilMethods.launchApp(home(), EnterpriseApp("app-enterprise", "Partner Hub"))
         assertFalse(Prefs.loginStatus())
-        println("T0 the dissociation " + System.currentTimeMillis()); waitUntil("the dissociation") { server.records("push_tokens")[0]["member_id"].asString == "" }
+        waitUntil("the dissociation") { server.records("push_tokens")[0]["member_id"].asString == "" }
 
         UtilMethods.sendFCMRegistrationTokenToServer(token, false, id = "push-none")
-        println("T0 the token error " + System.currentTimeMillis()); waitUntil("the token error") { error("token") }
+        waitUntil("the token error") { error("token") }
         UtilMethods.sendFCMRegistrationTokenToServer(token, false, id = uuid)
-        println("T0 the update " + System.currentTimeMillis()); waitUntil("the update") { !error("token") }
+        waitUntil("the update") { !error("token") }
         assertEquals(listOf(uuid, "false"), Prefs.getFCMToken().toList().take(2))
         assertFalse(server.records("push_tokens")[0]["active"].asBoolean)
     }
@@ -221,7 +221,7 @@ class HomeTest : StubServerTest() {
 
         Prefs.switchApp("app-none")
         UtilMethods.fetchAppSetup()
-        println("T0 the failure " + System.currentTimeMillis()); waitUntil("the failure") { ShadowLog.getLogsForTag("UtilMethods").any { it.msg.startsWith("Server Error") } }
+        waitUntil("the failure") { ShadowLog.getLogsForTag("UtilMethods").any { it.msg.startsWith("Server Error") } }
         assertEquals(listOf("Track a Card", "Partner Creator", "About Partner Hub"),
             listOf("track_name_key", "creator_name_key", "about_title_key").map { Prefs.getPreference(it) })
     }
@@ -231,13 +231,13 @@ class HomeTest : StubServerTest() {
         Prefs.switchApp(appId)
         Prefs.setPreference("track_name_key", "")
         UtilMethods.fetchAppSetup()
-        println("T0 the setup of $appId " + System.currentTimeMillis()); waitUntil("the setup of $appId") { Prefs.getPreference("track_name_key").isNotEmpty() }
+        waitUntil("the setup of $appId") { Prefs.getPreference("track_name_key").isNotEmpty() }
     }
 
     private fun home(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val title = main.findViewById<TextView>(R.id.title)
-        println("T0 the home screen " + System.currentTimeMillis()); waitUntil("the home screen") {
+        waitUntil("the home screen") {
             title.text.isNotEmpty() && Prefs.getPreference("creator_name_key").isNotEmpty()
         }
         return main
