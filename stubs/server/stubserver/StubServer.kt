@@ -10,7 +10,6 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -24,8 +23,8 @@ import java.util.UUID
 /**
  * One server on [port] (0 = a free port) with the records of [dataFile]. Each top-level array of
  * the file is a kind of record ("contents", "courses", "members", …); what a POST, PATCH or
- * DELETE changes is what later GETs return. Replies are {"data": …}, or {"error": …} with 400,
- * 401 (no signed-in member), 404 (unknown app, route, id or code) or 409 (code already redeemed).
+ * DELETE changes is what later GETs return. Replies are {"data": …}, or {"error": …} with 401
+ * (no signed-in member), 404 (unknown app, route, id or code) or 409 (code already redeemed).
  */
 class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
 
@@ -69,9 +68,6 @@ class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
         } catch (e: HttpError) {
             reply.addProperty("error", e.message)
             e.code
-        } catch (e: JsonParseException) {
-            reply.addProperty("error", "bad JSON: ${e.message}")
-            400
         } catch (e: RuntimeException) {
             e.printStackTrace()
             reply.addProperty("error", e.toString())
@@ -113,7 +109,7 @@ class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
             "DELETE push_tokens/{}/member" -> setTokenMember(id, "")
             "POST contents/{}/subscription" -> subscribe(one("contents", id), true)
             "DELETE contents/{}/subscription" -> subscribe(one("contents", id), false)
-            "PATCH lessons/{}" -> completeLesson(one("lessons", id), request.data)
+            "PATCH lessons/{}" -> one("lessons", id).also { copy(request.data, it, "is_completed") }.let { idOf(it) }
             "GET journal_entries" -> list("journal_entries", request.query + ("member_id" to request.memberId))
             "POST journal_entries" -> saveJournalEntry(request.memberId, request.data)
             "DELETE journal_entries/{}" -> deleteJournalEntry(one("journal_entries", id))
@@ -142,8 +138,7 @@ class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
     private fun table(kind: String): JsonArray =
         data.getAsJsonArray(kind) ?: JsonArray().also { data.add(kind, it) }
 
-    private fun find(kind: String, id: String): JsonObject? =
-        table(kind).map { it.asJsonObject }.firstOrNull { it.str("id") == id }
+    private fun find(kind: String, id: String): JsonObject? = byCodeOrNull(kind, "id", id)
 
     private fun one(kind: String, id: String): JsonObject = find(kind, id) ?: throw HttpError(404, "no $kind $id")
 
@@ -227,7 +222,7 @@ class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
             table("launched_apps").add(it)
         }
         record.addProperty("name", app.str("name"))
-        record.addProperty("active", if (data.has("active")) data.get("active").asBoolean else true)
+        copy(data, record, "active")
         return idOf(record)
     }
 
@@ -236,11 +231,6 @@ class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
     private fun subscribe(content: JsonObject, subscribed: Boolean): JsonObject {
         content.addProperty("is_subscribed", subscribed)
         return idOf(content)
-    }
-
-    private fun completeLesson(lesson: JsonObject, data: JsonObject): JsonObject {
-        lesson.addProperty("is_completed", if (data.has("is_completed")) data.get("is_completed").asBoolean else true)
-        return idOf(lesson)
     }
 
     private fun section(lesson: JsonObject, sectionId: String): JsonObject =

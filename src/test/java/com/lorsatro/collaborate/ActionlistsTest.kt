@@ -63,8 +63,7 @@ class ActionlistsTest : StubServerTest() {
         main.getToolBar().run { (0 until childCount).map { getChildAt(it) }.first { it is ImageButton }.performClick() }
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
         menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Action Lists" }.itemId, 0)
-        return start(ActionlistTabActivity::class.java, shadowOf(main).nextStartedActivity).also { tab ->
-            }
+        return start(ActionlistTabActivity::class.java, shadowOf(main).nextStartedActivity)
     }
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent) = Robolectric.buildActivity(type, intent).setup()

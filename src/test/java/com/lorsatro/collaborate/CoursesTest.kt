@@ -213,8 +213,8 @@ class CoursesTest : StubServerTest() {
         home.waitFor("Getting Started", "What Tracking Is", "Why track", "Every book travels.",
             "Which book would you share?", "My favourite novel", "Going Further")
         val shown = texts(home.window.decorView)
-        assertEquals(listOf("Getting Started", "What Tracking Is", "Your First Number", "Going Further", "Following a Book"),
-            shown.filter { it in setOf("Getting Started", "Going Further", "What Tracking Is", "Your First Number", "Following a Book") })
+        val titles = listOf("Getting Started", "What Tracking Is", "Your First Number", "Going Further", "Following a Book")
+        assertEquals(titles, shown.filter { it in titles + "A Page a Day" })   // not another course's lesson
         assertFalse(shown.contains("The tracking guide"))
 
         home.tap("Your First Number")
@@ -236,13 +236,17 @@ class CoursesTest : StubServerTest() {
         assertTrue(texts(home.window.decorView).contains("A travel guide"))
     }
 
+    private fun journalOf(course: String): CourseJournalEntriesActivity {
+        val home = courseHome(course)
+        home.findViewById<View>(R.id.journal_button).performClick()
+        return Robolectric.buildActivity(CourseJournalEntriesActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun journalEntriesOpenFromTheCourseHomeShowOneAndDeleteIt() {
         UserPreferences.login(Member(token = "member-1"))
-        val home = courseHome("course-1")
-        home.findViewById<View>(R.id.journal_button).performClick()
-        val journal = Robolectric.buildActivity(CourseJournalEntriesActivity::class.java,
-            shadowOf(home).nextStartedActivity).setup().get()
+        journalOf("course-2").run { waitFor(getString(R.string.no_journal_entries_text)) }
+        val journal = journalOf("course-1")
         journal.waitFor("What Tracking Is", "2026-11-20", "My favourite novel")
 
         journal.tap("What Tracking Is")

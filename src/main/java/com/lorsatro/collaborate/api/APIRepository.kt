@@ -152,13 +152,13 @@ class APIRepository {
     fun unsubscribeActionlist(options: Map<String, String>): LiveData<ApiPayload<ResponseBody>> =
         load({ service.unsubscribeActionlist(appId, itemId(options)) }) { it }
 
-    // Courses: "id" is the lesson's id, "is_completed" "true" (the default) or "false"; a journal
+    // Courses: "id" is the lesson's id, "is_completed" "true" or "false"; a journal
     // entry is the member's answers to a lesson section ("course_id", "lesson_id", "section_id",
     // "answer_1".."answer_5"), added or replaced
 
     fun updateCourseLesson(options: Map<String, String>): LiveData<ApiPayload<PostResponse>> {
         val request = PatchCourseLessonRequest(
-            PatchCourseLessonData((options["is_completed"] ?: "true").toBoolean()))
+            PatchCourseLessonData(options["is_completed"]?.toBoolean()))
         return load({ service.updateCourseLesson(appId, itemId(options), request) }) { it }
     }
 

@@ -50,7 +50,7 @@ import retrofit2.http.QueryMap
 /**
  * The app's REST API. Every route is under apps/{appId}/: a list is GET <resource> with the
  * query options, one item is GET <resource>/{id}. Calls about the signed-in member ("member",
- * subscriptions, lessons, journal entries, unlocks, tracks) are told who it is by the
+ * journal entries, unlocks, tracks, the push token's member) are told who it is by the
  * Authorization header that createCorService adds.
  */
 interface APIService {

@@ -13,11 +13,8 @@ enum class AppType {
      * next request.
      */
     val appId: String
-        get() {
-            val switchedId = UserPreferences.switchedAppId
-            return if (UserPreferences.isAppSwitched && switchedId.isNotEmpty()) switchedId
+        get() = if (UserPreferences.isAppSwitched) UserPreferences.switchedAppId
             else UserPreferences.parentUUID
-        }
 
     companion object {
         // Default targets of the left and right home buttons (values of Constants.HOMEBTNS)

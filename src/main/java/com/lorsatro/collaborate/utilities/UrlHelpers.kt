@@ -4,6 +4,8 @@ import android.util.Patterns
 import java.net.URI
 import java.net.URISyntaxException
 
+private val HAS_SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
+
 private val AUDIO_EXTENSIONS = listOf("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac")
 
 private val YOUTUBE_SHORT_OR_EMBED = Regex(
@@ -28,7 +30,7 @@ fun String.formatUrl(isVideo: Boolean = false): String {
 
     url = when {
         url.startsWith("//") -> "https:$url"
-        !Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:").containsMatchIn(url) -> "https://$url"
+        !HAS_SCHEME.containsMatchIn(url) -> "https://$url"
         else -> url
     }
     url = url.replace(" ", "%20")

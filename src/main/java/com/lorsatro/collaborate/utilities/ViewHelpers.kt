@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import com.lorsatro.collaborate.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.WeakHashMap
@@ -16,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 import unnamed.UtilMethods
 
 private const val TAG = "ViewHelpers"
@@ -57,6 +60,20 @@ fun Activity.displayErrorMessage(title: String, message: String) {
 @JvmName("displayErrorMessageOn")
 fun displayErrorMessage(activity: Activity, title: String, message: String) =
     activity.displayErrorMessage(title, message)
+
+/**
+ * The error dialog of a failed request: the error title for an error reply from the server, the
+ * unexpected-error title for anything else, each with the message [messageId].
+ */
+fun Activity.displayRequestError(tag: String, exception: Throwable?, @StringRes messageId: Int) {
+    if (exception is HttpException) {
+        UtilMethods.printLogInfo(tag, "Request failed: ${exception.code()}  ${exception.message() ?: ""} ")
+        displayErrorMessage(getString(R.string.error_title), getString(messageId))
+    } else {
+        exception?.printStackTrace()
+        displayErrorMessage(getString(R.string.unexpected_error_title), getString(messageId))
+    }
+}
 
 fun Activity.hideKeyboard() {
     val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

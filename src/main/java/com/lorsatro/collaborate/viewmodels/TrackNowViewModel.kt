@@ -19,17 +19,13 @@ import com.lorsatro.collaborate.data.TrackOffer
 class TrackNowViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
-    private val mutableInfoOptions = MutableLiveData<Map<String, String>>()
+    // Nothing asks for the tracking info, so it is fetched with no options as soon as
+    // trackInfoLiveData is observed.
+    private val mutableInfoOptions = MutableLiveData<Map<String, String>>(emptyMap())
     private val mutableItemOptions = MutableLiveData<Map<String, String>>()
     private val mutableOfferOptions = MutableLiveData<Map<String, String>>()
     private val mutableCourseOptions = MutableLiveData<Map<String, String>>()
     private val mutableTagOptions = MutableLiveData<Map<String, String>>()
-
-    init {
-        // Nothing asks for the tracking info, so it is fetched with no options as soon as
-        // trackInfoLiveData is observed.
-        mutableInfoOptions.value = mutableMapOf()
-    }
 
     val trackInfoLiveData: LiveData<ApiPayload<List<TrackInfo>>> = mutableInfoOptions.switchMap { item ->
         apiRepository.fetchTrackInfo(item)

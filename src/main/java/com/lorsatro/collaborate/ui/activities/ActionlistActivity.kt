@@ -18,14 +18,13 @@ import com.lorsatro.collaborate.data.Content
 import com.lorsatro.collaborate.ui.fragments.CustomlistFragment
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
+import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.ActionListDetailViewModel
 import com.lorsatro.collaborate.viewmodels.ActionListInfoViewModel
-import retrofit2.HttpException
 import unnamed.UtilMethods
 
 /**
@@ -78,12 +77,11 @@ class ActionlistActivity : BaseActivity() {
                 ApiPayload.Status.LOADING -> UtilMethods.showLoading(this)
                 ApiPayload.Status.ERROR -> {
                     UtilMethods.hideLoading()
-                    showError(payload.exception, R.string.actionlist_subscribe_error)
+                    displayRequestError("ActionlistActivity", payload.exception, R.string.actionlist_subscribe_error)
                 }
                 ApiPayload.Status.SUCCESS -> {
                     UtilMethods.hideLoading()
                     UtilMethods.showToast(this, getString(R.string.actionlist_subscribed_msg))
-                    actionlist.isSubscribed = true
                     actionlistType = 1
                     showChecklist()
                     invalidateOptionsMenu()
@@ -96,7 +94,7 @@ class ActionlistActivity : BaseActivity() {
                 ApiPayload.Status.LOADING -> UtilMethods.showLoading(this)
                 ApiPayload.Status.ERROR -> {
                     UtilMethods.hideLoading()
-                    showError(payload.exception, R.string.actionlist_unsubscribe_error)
+                    displayRequestError("ActionlistActivity", payload.exception, R.string.actionlist_unsubscribe_error)
                 }
                 ApiPayload.Status.SUCCESS -> {
                     UtilMethods.hideLoading()
@@ -170,16 +168,6 @@ class ActionlistActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, CustomlistFragment.newInstance(bundle))
             .commit()
-    }
-
-    private fun showError(exception: Throwable?, messageId: Int) {
-        if (exception is HttpException) {
-            UtilMethods.printLogInfo("ActionlistActivity", "Request failed: ${exception.code()}  ${exception.message() ?: ""} ")
-            displayErrorMessage(this, getString(R.string.error_title), getString(messageId))
-        } else {
-            exception?.printStackTrace()
-            displayErrorMessage(this, getString(R.string.unexpected_error_title), getString(messageId))
-        }
     }
 
     companion object {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorsatro.collaborate.R
@@ -25,9 +24,6 @@ import io.realm.kotlin.ext.query
  */
 class ActionlistJournalEntriesActivity : BaseActivity() {
 
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var emptyTextView: TextView
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setFragmentVisibility()
@@ -35,9 +31,8 @@ class ActionlistJournalEntriesActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.fragment_base_list, container, false)
         // Nothing to fetch from the server, so there is no pull to refresh.
         view.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isEnabled = false
-        recyclerView = view.findViewById(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        emptyTextView = view.findViewById(R.id.empty)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
+        val emptyTextView = view.findViewById<TextView>(R.id.empty)
         container.addView(view)
 
         drawer.showBackButton(true)
@@ -45,11 +40,8 @@ class ActionlistJournalEntriesActivity : BaseActivity() {
             .ifEmpty { getString(R.string.actionbar_actionlist_journal_entries_text) }
         setCurrentScreenEventForAnalytics(title)
         supportActionBar?.title = title
-    }
 
-    override fun onResume() {
-        super.onResume()
-        // Read on every resume, so answers saved meanwhile show up.
+        // Nothing can save answers while this screen shows, so the entries are read once.
         val entries = mutableListOf<JournalEntryRow>()
         for (record in realm.query<ActionlistRecord>().find()) {
             val questions = listOf(record.question1, record.question2, record.question3, record.question4, record.question5)
@@ -74,8 +66,6 @@ class ActionlistJournalEntriesActivity : BaseActivity() {
             emptyTextView.text = getString(R.string.no_actionlist_journal_entries_text)
             emptyTextView.visibility = View.VISIBLE
         } else {
-            recyclerView.visibility = View.VISIBLE
-            emptyTextView.visibility = View.GONE
             recyclerView.adapter = JournalEntryAdapter(entries)
         }
     }

@@ -50,10 +50,6 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
         homeViewModel.registerLaunchedAppLiveData.observe(this, Observer(HomeFragmentPostObserver))
 
         if (savedInstanceState == null) {
-            val screen = intent.getStringExtra("intent_screen") ?: SCREEN_HOME
-            // Cleared before the home screen is made, so it loads the parent app from the start
-            if (screen == SCREEN_PARENT) clearAppSwitch()
-
             // The drawer and the screen titles follow the server's setup
             UtilMethods.fetchAppSetup()
             registerPushToken()
@@ -61,7 +57,6 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, HomeFragment.newInstance())
                 .commit()
-            if (screen != SCREEN_HOME && screen != SCREEN_PARENT) showScreen(screen)
 
             if (intent.getBooleanExtra("intent_enterprise_push_prompt", false)) askLaunchedAppPush()
         }
@@ -81,7 +76,10 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
         when (screen) {
             SCREEN_HOME -> supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             SCREEN_PARENT -> {
-                clearAppSwitch()
+                // The parent app's id is used for the next calls, and its colours return
+                UserPreferences.setPreference("switch_app", false)
+                UserPreferences.switchApp("")
+                UserPreferences.resetAppColors()
                 UtilMethods.fetchAppSetup()
                 supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 (supportFragmentManager.findFragmentById(R.id.fragment_container) as HomeFragment).applySwitchToParent()
@@ -143,16 +141,6 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
     }
 
     /**
-     * Back to the parent app: its id is used for the next calls and its colours and setup return.
-     */
-    private fun clearAppSwitch() {
-        UserPreferences.setPreference("switch_app", false)
-        UserPreferences.switchApp("")
-        UserPreferences.resetAppColors()
-        drawer.updateDrawer()
-    }
-
-    /**
      * The push service hands over its token; it is registered with the server once.
      */
     private fun registerPushToken() {
@@ -199,8 +187,8 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
         const val SCREEN_LAUNCHED_APPS = "launched_apps"
 
         /**
-         * Extras read: "intent_screen" (one of the SCREEN_ names) and
-         * "intent_enterprise_push_prompt" (Boolean).
+         * Extras read: "intent_screen" (one of the SCREEN_ names, when the activity is brought
+         * back to the front) and "intent_enterprise_push_prompt" (Boolean).
          */
         fun newIntent(context: Context): Intent {
             return Intent(context, MainActivity::class.java)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.vision.barcode.Barcode
 import stubs.camera.CameraStandIn
 import unnamed.UtilMethods
@@ -14,7 +15,7 @@ private const val TAG = "ScanBarcodeActivity"
  * Reads a barcode with the camera and hands it back to the tracking screen. The camera and its
  * barcode detector are a device; CameraStandIn stands in for them.
  */
-class ScanBarcodeActivity : BaseActivity() {
+class ScanBarcodeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,10 +29,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         mediaController.setAnchorView(videoView)
         videoView.setMediaController(mediaController)
 
-        val position = savedInstanceState?.getInt(KEY_POSITION) ?: 0
         videoView.setOnPreparedListener {
             progressBar.visibility = View.GONE
-            videoView.seekTo(position)
             videoView.start()
         }
         videoView.setOnErrorListener { _, _, _ ->
@@ -43,18 +41,12 @@ class VideoPlayerActivity : AppCompatActivity() {
         videoView.setVideoURI(intent.data ?: Uri.EMPTY)
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt(KEY_POSITION, videoView.currentPosition)
-    }
-
     override fun onPause() {
         super.onPause()
         videoView.pause()
     }
 
     companion object {
-        private const val KEY_POSITION = "position"
 
         fun newIntent(context: Context, uri: Uri) =
             Intent(context, VideoPlayerActivity::class.java).apply {

@@ -27,9 +27,9 @@ abstract class ExpandableRecyclerViewAdapter<T, G : ExpandableRecyclerViewAdapte
     abstract fun onBindGroupViewHolder(holder: RecyclerView.ViewHolder, group: G, isExpanded: Boolean)
     abstract fun onBindChildViewHolder(holder: RecyclerView.ViewHolder, group: G, child: T, childIndex: Int)
 
-    fun isExpanded(groupIndex: Int) = expandedChildren.containsKey(groupIndex)
+    private fun isExpanded(groupIndex: Int) = expandedChildren.containsKey(groupIndex)
 
-    fun expandGroup(groupIndex: Int) {
+    protected fun expandGroup(groupIndex: Int) {
         if (isExpanded(groupIndex)) return
         val children = groups[groupIndex].getExpandingItems()
         expandedChildren[groupIndex] = children
@@ -38,7 +38,7 @@ abstract class ExpandableRecyclerViewAdapter<T, G : ExpandableRecyclerViewAdapte
         notifyItemRangeInserted(groupPosition + 1, children.size)
     }
 
-    fun collapseGroup(groupIndex: Int) {
+    private fun collapseGroup(groupIndex: Int) {
         val children = expandedChildren[groupIndex] ?: return
         val groupPosition = groupPosition(groupIndex)
         expandedChildren.remove(groupIndex)
@@ -46,7 +46,7 @@ abstract class ExpandableRecyclerViewAdapter<T, G : ExpandableRecyclerViewAdapte
         notifyItemRangeRemoved(groupPosition + 1, children.size)
     }
 
-    fun toggleGroup(groupIndex: Int) {
+    private fun toggleGroup(groupIndex: Int) {
         if (isExpanded(groupIndex)) collapseGroup(groupIndex) else expandGroup(groupIndex)
     }
 
@@ -63,10 +63,8 @@ abstract class ExpandableRecyclerViewAdapter<T, G : ExpandableRecyclerViewAdapte
         val group = groups[groupIndex]
         if (childIndex < 0) {
             onBindGroupViewHolder(holder, group, isExpanded(groupIndex))
-            holder.itemView.setOnClickListener {
-                val (index, child) = locate(holder.bindingAdapterPosition)
-                if (child < 0) toggleGroup(index)
-            }
+            // The group's index stays the same when rows open or close above it
+            holder.itemView.setOnClickListener { toggleGroup(groupIndex) }
         } else {
             onBindChildViewHolder(holder, group, expandedChildren[groupIndex]!![childIndex], childIndex)
         }
@@ -91,7 +89,7 @@ abstract class ExpandableRecyclerViewAdapter<T, G : ExpandableRecyclerViewAdapte
         groupIndex + expandedChildren.headMap(groupIndex).values.sumOf { it.size }
 
     companion object {
-        const val TYPE_GROUP = 0
-        const val TYPE_CHILD = 1
+        private const val TYPE_GROUP = 0
+        private const val TYPE_CHILD = 1
     }
 }

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.Content
@@ -38,12 +37,6 @@ class TopicAdapter(
 
     init {
         if (isExpanded) groups.indices.forEach { expandGroup(it) }
-    }
-
-    // The topic fragments set no layout manager of their own
-    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
-        super.onAttachedToRecyclerView(recyclerView)
-        if (recyclerView.layoutManager == null) recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
     }
 
     override fun onCreateGroupViewHolder(parent: ViewGroup): RecyclerView.ViewHolder =

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -58,11 +57,6 @@ class BrowserFragment : Fragment() {
                 progressBar.visibility = View.GONE
             }
         }
-        webView.webChromeClient = object : WebChromeClient() {
-            override fun onReceivedTitle(view: WebView, title: String?) {
-                if (!title.isNullOrEmpty()) (activity as? BaseActivity)?.supportActionBar?.title = title
-            }
-        }
         return view
     }
 
@@ -74,17 +68,8 @@ class BrowserFragment : Fragment() {
         baseActivity.supportActionBar?.title = uri.host ?: ""
         baseActivity.setCurrentScreenEventForAnalytics(uri.toString())
 
-        if (savedInstanceState == null) {
-            UtilMethods.printLogInfo(TAG, "Loading: ", uri)
-            webView.loadUrl(pageUrl(uri.toString()))
-        } else {
-            webView.restoreState(savedInstanceState)
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        if (this::webView.isInitialized) webView.saveState(outState)
+        UtilMethods.printLogInfo(TAG, "Loading: ", uri)
+        webView.loadUrl(pageUrl(uri.toString()))
     }
 
     /**

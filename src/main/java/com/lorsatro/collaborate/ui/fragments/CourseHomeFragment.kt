@@ -134,11 +134,12 @@ class CourseHomeFragment : Fragment() {
             creatorTextView.visibility = View.VISIBLE
             creatorTextView.text = getString(R.string.course_home_creator_line, course.creator)
         }
-        if (course.getFormatCreatorImageUrl().isEmpty()) {
+        val creatorImageUrl = course.getFormatCreatorImageUrl()
+        if (creatorImageUrl.isEmpty()) {
             creatorImage.visibility = View.GONE
         } else {
             creatorImage.visibility = View.VISIBLE
-            loadImageFromUrl(creatorImage, course.getFormatCreatorImageUrl(), R.drawable.default_profile)
+            loadImageFromUrl(creatorImage, creatorImageUrl, R.drawable.default_profile)
         }
         // The welcome video takes the image's place when the course has one.
         val welcomeVideoUrl = course.getFormatWelcomeVideoUrl()

@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorsatro.collaborate.R
@@ -18,13 +17,12 @@ import com.lorsatro.collaborate.data.JournalEntry
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
+import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.JournalEntryViewModel
-import retrofit2.HttpException
 import unnamed.UtilMethods
 
 /**
@@ -66,7 +64,6 @@ class CourseJournalEntryListFragment : Fragment() {
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer)
         recyclerView = view.findViewById(R.id.recycler_view)
         emptyTextView = view.findViewById(R.id.empty)
-        recyclerView.layoutManager = LinearLayoutManager(context)
         return view
     }
 
@@ -92,7 +89,7 @@ class CourseJournalEntryListFragment : Fragment() {
                 ApiPayload.Status.LOADING -> println("Data is loading...")
                 ApiPayload.Status.ERROR -> {
                     UtilMethods.hideLoading()
-                    showError(payload.exception, R.string.content_get_error)
+                    requireActivity().displayRequestError(TAG, payload.exception, R.string.content_get_error)
                 }
                 ApiPayload.Status.SUCCESS -> {
                     UtilMethods.hideLoading()
@@ -117,7 +114,7 @@ class CourseJournalEntryListFragment : Fragment() {
             isDeleting = false
             UtilMethods.hideLoading()
             if (payload.status == ApiPayload.Status.ERROR) {
-                showError(payload.exception, R.string.journal_entry_delete_error)
+                requireActivity().displayRequestError(TAG, payload.exception, R.string.journal_entry_delete_error)
             } else {
                 UtilMethods.showToast(requireContext(), getString(R.string.journal_entry_deleted_msg))
                 // Reloads the list, so it shows what the server now holds.
@@ -145,21 +142,7 @@ class CourseJournalEntryListFragment : Fragment() {
 
     /** Asks for the entries of the course named in "intent_options". */
     private fun makeAPICall() {
-        if (arguments == null || !requireArguments().containsKey("intent_options")) {
-            journalEntryViewModel.fetchJournalEntries(mutableMapOf())
-            return
-        }
         journalEntryViewModel.fetchJournalEntries(getQueryOptions(requireArguments()))
-    }
-
-    private fun showError(exception: Throwable?, messageId: Int) {
-        if (exception is HttpException) {
-            UtilMethods.printLogInfo(TAG, "Request failed: ${exception.code()}  ${exception.message() ?: ""} ")
-            displayErrorMessage(requireActivity(), getString(R.string.error_title), getString(messageId))
-        } else {
-            exception?.printStackTrace()
-            displayErrorMessage(requireActivity(), getString(R.string.unexpected_error_title), getString(messageId))
-        }
     }
 
     private fun confirmDelete(journalEntry: JournalEntry) {

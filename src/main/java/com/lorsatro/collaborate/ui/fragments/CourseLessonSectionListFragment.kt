@@ -23,15 +23,14 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.BrowserActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setLightBackgroundColor
+import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.CourseLessonListViewModel
-import retrofit2.HttpException
 import unnamed.UtilMethods
 
 /**
@@ -104,7 +103,7 @@ class CourseLessonSectionListFragment : Fragment() {
                 ApiPayload.Status.LOADING -> println("Data is loading...")
                 ApiPayload.Status.ERROR -> {
                     UtilMethods.hideLoading()
-                    showError(payload.exception)
+                    requireActivity().displayRequestError(TAG, payload.exception, R.string.content_get_error)
                 }
                 ApiPayload.Status.SUCCESS -> {
                     UtilMethods.hideLoading()
@@ -120,7 +119,7 @@ class CourseLessonSectionListFragment : Fragment() {
             isCompleting = false
             UtilMethods.hideLoading()
             if (payload.status == ApiPayload.Status.ERROR) {
-                showError(payload.exception, R.string.course_lesson_update_error)
+                requireActivity().displayRequestError(TAG, payload.exception, R.string.course_lesson_update_error)
             } else {
                 UtilMethods.showToast(requireContext(), getString(R.string.course_lesson_completed_msg))
                 // Reloads the lessons, so the screen shows what the server now holds.
@@ -135,7 +134,7 @@ class CourseLessonSectionListFragment : Fragment() {
             isSaving = false
             UtilMethods.hideLoading()
             if (payload.status == ApiPayload.Status.ERROR) {
-                showError(payload.exception, R.string.course_lesson_update_error)
+                requireActivity().displayRequestError(TAG, payload.exception, R.string.course_lesson_update_error)
             } else {
                 // The fields already hold what was saved; the next load brings it back.
                 UtilMethods.showToast(requireContext(), getString(R.string.course_lesson_answers_saved_msg))
@@ -162,21 +161,7 @@ class CourseLessonSectionListFragment : Fragment() {
 
     /** Asks for the course's lessons; the options carry "course_id". */
     private fun makeAPICall() {
-        if (arguments == null || !requireArguments().containsKey("intent_options")) {
-            lessonListViewModel.fetchCourseLessons(mutableMapOf(Course.KEY_COURSE_ID to course.id))
-            return
-        }
         lessonListViewModel.fetchCourseLessons(getQueryOptions(requireArguments()))
-    }
-
-    private fun showError(exception: Throwable?, messageId: Int = R.string.content_get_error) {
-        if (exception is HttpException) {
-            UtilMethods.printLogInfo(TAG, "Request failed: ${exception.code()}  ${exception.message() ?: ""} ")
-            displayErrorMessage(requireActivity(), getString(R.string.error_title), getString(messageId))
-        } else {
-            exception?.printStackTrace()
-            displayErrorMessage(requireActivity(), getString(R.string.unexpected_error_title), getString(messageId))
-        }
     }
 
     /**
@@ -193,9 +178,8 @@ class CourseLessonSectionListFragment : Fragment() {
         emptyTextView.visibility = View.GONE
         // Without a lesson opened by the member, the first one not yet completed is open.
         if (openLessons.isEmpty()) {
-            (lessons.sorted().firstOrNull { !it.isCompleted } ?: lessons.sorted().first()).let {
-                openLessons.add(it.id)
-            }
+            val sortedLessons = lessons.sorted()
+            openLessons.add((sortedLessons.firstOrNull { !it.isCompleted } ?: sortedLessons.first()).id)
         }
         val modules = course.getSortedModules()
         for (module in modules) {
@@ -235,8 +219,7 @@ class CourseLessonSectionListFragment : Fragment() {
             titleTextView.setDarkTextColor()
         }
         titleTextView.text = lesson.title
-        statusTextView.text = if (lesson.isCompleted) getString(R.string.course_lesson_completed_text) else ""
-        statusTextView.visibility = if (lesson.isCompleted) View.VISIBLE else View.GONE
+        setText(statusTextView, if (lesson.isCompleted) getString(R.string.course_lesson_completed_text) else "")
         completeButton.visibility = if (lesson.isCompleted) View.GONE else View.VISIBLE
         lesson.sections.sorted().forEach { addSection(sectionsLayout, lesson, it) }
 

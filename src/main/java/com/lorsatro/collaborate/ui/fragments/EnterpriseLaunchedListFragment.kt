@@ -8,16 +8,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.LaunchedApp
 import com.lorsatro.collaborate.ui.activities.BaseActivity
-import com.lorsatro.collaborate.utilities.displayErrorMessage
+import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.LaunchedAppListViewModel
-import retrofit2.HttpException
 import unnamed.UtilMethods
 
 /**
@@ -45,7 +43,6 @@ class EnterpriseLaunchedListFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_base_list, container, false)
         view.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isEnabled = false
         recyclerView = view.findViewById(R.id.recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(context)
         emptyTextView = view.findViewById(R.id.empty)
         return view
     }
@@ -64,7 +61,7 @@ class EnterpriseLaunchedListFragment : Fragment() {
                 UtilMethods.showLoading(requireContext())
             } else if (payload.status == ApiPayload.Status.ERROR) {
                 UtilMethods.hideLoading()
-                showError(payload.exception, R.string.content_get_error)
+                requireActivity().displayRequestError(TAG, payload.exception, R.string.content_get_error)
             } else if (payload.status == ApiPayload.Status.SUCCESS) {
                 UtilMethods.hideLoading()
                 val apps = payload.data ?: emptyList()
@@ -77,20 +74,10 @@ class EnterpriseLaunchedListFragment : Fragment() {
 
         launchedAppListViewModel.updateAppPushLiveData.observe(viewLifecycleOwner) { payload ->
             if (payload.status == ApiPayload.Status.ERROR) {
-                showError(payload.exception, R.string.content_update_error)
+                requireActivity().displayRequestError(TAG, payload.exception, R.string.content_update_error)
             } else if (payload.status == ApiPayload.Status.SUCCESS) {
                 UtilMethods.printLogInfo(TAG, "App push updated")
             }
-        }
-    }
-
-    private fun showError(exception: Throwable?, message: Int) {
-        if (exception is HttpException) {
-            UtilMethods.printLogInfo(TAG, "Failed: ${exception.code()}  ${exception.message() ?: ""} ")
-            displayErrorMessage(requireActivity(), getString(R.string.error_title), getString(message))
-        } else {
-            exception?.printStackTrace()
-            displayErrorMessage(requireActivity(), getString(R.string.unexpected_error_title), getString(message))
         }
     }
 

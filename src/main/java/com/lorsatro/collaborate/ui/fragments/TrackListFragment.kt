@@ -27,12 +27,11 @@ import com.lorsatro.collaborate.data.TrackMessage
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.adapters.ExpandableRecyclerViewAdapter
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.validate
+import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.TrackNowViewModel
 import com.lorsatro.collaborate.viewmodels.TrackUpdateViewModel
-import retrofit2.HttpException
 import unnamed.UtilMethods
 
 private const val TAG = "TrackListFragment"
@@ -108,8 +107,7 @@ class TrackListFragment : Fragment() {
         (activity as BaseActivity).setCurrentScreenEventForAnalytics(getString(R.string.actionbar_item_track_list_text))
         (activity as BaseActivity).supportActionBar?.title = getString(R.string.actionbar_item_track_list_text)
 
-        if (savedInstanceState == null)
-            itemNumberEditText.setText(requireArguments().getString("item_number", ""))
+        itemNumberEditText.setText(requireArguments().getString("item_number", ""))
         // Only a signed-in member can be sent messages.
         receiveMessageCheckBox.visibility = if (UserPreferences.loginStatus()) View.VISIBLE else View.GONE
         updateUI()
@@ -120,7 +118,7 @@ class TrackListFragment : Fragment() {
 
                 ApiPayload.Status.ERROR -> {
                     disableProgressLoading()
-                    showError(payload.exception, "Start Track Failed")
+                    requireActivity().displayRequestError(TAG, payload.exception, R.string.content_get_error)
                 }
 
                 // The server has the new track; its tracks are fetched again to show it as
@@ -139,7 +137,7 @@ class TrackListFragment : Fragment() {
 
                 ApiPayload.Status.ERROR -> {
                     disableProgressLoading()
-                    showError(payload.exception, "Fetch Tracks Failed")
+                    requireActivity().displayRequestError(TAG, payload.exception, R.string.content_get_error)
                 }
 
                 ApiPayload.Status.SUCCESS -> {
@@ -196,21 +194,6 @@ class TrackListFragment : Fragment() {
     private fun disableProgressLoading() {
         progressLoading.visibility = View.GONE
         startButton.visibility = View.VISIBLE
-    }
-
-    private fun showError(exception: Throwable?, logText: String) {
-        if (exception is HttpException) {
-            exception.printStackTrace()
-            UtilMethods.printLogInfo(TAG, "$logText: ${exception.code()}  ${exception.message() ?: ""} ")
-            requireActivity().displayErrorMessage(
-                getString(R.string.error_title),
-                getString(R.string.content_get_error))
-        } else {
-            exception!!.printStackTrace()
-            requireActivity().displayErrorMessage(
-                getString(R.string.unexpected_error_title),
-                getString(R.string.content_get_error))
-        }
     }
 
     private inner class TrackAdapter(tracks: List<Track>) :

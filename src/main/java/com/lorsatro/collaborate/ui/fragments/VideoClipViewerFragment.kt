@@ -66,16 +66,10 @@ class VideoClipViewerFragment : Fragment() {
             args.getParcelableArrayList("intent_clips", Content::class.java) ?: arrayListOf()
         else
             args.getParcelableArrayList<Content>("intent_clips") ?: arrayListOf()
-        selected = savedInstanceState?.getInt("intent_selected") ?: args.getInt("intent_selected")
 
         previousButton.setOnClickListener { showClip(selected - 1) }
         nextButton.setOnClickListener { showClip(selected + 1) }
-        showClip(selected)
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putInt("intent_selected", selected)
+        showClip(args.getInt("intent_selected"))
     }
 
     override fun onPause() {
