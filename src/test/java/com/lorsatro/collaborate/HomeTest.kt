@@ -73,7 +73,7 @@ class HomeTest : StubServerTest() {
     }
 
     @Test
-    fun aProfileLaunchesItsAppWhichAsksForMessagesAndReturnsToTheParent() {
+    fun aProfileShowsTheBarThatLaunchesItsAppWhoseColourTheBarShowsAFailedSwitchGoesBackAndTheParentReturns() {
         val main = home()
         main.showScreen(MainActivity.SCREEN_PROFILE, Bundle().apply {
             putBundle("intent_options", Bundle().apply { putString("id", "profile-2") })
@@ -81,6 +81,7 @@ class HomeTest : StubServerTest() {
         top(main)
         val bar = main.findViewById<TextView>(R.id.callActionBarText)
         waitUntil("the profile") { bar.text.toString() == "Launch Partner Hub" }
+        assertTrue(main.findViewById<View>(R.id.callActionBar).isShown)
         click(main, R.id.callActionBar)
         ok(main.getString(R.string.enterprise_launched_prompt_message))
         waitUntil("the launched app") { shadowOf(main).peekNextStartedActivity() != null }
@@ -109,6 +110,13 @@ class HomeTest : StubServerTest() {
         assertTrue(teamSpace.isChecked)
         teamSpace.performClick()
         waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
+        val serverUrl = Prefs.serverUrl
+        Prefs.setPreference("server_url_key", "http://localhost:9/")   // unreachable
+        teamSpace.performClick()
+        waitUntil("the switch back") { list.layout(0, 0, 1080, 1920); !list.getChildAt(0).findViewById<SwitchCompat>(R.id.push_switch).isChecked }
+        ok(app.getString(R.string.content_update_error))
+        Prefs.setPreference("server_url_key", serverUrl)
+        assertFalse(launched("app-enterprise-2")!!.get("active").asBoolean)
         assertTrue(drawerTitles(app).containsAll(listOf("Track a Card", "Partner Hub Apps")))
         back(app)
 
@@ -265,7 +273,9 @@ class HomeTest : StubServerTest() {
         .last { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
         .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-    private fun barColour(main: MainActivity) = (main.findViewById<View>(R.id.appbar).background as ColorDrawable).color
+    // The colour seen in the bar: the toolbar's own where it has one, else the app bar's under it
+    private fun barColour(main: MainActivity) = listOf(R.id.toolbar, R.id.appbar)
+        .map { main.findViewById<View>(it).background }.first { (it as ColorDrawable).alpha > 0 }.let { (it as ColorDrawable).color }
 
     private fun launched(appId: String) = server.records("launched_apps").firstOrNull { it["app_id"].asString == appId }
 

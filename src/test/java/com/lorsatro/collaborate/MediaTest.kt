@@ -1,5 +1,8 @@
 package com.lorsatro.collaborate
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import unnamed.UtilMethods
 
@@ -40,7 +44,9 @@ import unnamed.UtilMethods
 class MediaTest : StubServerTest() {
 
     @Test
-    fun videoClipsFromTheDrawerPlayOneAfterAnotherAndGoBackToTheGrid() {
+    fun videoClipsFromTheDrawerShowAFrameEachPlayOneAfterAnotherAndGoBackToTheGrid() {
+        val frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        ShadowMediaMetadataRetriever.addFrame("https://media.example.com/clips/welcome.mp4", emptyMap(), 1L, frame)
         val main = home()
         val toolbarButton = { (0 until main.getToolBar().childCount).map { main.getToolBar().getChildAt(it) }.first { it is ImageButton } }
         toolbarButton().performClick()
@@ -50,6 +56,9 @@ class MediaTest : StubServerTest() {
         assertEquals("Video Clips", main.supportActionBar!!.title)
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(3, (list.layoutManager as GridLayoutManager).spanCount)
+        val cell = { i: Int -> grid(main)[i].findViewById<ImageView>(R.id.photo_image).drawable }
+        waitUntil("the frame") { (cell(0) as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.RED }
+        assertEquals(R.drawable.default_not_available, shadowOf(cell(1)).createdFromResId)   // no frame
 
         grid(main)[0].performClick()
         shadowOf(Looper.getMainLooper()).idle()

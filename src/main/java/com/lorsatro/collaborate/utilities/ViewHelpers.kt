@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -24,6 +26,7 @@ import unnamed.UtilMethods
 private const val TAG = "ViewHelpers"
 private const val IMAGE_CONNECT_TIMEOUT_MS = 10_000
 private const val IMAGE_READ_TIMEOUT_MS = 15_000
+private val VIDEO_EXTENSIONS = setOf("mp4", "m4v", "mov", "webm", "3gp", "mkv", "m3u8")
 
 // The URL each image view shows last (main thread only), so a slow download never replaces
 // the image of a view that was given another URL meanwhile (recycled list rows).
@@ -94,7 +97,8 @@ fun EditText.validate(message: String, validator: (String) -> Boolean) {
 
 /**
  * Shows the placeholder at once, then the image at the URL once it has been downloaded on a
- * background thread. An empty URL or a failed download keeps the placeholder.
+ * background thread; for a video (a URL that names one, or bytes that are no image) a frame of
+ * it. An empty URL, a failed download or a video without a frame keeps the placeholder.
  */
 fun ImageView.loadImageFromUrl(url: String, @DrawableRes default: Int) {
     setImageResource(default)
@@ -103,7 +107,7 @@ fun ImageView.loadImageFromUrl(url: String, @DrawableRes default: Int) {
 
     val imageView = this
     CoroutineScope(Dispatchers.IO).launch {
-        val bitmap = downloadBitmap(url)
+        val bitmap = if (namesVideo(url)) videoFrame(url) else downloadBitmap(url)
         withContext(Dispatchers.Main) {
             if (bitmap != null && requestedImageUrls[imageView] == url) {
                 imageView.setImageBitmap(bitmap)
@@ -124,7 +128,7 @@ private fun downloadBitmap(url: String): Bitmap? {
         connection.readTimeout = IMAGE_READ_TIMEOUT_MS
         connection.instanceFollowRedirects = true
         if (connection.responseCode in 200..299) {
-            connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            connection.inputStream.use { BitmapFactory.decodeStream(it) } ?: videoFrame(url)
         } else {
             UtilMethods.printLogInfo(TAG, "Image not loaded: ", connection.responseCode, " ", url)
             null
@@ -134,5 +138,21 @@ private fun downloadBitmap(url: String): Bitmap? {
         null
     } finally {
         connection?.disconnect()
+    }
+}
+
+private fun namesVideo(url: String) =
+    Uri.parse(url).lastPathSegment?.substringAfterLast('.', "")?.lowercase() in VIDEO_EXTENSIONS
+
+private fun videoFrame(url: String): Bitmap? {
+    val retriever = MediaMetadataRetriever()
+    return try {
+        retriever.setDataSource(url, HashMap())
+        retriever.frameAtTime
+    } catch (e: Exception) {
+        UtilMethods.printLogInfo(TAG, "No video frame: ", e.toString(), " ", url)
+        null
+    } finally {
+        retriever.release()
     }
 }

@@ -31,6 +31,9 @@ class EnterpriseLaunchedListFragment : Fragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var emptyTextView: TextView
 
+    // The app whose push switch is being saved: a failed save turns its switch back
+    private var savingApp: LaunchedApp? = null
+
     private val launchedAppListViewModel: LaunchedAppListViewModel by lazy {
         ViewModelProvider(this)[LaunchedAppListViewModel::class.java]
     }
@@ -75,6 +78,9 @@ class EnterpriseLaunchedListFragment : Fragment() {
         launchedAppListViewModel.updateAppPushLiveData.observe(viewLifecycleOwner) { payload ->
             if (payload.status == ApiPayload.Status.ERROR) {
                 requireActivity().displayRequestError(TAG, payload.exception, R.string.content_update_error)
+                savingApp?.let { it.isActive = !it.isActive }
+                savingApp = null
+                recyclerView.adapter?.notifyDataSetChanged()
             } else if (payload.status == ApiPayload.Status.SUCCESS) {
                 UtilMethods.printLogInfo(TAG, "App push updated")
             }
@@ -91,6 +97,7 @@ class EnterpriseLaunchedListFragment : Fragment() {
             pushSwitch.isChecked = app.isActive
             pushSwitch.setOnCheckedChangeListener { _, isChecked ->
                 app.isActive = isChecked
+                savingApp = app
                 launchedAppListViewModel.updateAppPush(mapOf("id" to app.id, "active" to isChecked.toString()))
             }
         }
