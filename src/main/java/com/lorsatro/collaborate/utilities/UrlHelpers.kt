@@ -7,6 +7,7 @@ import java.net.URISyntaxException
 private val HAS_SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
 
 private val AUDIO_EXTENSIONS = listOf("mp3", "m4a", "aac", "wav", "ogg", "oga", "opus", "flac")
+private val VIDEO_EXTENSIONS = listOf("mp4", "m4v", "mov", "webm", "3gp", "mkv", "m3u8")
 
 private val YOUTUBE_SHORT_OR_EMBED = Regex(
     "^https?://(?:www\\.|m\\.)?(?:youtu\\.be/|youtube\\.com/(?:embed|shorts|v)/)([\\w-]{11})(?:[?&#/].*)?$",
@@ -70,14 +71,20 @@ fun isValidURL(url: String): Boolean = url.isValidURL()
  * A valid URL (see isValidURL) whose path names an audio file (.mp3, .m4a, .aac, .wav, .ogg,
  * .oga, .opus, .flac), so a valid page link is not taken for audio.
  */
-fun String.isValidAudioURL(): Boolean {
-    if (!isValidURL()) return false
-    val path = URI(this).path ?: return false
-    return AUDIO_EXTENSIONS.contains(path.substringAfterLast('.', "").lowercase())
-}
+fun String.isValidAudioURL(): Boolean = pathExtension() in AUDIO_EXTENSIONS
 
 @JvmName("isValidAudioURLOf")
 fun isValidAudioURL(url: String): Boolean = url.isValidAudioURL()
+
+/**
+ * A valid URL (see isValidURL) whose path names a video file (.mp4, .m4v, .mov, .webm, .3gp,
+ * .mkv, .m3u8).
+ */
+fun String.isValidVideoURL(): Boolean = pathExtension() in VIDEO_EXTENSIONS
+
+// The lower-case extension of a valid URL's path ("" without one), null for an invalid URL
+private fun String.pathExtension(): String? =
+    if (isValidURL()) URI(this).path?.substringAfterLast('.', "")?.lowercase() else null
 
 fun String.isValidEmail(): Boolean {
     return isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(this).matches()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -26,7 +25,6 @@ import unnamed.UtilMethods
 private const val TAG = "ViewHelpers"
 private const val IMAGE_CONNECT_TIMEOUT_MS = 10_000
 private const val IMAGE_READ_TIMEOUT_MS = 15_000
-private val VIDEO_EXTENSIONS = setOf("mp4", "m4v", "mov", "webm", "3gp", "mkv", "m3u8")
 
 // The URL each image view shows last (main thread only), so a slow download never replaces
 // the image of a view that was given another URL meanwhile (recycled list rows).
@@ -107,7 +105,7 @@ fun ImageView.loadImageFromUrl(url: String, @DrawableRes default: Int) {
 
     val imageView = this
     CoroutineScope(Dispatchers.IO).launch {
-        val bitmap = if (namesVideo(url)) videoFrame(url) else downloadBitmap(url)
+        val bitmap = if (url.isValidVideoURL()) videoFrame(url) else downloadBitmap(url)
         withContext(Dispatchers.Main) {
             if (bitmap != null && requestedImageUrls[imageView] == url) {
                 imageView.setImageBitmap(bitmap)
@@ -140,9 +138,6 @@ private fun downloadBitmap(url: String): Bitmap? {
         connection?.disconnect()
     }
 }
-
-private fun namesVideo(url: String) =
-    Uri.parse(url).lastPathSegment?.substringAfterLast('.', "")?.lowercase() in VIDEO_EXTENSIONS
 
 private fun videoFrame(url: String): Bitmap? {
     val retriever = MediaMetadataRetriever()
