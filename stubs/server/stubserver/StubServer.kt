@@ -28,7 +28,7 @@ import java.util.UUID
  */
 class StubServer(private val port: Int = 0, dataFile: File = File(DATA_FILE)) {
 
-    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    private val gson = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
     private val data: JsonObject = JsonParser.parseString(dataFile.readText()).asJsonObject
     private var server: HttpServer? = null
 

@@ -210,13 +210,12 @@ object UtilMethods {
     }
 
     /**
-     * Title and description are joined with no separator. The bold span starts at the first
-     * character of the title.
+     * Title and description are joined with no separator. The bold span covers the whole title.
      */
     fun customizeJournalQuestion(context: Context, questionTitle: String, questionDescr: String): SpannableStringBuilder {
         val spannableStringBuilder = SpannableStringBuilder("$questionTitle$questionDescr")
         val typefaceSpan = TypefaceSpan(Typeface.create(ResourcesCompat.getFont(context, R.font.plexsans_bold), Typeface.NORMAL))
-        spannableStringBuilder.setSpan(typefaceSpan, 0, questionTitle.length-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(typefaceSpan, 0, questionTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return spannableStringBuilder
     }
 

@@ -3,6 +3,8 @@ package com.lorsatro.collaborate
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
+import android.text.style.TypefaceSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import unnamed.UtilMethods
 import java.io.File
 import java.time.LocalDate
 
@@ -117,7 +120,8 @@ class ActionlistsTest : StubServerTest() {
         tab.pause().resume()
         waitUntil("subscribed first") { column(a) == listOf("Morning Routine", "Weekly Review", "Reading Habit") }
 
-        for ((title, type) in listOf("Weekly Review" to 0, "Morning Routine" to 1)) with(tapRow(a, title)) {
+        // As the system hands it on, written to a parcel and read back (the server sends nulls for some of list-2's fields)
+        for ((title, type) in listOf("Weekly Review" to 0, "Morning Routine" to 1)) with(parcelled(tapRow(a, title))) {
             assertEquals(listOf(ActionlistActivity::class.java.name, title, type), listOf(component!!.className,
                 getParcelableExtra("intent_actionlist", Content::class.java)!!.title, getIntExtra("intent_actionlist_type", -1)))
         }
@@ -127,6 +131,12 @@ class ActionlistsTest : StubServerTest() {
         val howTo = start(ActionlistInstructionsActivity::class.java, shadowOf(a).nextStartedActivity).get()
         showing(howTo, "How to use this list")
         assertEquals("List Instructions", howTo.supportActionBar!!.title)
+    }
+
+    private fun parcelled(intent: Intent): Intent = Parcel.obtain().run {
+        intent.writeToParcel(this, 0)
+        setDataPosition(0)
+        Intent.CREATOR.createFromParcel(this).also { recycle() }
     }
 
     private fun listHost(type: Int, vararg options: Pair<String, String>) = start(ActionlistListActivity::class.java,
@@ -242,6 +252,9 @@ class ActionlistsTest : StubServerTest() {
         assertEquals(listOf("How did you sleep?\nWell\nDone: Drink water", "What went well?\nFine"),
             column(journal, R.id.note))
         assertTrue(column(journal, R.id.date)[0].startsWith("${LocalDate.now()}"))
+        val question = UtilMethods.customizeJournalQuestion(journal, "Q1. ", "How did you sleep?")
+        assertEquals(listOf(0, 4), question.getSpans(0, question.length, TypefaceSpan::class.java).single().let { listOf(question.getSpanStart(it), question.getSpanEnd(it)) })
+        UtilMethods.customizeJournalQuestion(journal, "", "A question with no title")
 
         val reopened = start(ActionlistActivity::class.java, open).get()
         waitUntil("the stored answer") { answer1(reopened).text.toString() == "Well" }

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import unnamed.UtilMethods
 import java.io.File
@@ -75,6 +76,15 @@ class HomeTest : StubServerTest() {
     @Test
     fun aProfileShowsTheBarThatLaunchesItsAppWhoseColourTheBarShowsAFailedSwitchGoesBackAndTheParentReturns() {
         val main = home()
+        // No profile has come yet: the website item has none to open
+        val serverUrl = Prefs.serverUrl
+        Prefs.setPreference("server_url_key", "http://localhost:9/")   // unreachable
+        main.showScreen(MainActivity.SCREEN_PROFILE)
+        waitUntil("the error") { runCatching { ok(main.getString(R.string.content_get_error)) }.isSuccess }
+        shadowOf(main).clickMenuItem(R.id.menu_website)
+        assertEquals(main.getString(R.string.profile_no_media), ShadowToast.getTextOfLatestToast())
+        Prefs.setPreference("server_url_key", serverUrl)
+
         main.showScreen(MainActivity.SCREEN_PROFILE, Bundle().apply {
             putBundle("intent_options", Bundle().apply { putString("id", "profile-2") })
         })
@@ -110,7 +120,6 @@ class HomeTest : StubServerTest() {
         assertTrue(teamSpace.isChecked)
         teamSpace.performClick()
         waitUntil("the switch") { launched("app-enterprise-2")!!.get("active").asBoolean == false }
-        val serverUrl = Prefs.serverUrl
         Prefs.setPreference("server_url_key", "http://localhost:9/")   // unreachable
         teamSpace.performClick()
         waitUntil("the switch back") { list.layout(0, 0, 1080, 1920); !list.getChildAt(0).findViewById<SwitchCompat>(R.id.push_switch).isChecked }

@@ -1,5 +1,14 @@
 package com.lorsatro.collaborate.api
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 import com.lorsatro.collaborate.data.AppSetupResponse
 import com.lorsatro.collaborate.data.AppsResponse
 import com.lorsatro.collaborate.data.ContentListResponse
@@ -238,6 +247,23 @@ interface APIService {
         }
 
         /**
+         * The models' fields are non-null with defaults: a member that the server sends as null is
+         * dropped before its object is read, so the field keeps its default as for an absent key.
+         */
+        private val nullAsAbsent = object : TypeAdapterFactory {
+            override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T> {
+                val delegate = gson.getDelegateAdapter(this, type)
+                return object : TypeAdapter<T>() {
+                    override fun write(out: JsonWriter, value: T) = delegate.write(out, value)
+                    override fun read(reader: JsonReader): T =
+                        if (reader.peek() != JsonToken.BEGIN_OBJECT) delegate.read(reader)
+                        else delegate.fromJsonTree(JsonParser.parseReader(reader).asJsonObject
+                            .apply { entrySet().removeIf { it.value.isJsonNull } })
+                }
+            }
+        }
+
+        /**
          * Built on each call, so a changed server address (preference "server_url_key", else the
          * string resource server_url) takes effect on the next request.
          */
@@ -245,7 +271,7 @@ interface APIService {
             return Retrofit.Builder()
                 .baseUrl(UserPreferences.serverUrl)
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder().registerTypeAdapterFactory(nullAsAbsent).create()))
                 .build()
                 .create(APIService::class.java)
         }

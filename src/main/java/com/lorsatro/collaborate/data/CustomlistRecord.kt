@@ -49,8 +49,8 @@ class CustomlistRecord : RealmObject {
     var listItem15CK: Boolean = false
 
     /**
-     * No custom accessors are declared here, so this value always lives in the Kotlin backing
-     * field, even on a managed instance.
+     * No custom accessors are declared here, so Realm's compiler plugin supplies them: a managed
+     * instance reads and writes this value in the database, like ID and listItem1CK to listItem15CK.
      */
     var name: String = ""
 

@@ -134,6 +134,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 // Returns the insets unconsumed so child views still receive them.
                 windowInsets
             }
+            // A laid-out window gets no new insets by itself, so the new colour is applied now.
+            window.decorView.requestApplyInsets()
         } else {
             @Suppress("DEPRECATION")
             window.statusBarColor = if (hex.isEmpty()) ContextCompat.getColor(

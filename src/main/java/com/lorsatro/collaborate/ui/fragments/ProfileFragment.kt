@@ -49,10 +49,10 @@ class ProfileFragment : Fragment() {
     }
 
     /**
-     * Assigned either from the arguments (type 4) or from the first item of a successful fetch.
-     * The click handlers and the website menu item read it.
+     * Assigned either from the arguments (type 4) or from the first item of a successful fetch;
+     * an empty profile until then. The click handlers and the website menu item read it.
      */
-    private lateinit var profile : Profile
+    private var profile = Profile()
     /**
      * The fragment instance can outlive its view, for example on the back stack, so onViewCreated
      * may run again. This flag keeps the fetch and the loading dialog to the first view only. A
@@ -534,6 +534,7 @@ class ProfileFragment : Fragment() {
 
                     actionBarTextView.text = profile.actionBarText
                 }
+                actionBarView.visibility = View.VISIBLE
 
             } else {
 

@@ -221,8 +221,8 @@ class SummitListFragment: Fragment(){
                 // Data is successfully retrieved
                 UtilMethods.hideLoading()
                 val summit: Summit? = apiPayload.data
-                // A null summit is replaced by a default Summit() before it is bound.
-                val summits = listOf(summit ?: Summit())
+                // No summit gives an empty list, which the no-data dialog below answers.
+                val summits = listOfNotNull(summit)
                 if (summits.isNotEmpty()) {
                     recyclerView.adapter = SummitAdapter(summits)
                 } else {

@@ -212,9 +212,8 @@ class VirtualEventListFragment : Fragment() {
                     }
                 } else if (payload.status == ApiPayload.Status.SUCCESS) {
                     UtilMethods.hideLoading()
-                    // A null event is shown as a single default VirtualEvent row. Wrapping it with
-                    // listOf always gives one item.
-                    val listData = listOf(payload.data ?: VirtualEvent())
+                    // No event gives an empty list, which the no-data dialog below answers.
+                    val listData = listOfNotNull(payload.data)
                     if (listData.isNotEmpty()) {
                         recyclerView.adapter = VirtualEventAdapter(listData)
                     } else {
