@@ -263,6 +263,9 @@ interface APIService {
             }
         }
 
+        // One Gson for every service, so the adapters it builds for the models are kept
+        private val converterFactory = GsonConverterFactory.create(GsonBuilder().registerTypeAdapterFactory(nullAsAbsent).create())
+
         /**
          * Built on each call, so a changed server address (preference "server_url_key", else the
          * string resource server_url) takes effect on the next request.
@@ -271,7 +274,7 @@ interface APIService {
             return Retrofit.Builder()
                 .baseUrl(UserPreferences.serverUrl)
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create(GsonBuilder().registerTypeAdapterFactory(nullAsAbsent).create()))
+                .addConverterFactory(converterFactory)
                 .build()
                 .create(APIService::class.java)
         }
