@@ -20,14 +20,16 @@ import com.lorsatro.collaborate.data.Content
 import com.lorsatro.collaborate.data.CustomlistRecord
 import com.lorsatro.collaborate.realm
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import io.realm.kotlin.MutableRealm
 import io.realm.kotlin.ext.query
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.UtilMethods
+import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -55,7 +57,7 @@ class CustomlistFragment : Fragment() {
     private var answersShown = false
 
     /** The list's id, which is the ID of its CustomlistRecord and ActionlistRecord. */
-    internal lateinit var customlistID: String
+    private lateinit var customlistID: String
 
     /** The record's check of items 1 to 18. */
     private val itemChecks = listOf(CustomlistRecord::listItem1CK, CustomlistRecord::listItem2CK, CustomlistRecord::listItem3CK,
@@ -64,13 +66,13 @@ class CustomlistFragment : Fragment() {
         CustomlistRecord::listItem12CK, CustomlistRecord::listItem13CK, CustomlistRecord::listItem14CK, CustomlistRecord::listItem15CK,
         CustomlistRecord::listItem16CK, CustomlistRecord::listItem17CK, CustomlistRecord::listItem18CK)
 
-    internal val item3CheckBox: CheckBox get() = itemCheckBoxes[2]
-    internal val item4CheckBox: CheckBox get() = itemCheckBoxes[3]
-    internal val item5CheckBox: CheckBox get() = itemCheckBoxes[4]
-    internal val item6CheckBox: CheckBox get() = itemCheckBoxes[5]
-    internal val item7CheckBox: CheckBox get() = itemCheckBoxes[6]
-    internal val item8CheckBox: CheckBox get() = itemCheckBoxes[7]
-    internal val item9CheckBox: CheckBox get() = itemCheckBoxes[8]
+    private val item3CheckBox: CheckBox get() = itemCheckBoxes[2]
+    private val item4CheckBox: CheckBox get() = itemCheckBoxes[3]
+    private val item5CheckBox: CheckBox get() = itemCheckBoxes[4]
+    private val item6CheckBox: CheckBox get() = itemCheckBoxes[5]
+    private val item7CheckBox: CheckBox get() = itemCheckBoxes[6]
+    private val item8CheckBox: CheckBox get() = itemCheckBoxes[7]
+    private val item9CheckBox: CheckBox get() = itemCheckBoxes[8]
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         actionlist = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -133,7 +135,7 @@ class CustomlistFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Creates the list's record when there is none, then shows what is stored.
-        lifecycleScope.launch { onStart21() }
+        lifecycleScope.launch { loadRecord() }
     }
 
     override fun onPause() {
@@ -141,10 +143,20 @@ class CustomlistFragment : Fragment() {
         hideKeyboard(requireActivity())
     }
 
+    private suspend fun loadRecord() {
+        realm.write {
+            createRecordIfMissing(this)
+        }
+        // This runs only after the write has committed, and it runs on the main thread.
+        withContext(Dispatchers.Main) {
+            showRecord()
+        }
+    }
+
     /**
      * Creates the list's CustomlistRecord when there is none yet. Runs inside realm.write.
      */
-    internal fun onStart21Write(realmSession: MutableRealm) {
+    private fun createRecordIfMissing(realmSession: MutableRealm) {
         if (realmSession.query<CustomlistRecord>("ID == $0", customlistID).first().find() == null) {
             realmSession.copyToRealm(CustomlistRecord().apply {
                 ID = customlistID
@@ -156,7 +168,7 @@ class CustomlistFragment : Fragment() {
     /**
      * Shows the stored checks, and the stored answers the first time, then listens for checks.
      */
-    internal fun onStart21Main() {
+    private fun showRecord() {
         if (view == null) {
             return
         }
@@ -181,13 +193,13 @@ class CustomlistFragment : Fragment() {
     private fun onItemChecked(number: Int) {
         lifecycleScope.launch {
             when (number) {
-                3 -> onStart3()
-                4 -> onStart4()
-                5 -> onStart5()
-                6 -> onStart6()
-                7 -> onStart7()
-                8 -> onStart8()
-                9 -> onStart9()
+                3 -> saveItem3Check()
+                4 -> saveItem4Check()
+                5 -> saveItem5Check()
+                6 -> saveItem6Check()
+                7 -> saveItem7Check()
+                8 -> saveItem8Check()
+                9 -> saveItem9Check()
                 // The other items the record keeps; a check of a later item is not stored.
                 else -> itemChecks.getOrNull(number - 1)?.let { check ->
                     val isChecked = itemCheckBoxes[number - 1].isChecked
@@ -195,6 +207,72 @@ class CustomlistFragment : Fragment() {
                 }
             }
         }
+    }
+
+    private suspend fun saveItem3Check() {
+        realm.write {
+            // If no record has this ID, the transaction ends with nothing changed.
+            val customlistRecord = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            // Setting the field is allowed here only because the record was fetched inside the write.
+            customlistRecord.listItem3CK = item3CheckBox.isChecked
+        }
+    }
+
+    private suspend fun saveItem4Check() {
+        realm.write {
+            val customlistRecord = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            customlistRecord.listItem4CK = item4CheckBox.isChecked
+        }
+    }
+
+    private suspend fun saveItem5Check() {
+        realm.write {
+            // Only the first match is used if several records share this ID.
+            val customlistRecord = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            customlistRecord.listItem5CK = item5CheckBox.isChecked
+        }
+    }
+
+    private suspend fun saveItem6Check() {
+        realm.write {
+            // A missing record is skipped silently, and nothing is created for it.
+            val customlistRecord = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            customlistRecord.listItem6CK = item6CheckBox.isChecked
+        }
+    }
+
+    private suspend fun saveItem7Check() {
+        realm.write {
+            val customlistRecord = query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return@write
+            // Stores the current checkbox state, overwriting whatever value was saved before.
+            customlistRecord.listItem7CK = item7CheckBox.isChecked
+        }
+    }
+
+    private suspend fun saveItem8Check() {
+        realm.write {
+            // Saves checkbox 8's state; skips silently when no record matches customlistID.
+            query<CustomlistRecord>("ID == $0", customlistID).first().find()?.also { record ->
+                record.listItem8CK = item8CheckBox.isChecked
+            }
+        }
+    }
+
+    private suspend fun saveItem9Check() {
+        realm.write {
+            // Saves checkbox 9's state; skips silently when no record matches customlistID.
+            query<CustomlistRecord>("ID == $0", customlistID).first().find()?.also { record ->
+                record.listItem9CK = item9CheckBox.isChecked
+            }
+        }
+    }
+
+    /**
+     * The caller must already be inside realm.write; returns early when no record matches.
+     */
+    private fun writeItem8Check(realmSession: MutableRealm) {
+        val customlistRecord = realmSession.query<CustomlistRecord>("ID == $0", customlistID).first().find() ?: return
+        customlistRecord.listItem8CK = item8CheckBox.isChecked
     }
 
     /**
