@@ -19,9 +19,9 @@ class About(var title: String = "",
 			var actionBarText: String = "",
             @SerializedName("action_bar_url")
 			var actionBarUrl: String = "",
-            @SerializedName("platform_version")
+            @SerializedName(KEY_APP_SETUP_ABOUT_PLATFORM_VER)
 			var platformVersion: String = "",
-            @SerializedName("privacy_policy_url")
+            @SerializedName(KEY_APP_SETUP_ABOUT_PRIVACY_POLICY_URL)
 			var privacyPolicyUrl: String = "")
 {
 	/**

@@ -12,6 +12,35 @@ import kotlinx.parcelize.parcelableCreator
 import java.time.LocalDate
 
 /**
+ * Private keys, visible only inside this file.
+ */
+private const val KEY_WEB_DESCRIPTION = "web_description"
+
+/**
+ * ActionList keys. "items" holds list entries, each marked by "has_details".
+ */
+private const val KEY_ACTIONLIST_COST = "cost"
+private const val KEY_ACTIONLIST_FREQUENCY = "frequency"
+private const val KEY_ACTIONLIST_CUSTOM_FREQUENCY = "custom_frequency"
+private const val KEY_ACTIONLIST_HAS_JOURNAL = "journal_list"
+private const val KEY_ACTIONLIST_ITEMS = "items"
+private const val KEY_ACTIONLIST_ITEM_HAS_DETAILS = "has_details"
+
+private const val KEY_GALLERY_PHOTOS = "photos"
+
+/**
+ * Podcast keys keep a web URL apart from an RSS URL.
+ */
+private const val KEY_PODCAST_WEB_URL = "web_url"
+private const val KEY_PODCAST_RSS_URL = "rss_url"
+
+private const val KEY_PRODUCT_REVIEWIMAGE = "review_image_url"
+private const val KEY_PRODUCT_LISTINGIMAGE = "listing_image_url"
+private const val KEY_PRODUCT_REVIEWVIDEO = "review_video_url"
+
+private const val KEY_QUESTION_SENDTO = "send_to"
+
+/**
  * Item fetched from the server and mapped by Gson through the serialized names below; it is also
  * passed between Android components as a Parcelable. Every field is non-null with a default, so
  * absent keys keep these defaults.
@@ -22,20 +51,20 @@ class Content(
     var title: String = "",
     @SerializedName("description") var descr: String = "",
     @SerializedName("short_description") var shortDescr: String = "",
-    @SerializedName("web_description") var webDescr: String = "",
+    @SerializedName(KEY_WEB_DESCRIPTION) var webDescr: String = "",
     @SerializedName("actionclip_description") var actionClipDescr: String = "",
     var author: String = "",
     var price: String = "",
-    @SerializedName("send_to") var toEmail: String = "",
+    @SerializedName(KEY_QUESTION_SENDTO) var toEmail: String = "",
     @SerializedName("video_url") var videoUrl: String = "",
     @SerializedName("image_url") var imageUrl: String = "",
     @SerializedName("audio_url") var audioUrl: String = "",
     @SerializedName("document_url") var documentUrl: String = "",
-    @SerializedName("rss_url") var rssUrl: String = "",
-    @SerializedName("web_url") var webUrl: String = "",
-    @SerializedName("listing_image_url") var listingImageUrl: String = "",
-    @SerializedName("review_video_url") var reviewVideoUrl: String = "",
-    @SerializedName("review_image_url") var reviewImageUrl: String = "",
+    @SerializedName(KEY_PODCAST_RSS_URL) var rssUrl: String = "",
+    @SerializedName(KEY_PODCAST_WEB_URL) var webUrl: String = "",
+    @SerializedName(KEY_PRODUCT_LISTINGIMAGE) var listingImageUrl: String = "",
+    @SerializedName(KEY_PRODUCT_REVIEWVIDEO) var reviewVideoUrl: String = "",
+    @SerializedName(KEY_PRODUCT_REVIEWIMAGE) var reviewImageUrl: String = "",
     @SerializedName("release_date") var releaseDate: String = "",
     @SerializedName("action_bar_text") var actionBarText: String = "",
     @SerializedName("action_bar_url") var actionBarUrl: String = "",
@@ -45,18 +74,18 @@ class Content(
     @SerializedName("active") var isActive: Boolean = false,
     @SerializedName("is_subscribed") var isSubscribed: Boolean = false,
     @SerializedName("can_subscribe") var canSubscribe: Boolean = false,
-    @SerializedName("photos") var photos: List<GalleryPhoto> = emptyList(),
+    @SerializedName(KEY_GALLERY_PHOTOS) var photos: List<GalleryPhoto> = emptyList(),
     @SerializedName("question_1") var question1: String = "",
     @SerializedName("question_2") var question2: String = "",
     @SerializedName("question_3") var question3: String = "",
     @SerializedName("question_4") var question4: String = "",
     @SerializedName("question_5") var question5: String = "",
-    @SerializedName("frequency") var frequency: String = "",
-    @SerializedName("cost") var cost: String = "",
-    @SerializedName("journal_list") var hasJournal: Boolean = false,
-    @SerializedName("custom_frequency") var dayOfWeek: List<String> = emptyList(),
+    @SerializedName(KEY_ACTIONLIST_FREQUENCY) var frequency: String = "",
+    @SerializedName(KEY_ACTIONLIST_COST) var cost: String = "",
+    @SerializedName(KEY_ACTIONLIST_HAS_JOURNAL) var hasJournal: Boolean = false,
+    @SerializedName(KEY_ACTIONLIST_CUSTOM_FREQUENCY) var dayOfWeek: List<String> = emptyList(),
     @SerializedName("sections") var sections: List<Section> = emptyList(),
-    @SerializedName("items") var items: List<ActionItem> = emptyList(),
+    @SerializedName(KEY_ACTIONLIST_ITEMS) var items: List<ActionItem> = emptyList(),
     @SerializedName("enterprise") var isEnterprise: Boolean = false,
     @SerializedName("enterprise_app") var enterpriseApp: EnterpriseApp = EnterpriseApp()
 ) :

@@ -5,17 +5,17 @@ import com.lorsatro.collaborate.utilities.formatUrl
 import com.lorsatro.collaborate.utilities.isValidURL
 import com.google.gson.annotations.SerializedName
 
-class MemberScreen(@SerializedName("member_description") var memberDescr : String = "",
+class MemberScreen(@SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_MEMBER_DESCR) var memberDescr : String = "",
 
-                   @SerializedName("member_action_bar_text") var memberActionBarText : String = "",
+                   @SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_MEMBER_ACTIONBARTEXT) var memberActionBarText : String = "",
 
-                   @SerializedName("member_action_bar_url") var memberActionBarUrl : String = "",
+                   @SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_MEMBER_ACTIONBARURL) var memberActionBarUrl : String = "",
 
-                   @SerializedName("register_description") var registerDescr : String = "",
+                   @SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_REGISTER_DESCR) var registerDescr : String = "",
 
-                   @SerializedName("register_action_bar_text") var registerActionBarText : String = "",
+                   @SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_REGISTER_ACTIONBARTEXT) var registerActionBarText : String = "",
 
-                   @SerializedName("register_action_bar_url") var registerActionBarUrl : String = ""){
+                   @SerializedName(KEY_APP_SETUP_MEMBER_SCREEN_REGISTER_ACTIONBARURL) var registerActionBarUrl : String = ""){
 
     /**
      * Returns the formatted URL, or "" when the raw value is empty or the formatted form fails
