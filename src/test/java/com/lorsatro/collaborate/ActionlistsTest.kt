@@ -31,6 +31,7 @@ import com.lorsatro.collaborate.ui.activities.ActionlistTabActivity
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.MainActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import io.realm.kotlin.Realm
 import io.realm.kotlin.ext.query
 import org.junit.Assert.assertEquals
@@ -46,7 +47,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
-import unnamed.UtilMethods
 import java.io.File
 import java.time.LocalDate
 

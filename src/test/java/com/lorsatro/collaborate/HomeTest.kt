@@ -26,6 +26,7 @@ import com.lorsatro.collaborate.ui.fragments.HomeFragment
 import com.lorsatro.collaborate.ui.fragments.TopicListFragment
 import com.lorsatro.collaborate.ui.fragments.VirtualEventListFragment
 import com.lorsatro.collaborate.utilities.UserPreferences as Prefs
+import com.lorsatro.collaborate.utilities.UtilMethods
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
-import unnamed.UtilMethods
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)

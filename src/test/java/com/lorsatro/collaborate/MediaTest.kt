@@ -24,6 +24,7 @@ import com.lorsatro.collaborate.ui.activities.MainActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.ui.fragments.VideoClipListFragment
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.formatUrl
 import com.lorsatro.collaborate.utilities.isValidAudioURL
 import com.lorsatro.collaborate.utilities.isValidURL
@@ -38,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
-import unnamed.UtilMethods
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest : StubServerTest() {

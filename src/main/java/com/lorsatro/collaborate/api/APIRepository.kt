@@ -42,6 +42,7 @@ import com.lorsatro.collaborate.data.VirtualEvent
 import com.lorsatro.collaborate.data.Welcome
 import com.lorsatro.collaborate.utilities.AppType
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -49,7 +50,6 @@ import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.await
-import unnamed.UtilMethods
 
 /**
  * Runs the API calls for the view models. Each method takes the options map and returns a

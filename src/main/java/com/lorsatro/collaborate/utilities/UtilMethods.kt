@@ -1,4 +1,4 @@
-package unnamed
+package com.lorsatro.collaborate.utilities
 
 import android.content.ContentResolver
 import android.content.Context
@@ -33,11 +33,6 @@ import com.lorsatro.collaborate.data.PostMobileConfig
 import com.lorsatro.collaborate.data.PostMobileConfigData
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.MainActivity
-import com.lorsatro.collaborate.utilities.AlertDialogHelper
-import com.lorsatro.collaborate.utilities.AppType
-import com.lorsatro.collaborate.utilities.Constants
-import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.logEvent
 import java.io.File

@@ -20,7 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "ViewHelpers"
 private const val IMAGE_CONNECT_TIMEOUT_MS = 10_000

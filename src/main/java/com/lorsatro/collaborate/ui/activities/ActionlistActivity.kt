@@ -18,6 +18,7 @@ import com.lorsatro.collaborate.data.Content
 import com.lorsatro.collaborate.ui.fragments.CustomlistFragment
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
@@ -25,7 +26,6 @@ import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.ActionListDetailViewModel
 import com.lorsatro.collaborate.viewmodels.ActionListInfoViewModel
-import unnamed.UtilMethods
 
 /**
  * One action list ("intent_actionlist"). "intent_actionlist_type" 0 = not subscribed: its

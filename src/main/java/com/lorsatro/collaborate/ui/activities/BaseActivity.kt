@@ -16,6 +16,7 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.databinding.ActivityBaseBinding
 import com.lorsatro.collaborate.ui.drawer.Drawer
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.setDarkBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
@@ -30,7 +31,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
-import unnamed.UtilMethods
 
 /**
  * Base for screens with the shared toolbar, tab layout, navigation drawer and back handling.

@@ -28,9 +28,9 @@ import com.lorsatro.collaborate.ui.fragments.applySwitchToParent
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.AppType
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.viewmodels.HomeViewModel
 import stubs.push.PushService
-import unnamed.UtilMethods
 
 /**
  * The launcher. Hosts the home screen and the feature lists, which are pushed on the back stack

@@ -9,7 +9,7 @@ import com.lorsatro.collaborate.data.Member
 import com.lorsatro.collaborate.ui.fragments.ForgotPasswordFragment
 import com.lorsatro.collaborate.ui.fragments.SignInFragment
 import com.lorsatro.collaborate.utilities.UserPreferences
-import unnamed.UtilMethods
+import com.lorsatro.collaborate.utilities.UtilMethods
 
 /**
  * Signs a member in. Signing in belongs to a sign-in service; the sign-in screen here

@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.vision.barcode.Barcode
+import com.lorsatro.collaborate.utilities.UtilMethods
 import stubs.camera.CameraStandIn
-import unnamed.UtilMethods
 
 private const val TAG = "ScanBarcodeActivity"
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import com.lorsatro.collaborate.R
-import unnamed.UtilMethods
+import com.lorsatro.collaborate.utilities.UtilMethods
 
 /**
  * Plays the video at the intent's URL full screen with the platform's controls; back returns.

@@ -18,11 +18,11 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.BrowserActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setMediumTextColor
-import unnamed.UtilMethods
 
 /**
  * Topic rows that expand into the rows Topic.getExpandingItems() builds; each child opens what it

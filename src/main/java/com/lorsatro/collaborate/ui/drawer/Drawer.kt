@@ -14,7 +14,7 @@ import com.lorsatro.collaborate.ui.activities.MainActivity
 import com.lorsatro.collaborate.ui.activities.RegisterActivity
 import com.lorsatro.collaborate.ui.activities.TrackNowActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import unnamed.UtilMethods
+import com.lorsatro.collaborate.utilities.UtilMethods
 
 /**
  * The navigation drawer of every BaseActivity: the toolbar's menu icon opens it, and its items

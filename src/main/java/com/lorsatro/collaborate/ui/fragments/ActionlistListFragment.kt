@@ -26,6 +26,7 @@ import com.lorsatro.collaborate.ui.activities.ActionlistTabActivity
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.hideKeyboard
@@ -35,7 +36,6 @@ import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.ContentTypeViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 /**
  * Shows either a list of action lists or a single content item, depending on whether the query

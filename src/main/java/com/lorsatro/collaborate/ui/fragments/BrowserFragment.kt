@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import unnamed.UtilMethods
+import com.lorsatro.collaborate.utilities.UtilMethods
 import java.net.URLEncoder
 
 private const val TAG = "BrowserFragment"

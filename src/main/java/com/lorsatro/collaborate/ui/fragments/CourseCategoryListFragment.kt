@@ -17,6 +17,7 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.CourseCategory
 import com.lorsatro.collaborate.ui.activities.BaseActivity
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -26,7 +27,6 @@ import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.viewmodels.CourseCategoryViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "CourseCategoryListFragment"
 class CourseCategoryListFragment: androidx.fragment.app.Fragment(){

@@ -18,12 +18,12 @@ import com.lorsatro.collaborate.ui.activities.CourseHomeActivity
 import com.lorsatro.collaborate.ui.activities.CourseJournalEntriesActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.viewmodels.ContentViewModel
-import unnamed.UtilMethods
 
 /**
  * The home screen of one course: its welcome video or image, title, creator and description,

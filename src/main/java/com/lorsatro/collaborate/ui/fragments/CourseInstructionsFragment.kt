@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.UserPreferences
-import unnamed.UtilMethods
 
 class CourseInstructionsFragment : Fragment() {
 

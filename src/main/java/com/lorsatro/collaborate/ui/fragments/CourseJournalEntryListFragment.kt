@@ -17,13 +17,13 @@ import com.lorsatro.collaborate.data.JournalEntry
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.JournalEntryViewModel
-import unnamed.UtilMethods
 
 /**
  * The member's journal entries of one course ("intent_options" holds "course_id"). An entry can

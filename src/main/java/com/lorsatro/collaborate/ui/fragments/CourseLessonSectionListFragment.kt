@@ -23,6 +23,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.BrowserActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -31,7 +32,6 @@ import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.CourseLessonListViewModel
-import unnamed.UtilMethods
 
 /**
  * The lessons of one course, grouped under the course's modules. A lesson opens to show its

@@ -19,6 +19,7 @@ import com.lorsatro.collaborate.data.Course
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -27,7 +28,6 @@ import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.CourseViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 class CourseListFragment : Fragment() {
 

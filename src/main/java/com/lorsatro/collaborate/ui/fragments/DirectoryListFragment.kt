@@ -21,6 +21,7 @@ import com.lorsatro.collaborate.data.Directory
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.DirectoryActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -29,7 +30,6 @@ import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.DirectoryViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "DirectoryListFragment"
 

@@ -23,6 +23,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.adapters.TopicAdapter
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.hideKeyboard
@@ -31,7 +32,6 @@ import com.lorsatro.collaborate.viewmodels.TopicViewModel
 
 import retrofit2.HttpException
 
-import unnamed.UtilMethods
 
 /**
  * File-private, so it does not clash with the same-named TAG in this package.

@@ -14,9 +14,9 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.LaunchedApp
 import com.lorsatro.collaborate.ui.activities.BaseActivity
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.LaunchedAppListViewModel
-import unnamed.UtilMethods
 
 /**
  * File-private, visible only inside this file despite the shared package.

@@ -21,6 +21,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.BrowserActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -30,7 +31,6 @@ import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setMediumBackgroundColor
 import com.lorsatro.collaborate.viewmodels.ContentViewModel
 import com.lorsatro.collaborate.viewmodels.EventViewModel
-import unnamed.UtilMethods
 
 private const val TAG = "EventFragment"
 

@@ -15,6 +15,7 @@ import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.Event
 import com.lorsatro.collaborate.ui.activities.EventActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.setDarkBackgroundColor
@@ -24,7 +25,6 @@ import com.lorsatro.collaborate.utilities.setLightTextColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.EventViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG: String = "EventListFragment"
 

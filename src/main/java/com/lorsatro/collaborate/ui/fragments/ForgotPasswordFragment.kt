@@ -14,6 +14,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.RegisterActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.isValidEmail
 import com.lorsatro.collaborate.utilities.setDarkButton
@@ -22,7 +23,6 @@ import com.lorsatro.collaborate.utilities.validate
 import com.lorsatro.collaborate.viewmodels.ForgotViewModel
 import okhttp3.ResponseBody
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "ForgotPasswordFragment"
 

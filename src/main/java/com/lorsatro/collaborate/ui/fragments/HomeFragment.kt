@@ -22,6 +22,7 @@ import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.AppType
 import com.lorsatro.collaborate.utilities.Constants
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
@@ -32,7 +33,6 @@ import com.lorsatro.collaborate.utilities.setMediumBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.HomeViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "HomeFragment"
 

@@ -2,8 +2,8 @@ package com.lorsatro.collaborate.ui.fragments
 
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.PostResponse
+import com.lorsatro.collaborate.utilities.UtilMethods
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 /**
  * A stateless singleton that can be passed straight to observe. It keeps no fragment or view

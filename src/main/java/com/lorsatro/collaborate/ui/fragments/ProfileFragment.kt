@@ -24,6 +24,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.BrowserActivity
 import com.lorsatro.collaborate.ui.drawer.Drawer
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -35,7 +36,6 @@ import com.lorsatro.collaborate.utilities.setMediumBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.ProfileViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 /**
  * Shows one profile in one of two ways. With "intent_content_type" equal to 4, the profile comes

@@ -14,13 +14,13 @@ import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.RegisterActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.isValidEmail
 import com.lorsatro.collaborate.utilities.validate
 import com.lorsatro.collaborate.viewmodels.AccountViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "SignInFragment"
 

@@ -17,6 +17,7 @@ import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.Summit
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -27,7 +28,6 @@ import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.viewmodels.SummitViewModel
 import java.util.LinkedHashMap
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 /**
  * Shows either a list of summits or one summit, picked by the fragment arguments, with

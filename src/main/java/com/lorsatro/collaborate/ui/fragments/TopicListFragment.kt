@@ -16,11 +16,11 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.adapters.TopicAdapter
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.viewmodels.TopicViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "TopicListFragment"
 

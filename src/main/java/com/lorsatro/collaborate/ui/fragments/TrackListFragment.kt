@@ -27,12 +27,12 @@ import com.lorsatro.collaborate.data.TrackMessage
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.adapters.ExpandableRecyclerViewAdapter
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.validate
 import com.lorsatro.collaborate.utilities.displayRequestError
 import com.lorsatro.collaborate.viewmodels.TrackNowViewModel
 import com.lorsatro.collaborate.viewmodels.TrackUpdateViewModel
-import unnamed.UtilMethods
 
 private const val TAG = "TrackListFragment"
 

@@ -36,6 +36,7 @@ import com.lorsatro.collaborate.ui.activities.TrackNowActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -52,7 +53,6 @@ import com.lorsatro.collaborate.viewmodels.TrackNowViewModel
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.firebase.analytics.logEvent
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 class TrackNowFragment : Fragment() {
 

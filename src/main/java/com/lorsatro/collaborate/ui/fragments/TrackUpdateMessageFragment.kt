@@ -19,6 +19,7 @@ import com.lorsatro.collaborate.data.Track
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.TrackNowActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.setBorderBackground
@@ -27,7 +28,6 @@ import com.lorsatro.collaborate.utilities.validate
 import com.lorsatro.collaborate.viewmodels.ContentViewModel
 import com.lorsatro.collaborate.viewmodels.TrackUpdateViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "TrackUpdateMessageFragment"
 

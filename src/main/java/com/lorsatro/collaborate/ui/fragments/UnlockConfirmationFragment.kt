@@ -15,8 +15,8 @@ import com.lorsatro.collaborate.data.Course
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.CourseHomeActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import unnamed.UtilMethods
 
 /**
  * Confirms an unlocked code: "headline", "message", and the "image_url" or "video_url" media. For

@@ -14,13 +14,13 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.Content
 import com.lorsatro.collaborate.ui.activities.BaseActivity
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
 import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.viewmodels.ContentTypeViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 private const val TAG = "VideoClipListFragment"
 

@@ -15,7 +15,7 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.Content
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import unnamed.UtilMethods
+import com.lorsatro.collaborate.utilities.UtilMethods
 
 private const val TAG = "VideoClipViewerFragment"
 

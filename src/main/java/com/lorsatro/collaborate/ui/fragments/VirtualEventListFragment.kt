@@ -18,6 +18,7 @@ import com.lorsatro.collaborate.data.VirtualEvent
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
+import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
@@ -26,7 +27,6 @@ import com.lorsatro.collaborate.utilities.setLightBackgroundColor
 import com.lorsatro.collaborate.utilities.setMediumTextColor
 import com.lorsatro.collaborate.viewmodels.VirtualEventViewModel
 import retrofit2.HttpException
-import unnamed.UtilMethods
 
 /**
  * Lists virtual events. The "intent_content_type" argument picks the title, and the
