@@ -79,6 +79,7 @@ class ActionlistsTest : StubServerTest() {
     }
 
     private fun tapRow(a: Activity, title: String): Intent {
+        waitUntil(title) { title in column(a) }
         a.findViewById<RecyclerView>(R.id.recycler_view).getChildAt(column(a).indexOf(title)).performClick()
         return shadowOf(a).nextStartedActivity
     }
