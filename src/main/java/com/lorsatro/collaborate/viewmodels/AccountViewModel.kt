@@ -45,15 +45,15 @@ class AccountViewModel: ViewModel() {
      * latest request.
      */
     var accountLiveData: LiveData<ApiPayload<PostResponse>> = mutableUpdateMemberFields.switchMap { map ->
-        apiRepository.updateMember(map!!)
+        apiRepository.updateMember(map)
     }
 
     var memberLiveData: LiveData<ApiPayload<Member>> = mutableOptions.switchMap { map ->
-        apiRepository.fetchMember(map!!)
+        apiRepository.fetchMember(map)
     }
 
     var deleteLiveData: LiveData<ApiPayload<ResponseBody>> = mutableDeleteOptions.switchMap { map ->
-        apiRepository.deleteMember(map!!)
+        apiRepository.deleteMember(map)
     }
 
 

@@ -28,7 +28,7 @@ class ActionListDetailViewModel: ViewModel() {
      * A new map replaces the previous unsubscribe call's source.
      */
     val actionlistLiveData: LiveData<ApiPayload<ResponseBody>> = mutableOptions.switchMap { map ->
-        apiRepository.unsubscribeActionlist(map!!)
+        apiRepository.unsubscribeActionlist(map)
     }
 
     override fun onCleared() {

@@ -24,7 +24,7 @@ class ActionListInfoViewModel: ViewModel() {
     }
 
     val actionlistLiveData: LiveData<ApiPayload<ResponseBody>> = mutableOptions.switchMap { map ->
-        apiRepository.subscribeActionlist(map!!)
+        apiRepository.subscribeActionlist(map)
     }
 
     override fun onCleared() {

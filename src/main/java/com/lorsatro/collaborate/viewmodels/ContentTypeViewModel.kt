@@ -18,7 +18,7 @@ class ContentTypeViewModel : ViewModel() {
      * replaces the other's result.
      */
     private val mutableOptions = MutableLiveData<MutableMap<String, String>>()
-    private val mutableOptions2 = MutableLiveData<MutableMap<String, String>>()
+    private val mutableContentOptions = MutableLiveData<MutableMap<String, String>>()
 
     fun fetchContentList(options: Map<String, String>? = null) {
         // The map is cast to MutableMap before it is stored. A null map throws.
@@ -26,14 +26,14 @@ class ContentTypeViewModel : ViewModel() {
     }
 
     fun fetchContent(options: Map<String, String>? = null) {
-        mutableOptions2.value = (options as MutableMap<String, String>?)!!
+        mutableContentOptions.value = (options as MutableMap<String, String>?)!!
     }
 
     val contentListLiveData: LiveData<ApiPayload<List<Content>>> = mutableOptions.switchMap { map ->
         apiRepository.fetchContentList(map)
     }
 
-    val contentLiveData: LiveData<ApiPayload<Content>> = mutableOptions2.switchMap { map ->
+    val contentLiveData: LiveData<ApiPayload<Content>> = mutableContentOptions.switchMap { map ->
         apiRepository.fetchContent(map)
     }
 

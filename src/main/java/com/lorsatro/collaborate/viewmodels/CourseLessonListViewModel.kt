@@ -20,15 +20,15 @@ class CourseLessonListViewModel: ViewModel() {
      * each other's results.
      */
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
-    private val mutableOptions3 = MutableLiveData<Map<String, String>>()
+    private val mutableCompleteOptions = MutableLiveData<Map<String, String>>()
+    private val mutableJournalOptions = MutableLiveData<Map<String, String>>()
 
     fun fetchCourseLessons(options: Map<String, String>? = null) {
         mutableOptions.value = options!!
     }
 
     fun completeCourseLessons(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableCompleteOptions.value = options!!
     }
 
     /**
@@ -36,7 +36,7 @@ class CourseLessonListViewModel: ViewModel() {
      * NullPointerException.
      */
     fun saveJournalLessons(options: Map<String, String>? = null) {
-        mutableOptions3.value = options!!
+        mutableJournalOptions.value = options!!
     }
 
     /**
@@ -46,12 +46,12 @@ class CourseLessonListViewModel: ViewModel() {
         apiRepository.fetchCourseLessons(map)
     }
 
-    val completeLessonLiveData: LiveData<ApiPayload<PostResponse>> = mutableOptions2.switchMap { map ->
-        apiRepository.updateCourseLesson(map!!)
+    val completeLessonLiveData: LiveData<ApiPayload<PostResponse>> = mutableCompleteOptions.switchMap { map ->
+        apiRepository.updateCourseLesson(map)
     }
 
-    val saveLessonLiveData: LiveData<ApiPayload<JournalEntry>> = mutableOptions3.switchMap { map ->
-        apiRepository.addOrUpdateJournalEntry(map!!)
+    val saveLessonLiveData: LiveData<ApiPayload<JournalEntry>> = mutableJournalOptions.switchMap { map ->
+        apiRepository.addOrUpdateJournalEntry(map)
     }
 
     override fun onCleared() {

@@ -9,16 +9,16 @@ class CourseViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableCourseOptions = MutableLiveData<Map<String, String>>()
     /**
      * Each new options map starts a fresh fetch and drops the previous source, so an earlier
      * response no longer reaches observers.
      */
-    val courseListLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchCourses(item)
+    val courseListLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchCourses(options)
     }
-    val courseLiveData = mutableOptions2.switchMap { item ->
-        apiRepository.fetchCourse(item)
+    val courseLiveData = mutableCourseOptions.switchMap { options ->
+        apiRepository.fetchCourse(options)
     }
 
     fun fetchCourses(options: Map<String, String>? = null) {
@@ -26,7 +26,7 @@ class CourseViewModel : ViewModel() {
         mutableOptions.value = options!!
     }
     fun fetchCourse(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableCourseOptions.value = options!!
     }
 
     override fun onCleared() {

@@ -14,8 +14,8 @@ class DirectoryViewModel : ViewModel() {
      * Each map set below starts a new fetch and replaces the previous source; nothing is fetched
      * until observed.
      */
-    val directoryLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchDirectories(item)
+    val directoryLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchDirectories(options)
     }
 
 

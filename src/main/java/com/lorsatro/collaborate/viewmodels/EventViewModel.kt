@@ -9,16 +9,16 @@ class EventViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableEventOptions = MutableLiveData<Map<String, String>>()
     /**
      * The list and single-event fetches have separate triggers, so requesting one event does not
      * restart the list request.
      */
-    val eventListLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchEvents(item)
+    val eventListLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchEvents(options)
     }
-    val eventLiveData = mutableOptions2.switchMap { item ->
-        apiRepository.fetchEvent(item)
+    val eventLiveData = mutableEventOptions.switchMap { options ->
+        apiRepository.fetchEvent(options)
     }
 
     fun fetchEvents(options: Map<String, String>? = null) {
@@ -28,7 +28,7 @@ class EventViewModel : ViewModel() {
      * Options must be non-null; null throws before any request starts.
      */
     fun fetchEvent(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableEventOptions.value = options!!
     }
 
     override fun onCleared() {

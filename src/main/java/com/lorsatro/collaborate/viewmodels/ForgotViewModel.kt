@@ -13,7 +13,7 @@ class ForgotViewModel : ViewModel() {
      * One reset request runs per map set, and only while forgotLiveData is observed.
      */
     val forgotLiveData = mutableOptions.switchMap { reset ->
-        apiRepository.resetPassword(reset!!)
+        apiRepository.resetPassword(reset)
     }
 
     fun resetPassword(fields: Map<String, String>? = null) {

@@ -10,8 +10,8 @@ class HomeViewModel : ViewModel() {
     private val mutableOptions = MutableLiveData<Map<String, String>>()
     private val mutableRegisterLaunchedAppFields = MutableLiveData<Map<String, String>>()
 
-    val welcomeLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchWelcomeScreen(item)
+    val welcomeLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchWelcomeScreen(options)
     }
 
     /**
@@ -19,7 +19,7 @@ class HomeViewModel : ViewModel() {
      * the latest result is delivered.
      */
     var registerLaunchedAppLiveData = mutableRegisterLaunchedAppFields.switchMap { registerFields ->
-        apiRepository.registerLaunchedApp(registerFields!!)
+        apiRepository.registerLaunchedApp(registerFields)
     }
 
     fun fetchWelcomeScreen(options: Map<String, String>? = null) {

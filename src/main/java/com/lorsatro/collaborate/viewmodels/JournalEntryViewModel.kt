@@ -9,17 +9,17 @@ class JournalEntryViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableDeleteOptions = MutableLiveData<Map<String, String>>()
 
-    val journalEntryListLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchCourseJournalEntries(item)
+    val journalEntryListLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchCourseJournalEntries(options)
     }
 
     /**
      * Deletion has its own trigger, so a delete does not by itself refetch the entry list.
      */
-    val deleteJournalEntryLiveData = mutableOptions2.switchMap { options ->
-        apiRepository.deleteJournalEntry(options!!)
+    val deleteJournalEntryLiveData = mutableDeleteOptions.switchMap { options ->
+        apiRepository.deleteJournalEntry(options)
     }
 
     /**
@@ -30,7 +30,7 @@ class JournalEntryViewModel : ViewModel() {
     }
 
     fun deleteJournalEntry(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableDeleteOptions.value = options!!
     }
 
     override fun onCleared() {

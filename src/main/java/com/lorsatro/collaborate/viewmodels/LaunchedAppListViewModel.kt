@@ -19,12 +19,12 @@ class LaunchedAppListViewModel : ViewModel() {
      * Nothing sets mutableOptions after init, so the empty map is the only options this list is
      * fetched with.
      */
-    val launchedAppListLiveData = mutableOptions.switchMap { item ->
-        apiRepository.fetchLaunchedApps(item)
+    val launchedAppListLiveData = mutableOptions.switchMap { options ->
+        apiRepository.fetchLaunchedApps(options)
     }
 
     var updateAppPushLiveData = mutableUpdateAppPushFields.switchMap {fields->
-        apiRepository.updateLaunchedApp(fields!!)
+        apiRepository.updateLaunchedApp(fields)
     }
 
     fun updateAppPush(fields: Map<String, String>? = null){

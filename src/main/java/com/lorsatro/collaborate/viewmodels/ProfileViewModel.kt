@@ -13,8 +13,8 @@ class ProfileViewModel : ViewModel() {
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
 
-    val profileLiveData: LiveData<ApiPayload<List<Profile>>> = mutableOptions.switchMap { item ->
-        apiRepository.fetchProfiles(item)
+    val profileLiveData: LiveData<ApiPayload<List<Profile>>> = mutableOptions.switchMap { options ->
+        apiRepository.fetchProfiles(options)
     }
 
     /**

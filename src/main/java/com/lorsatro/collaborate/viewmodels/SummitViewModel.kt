@@ -12,23 +12,23 @@ class SummitViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableSummitOptions = MutableLiveData<Map<String, String>>()
     /**
      * The list and single-summit fetches have separate triggers; a summit asked for by
      * "intent_id" arrives on summitLiveData.
      */
-    val summitsLiveData: LiveData<ApiPayload<List<Summit>>> = mutableOptions.switchMap { item ->
-        apiRepository.fetchSummits(item)
+    val summitsLiveData: LiveData<ApiPayload<List<Summit>>> = mutableOptions.switchMap { options ->
+        apiRepository.fetchSummits(options)
     }
-    val summitLiveData: LiveData<ApiPayload<Summit>> = mutableOptions2.switchMap { item ->
-        apiRepository.fetchSummit(item)
+    val summitLiveData: LiveData<ApiPayload<Summit>> = mutableSummitOptions.switchMap { options ->
+        apiRepository.fetchSummit(options)
     }
 
     fun fetchSummits(options: Map<String, String>? = null) {
         mutableOptions.value = options!!
     }
     fun fetchSummit(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableSummitOptions.value = options!!
     }
 
     override fun onCleared() {

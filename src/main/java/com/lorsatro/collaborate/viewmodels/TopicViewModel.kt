@@ -12,23 +12,23 @@ class TopicViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableTopicOptions = MutableLiveData<Map<String, String>>()
     /**
      * The list and single-topic fetches have separate triggers, so asking for one topic does not
      * restart the list request.
      */
-    val topicListLiveData: LiveData<ApiPayload<List<Topic>>> = mutableOptions.switchMap { item ->
-        apiRepository.fetchTopics(item)
+    val topicListLiveData: LiveData<ApiPayload<List<Topic>>> = mutableOptions.switchMap { options ->
+        apiRepository.fetchTopics(options)
     }
-    val topicLiveData: LiveData<ApiPayload<Topic>> = mutableOptions2.switchMap { item ->
-        apiRepository.fetchTopic(item)
+    val topicLiveData: LiveData<ApiPayload<Topic>> = mutableTopicOptions.switchMap { options ->
+        apiRepository.fetchTopic(options)
     }
 
     fun fetchTopics(options: Map<String, String>? = null) {
         mutableOptions.value = options!!
     }
     fun fetchTopic(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableTopicOptions.value = options!!
     }
 
     override fun onCleared() {

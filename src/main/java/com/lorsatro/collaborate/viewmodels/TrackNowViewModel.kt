@@ -27,20 +27,20 @@ class TrackNowViewModel : ViewModel() {
     private val mutableCourseOptions = MutableLiveData<Map<String, String>>()
     private val mutableTagOptions = MutableLiveData<Map<String, String>>()
 
-    val trackInfoLiveData: LiveData<ApiPayload<List<TrackInfo>>> = mutableInfoOptions.switchMap { item ->
-        apiRepository.fetchTrackInfo(item)
+    val trackInfoLiveData: LiveData<ApiPayload<List<TrackInfo>>> = mutableInfoOptions.switchMap { options ->
+        apiRepository.fetchTrackInfo(options)
     }
-    val trackItemLiveData: LiveData<ApiPayload<TrackItem>> = mutableItemOptions.switchMap { item ->
-        apiRepository.trackBookCard(item)
+    val trackItemLiveData: LiveData<ApiPayload<TrackItem>> = mutableItemOptions.switchMap { options ->
+        apiRepository.trackBookCard(options)
     }
-    val trackOfferLiveData: LiveData<ApiPayload<TrackOffer>> = mutableOfferOptions.switchMap { item ->
-        apiRepository.trackOffer(item)
+    val trackOfferLiveData: LiveData<ApiPayload<TrackOffer>> = mutableOfferOptions.switchMap { options ->
+        apiRepository.trackOffer(options)
     }
-    val unlockCourseLiveData: LiveData<ApiPayload<Course>> = mutableCourseOptions.switchMap { item ->
-        apiRepository.unlockCourse(item)
+    val unlockCourseLiveData: LiveData<ApiPayload<Course>> = mutableCourseOptions.switchMap { options ->
+        apiRepository.unlockCourse(options)
     }
-    val unlockTagLiveData: LiveData<ApiPayload<Tag>> = mutableTagOptions.switchMap { item ->
-        apiRepository.unlockTag(item)
+    val unlockTagLiveData: LiveData<ApiPayload<Tag>> = mutableTagOptions.switchMap { options ->
+        apiRepository.unlockTag(options)
     }
 
     /**

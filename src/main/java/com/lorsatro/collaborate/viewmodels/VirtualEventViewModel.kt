@@ -12,23 +12,23 @@ class VirtualEventViewModel : ViewModel() {
     private val apiRepository =
         APIRepository()
     private val mutableOptions = MutableLiveData<Map<String, String>>()
-    private val mutableOptions2 = MutableLiveData<Map<String, String>>()
+    private val mutableEventOptions = MutableLiveData<Map<String, String>>()
     /**
      * The list and single-event fetches have separate triggers, so asking for one event does not
      * restart the list request.
      */
-    val vEventListLiveData: LiveData<ApiPayload<List<VirtualEvent>>> = mutableOptions.switchMap { item ->
-        apiRepository.fetchVirtualEvents(item)
+    val vEventListLiveData: LiveData<ApiPayload<List<VirtualEvent>>> = mutableOptions.switchMap { options ->
+        apiRepository.fetchVirtualEvents(options)
     }
-    val vEventLiveData: LiveData<ApiPayload<VirtualEvent>> = mutableOptions2.switchMap { item ->
-        apiRepository.fetchVirtualEvent(item)
+    val vEventLiveData: LiveData<ApiPayload<VirtualEvent>> = mutableEventOptions.switchMap { options ->
+        apiRepository.fetchVirtualEvent(options)
     }
 
     fun fetchVirtualEvents(options: Map<String, String>? = null) {
         mutableOptions.value = options!!
     }
     fun fetchVirtualEvent(options: Map<String, String>? = null) {
-        mutableOptions2.value = options!!
+        mutableEventOptions.value = options!!
     }
 
     override fun onCleared() {
