@@ -158,13 +158,13 @@ class EventsTest : StubServerTest() {
     @Test
     fun summitDatesReadTheServersStringsAndAnEmptyDate() {
         val summit = Summit(startDate = "2027-02-10T09:00:00", endDate = "2027-02-12T17:00:00Z")
-        assertEquals(LocalDate.of(2027, 2, 10), summit.getStartDate)
-        assertEquals(LocalDate.of(2027, 2, 12), summit.getEndDate)
+        assertEquals(LocalDate.of(2027, 2, 10), summit.startLocalDate)
+        assertEquals(LocalDate.of(2027, 2, 12), summit.endLocalDate)
         assertEquals("February 10 2027", summit.displayStartDate)
         assertEquals("March 5 2027", Summit(startDate = "2027-03-05").displayStartDate)
         val open = Summit()
         assertEquals("January 1 1970", open.displayStartDate)
-        assertEquals(LocalDate.of(9999, 12, 31), open.getEndDate)
+        assertEquals(LocalDate.of(9999, 12, 31), open.endLocalDate)
     }
 
     @Test

@@ -13,6 +13,17 @@ import com.lorsatro.collaborate.data.Event
 import com.lorsatro.collaborate.data.ItemNumberData
 import com.lorsatro.collaborate.data.JournalEntry
 import com.lorsatro.collaborate.data.JournalEntryData
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_DATE_ADDED
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_ITEM_ID
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_ITEM_NUMBER
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_LOCATION
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_MEMBER_EMAIL
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_MESSAGE
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_MESSAGE_PROMPT
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_NAME
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_RECEIVE_MSGS
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_STARTED
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_TYPE
 import com.lorsatro.collaborate.data.LaunchedApp
 import com.lorsatro.collaborate.data.Member
 import com.lorsatro.collaborate.data.PatchCourseLessonData
@@ -164,7 +175,7 @@ class APIRepository {
 
     fun addOrUpdateJournalEntry(options: Map<String, String>): LiveData<ApiPayload<JournalEntry>> {
         val request = PostJournalEntry(JournalEntryData(
-            options["course_id"] ?: "",
+            options[Course.KEY_COURSE_ID] ?: "",
             options["lesson_id"] ?: "",
             options["section_id"] ?: "",
             options["answer_1"] ?: "",
@@ -228,7 +239,7 @@ class APIRepository {
         load({ service.unlockTag(appId, itemNumber(options)) }) { it.data }
 
     private fun itemNumber(options: Map<String, String>) =
-        PostTrackItemRequest(ItemNumberData(options["item_number"] ?: ""))
+        PostTrackItemRequest(ItemNumberData(options[KEY_ITEM_TRACK_ITEM_NUMBER] ?: ""))
 
     // Tracks of a book or card
 
@@ -236,8 +247,8 @@ class APIRepository {
      * "id" names the track; "message" and "receive_messages" ("true" or "false") are its new values.
      */
     fun updateItemTrack(options: Map<String, String>): LiveData<ApiPayload<PostResponse>> {
-        val request = PatchTrackRequest(UpdateTrackData(options["message"],
-            options["receive_messages"]?.toBoolean()))
+        val request = PatchTrackRequest(UpdateTrackData(options[KEY_ITEM_TRACK_MESSAGE],
+            options[KEY_ITEM_TRACK_RECEIVE_MSGS]?.toBoolean()))
         return load({ service.updateItemTrack(appId, itemId(options), request) }) { it }
     }
 
@@ -247,19 +258,19 @@ class APIRepository {
     fun addItemTrack(options: Map<String, String>): LiveData<ApiPayload<PostResponse>> {
         val request = PostTrackRequest(PatchTrackData(
             options["id"],
-            options["item_number"]?.toIntOrNull(),
-            options["item_type"],
-            options["item_id"],
-            options["member_email"],
-            options["receive_messages"]?.toBoolean(),
-            options["started"]?.toBoolean(),
-            options["name"],
-            options["location"],
-            options["message"],
-            options["date_added"],
+            options[KEY_ITEM_TRACK_ITEM_NUMBER]?.toIntOrNull(),
+            options[KEY_ITEM_TRACK_TYPE],
+            options[KEY_ITEM_TRACK_ITEM_ID],
+            options[KEY_ITEM_TRACK_MEMBER_EMAIL],
+            options[KEY_ITEM_TRACK_RECEIVE_MSGS]?.toBoolean(),
+            options[KEY_ITEM_TRACK_STARTED]?.toBoolean(),
+            options[KEY_ITEM_TRACK_NAME],
+            options[KEY_ITEM_TRACK_LOCATION],
+            options[KEY_ITEM_TRACK_MESSAGE],
+            options[KEY_ITEM_TRACK_DATE_ADDED],
             options["image_url"],
             options["video_url"],
-            options["message_prompt"],
+            options[KEY_ITEM_TRACK_MESSAGE_PROMPT],
             options["download_url"],
             options["action_bar_text"],
             options["action_bar_url"]))

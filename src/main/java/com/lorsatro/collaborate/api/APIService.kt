@@ -83,7 +83,7 @@ interface APIService {
 
     // Ties the device's token to the signed-in member, or unties it
     @POST("apps/{appId}/push_tokens/{token}/member")
-    fun assoicatefcm(@Path("appId") appId: String, @Path("token") token: String,
+    fun associatefcm(@Path("appId") appId: String, @Path("token") token: String,
                      @QueryMap options: MutableMap<String, String>): Call<PostResponse>
 
     @DELETE("apps/{appId}/push_tokens/{token}/member")

@@ -172,7 +172,7 @@ class Content(
             ""
         }
 
-    val getReleaseDate: LocalDate
+    val releaseLocalDate: LocalDate
         get() {
             // An empty releaseDate is passed on as "", so convertToServerDate alone decides the
             // date for that case.
@@ -208,7 +208,7 @@ class Content(
         if (this.order != other.order) {
             return this.order - other.order
         }
-        return other.getReleaseDate.compareTo(getReleaseDate)
+        return other.releaseLocalDate.compareTo(releaseLocalDate)
     }
 
     // Returns 0 because none of the fields written here is a file descriptor.
@@ -315,8 +315,8 @@ class Content(
             val isSubscribed = parcel.readInt() != 0
             val canSubscribe = parcel.readInt() != 0
             val photos = arrayListOf<GalleryPhoto>()
-            val size = parcel.readInt()
-            for (i in 0 until size) {
+            val photoCount = parcel.readInt()
+            for (i in 0 until photoCount) {
                 photos.add(GalleryPhoto.createFromParcel(parcel))
             }
             val question1 = parcel.readString()!!
@@ -328,15 +328,15 @@ class Content(
             val cost = parcel.readString()!!
             val hasJournal = parcel.readInt() != 0
             val dayOfWeek = parcel.createStringArrayList()!!
-            val num = parcel.readInt()
+            val sectionCount = parcel.readInt()
             val sections = arrayListOf<Section>()
-            for (i in 0 until num) {
+            for (i in 0 until sectionCount) {
                 sections.add(parcelableCreator<Section>().createFromParcel(parcel))
             }
-            val size1 = parcel.readInt()
-            val tasks = arrayListOf<ActionItem>()
-            for (i in 0 until size1) {
-                tasks.add(ActionItem.createFromParcel(parcel))
+            val itemCount = parcel.readInt()
+            val items = arrayListOf<ActionItem>()
+            for (i in 0 until itemCount) {
+                items.add(ActionItem.createFromParcel(parcel))
             }
             val isEnterprise = parcel.readInt() != 0
             val enterpriseApp = EnterpriseApp.createFromParcel(parcel)
@@ -380,7 +380,7 @@ class Content(
                 hasJournal,
                 dayOfWeek,
                 sections,
-                tasks,
+                items,
                 isEnterprise,
                 enterpriseApp
             )
@@ -389,8 +389,8 @@ class Content(
         /**
          * Slots start as null and are filled by the caller.
          */
-        override fun newArray(i: Int): Array<Content?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<Content?> {
+            return arrayOfNulls(size)
         }
     }
 }

@@ -20,8 +20,8 @@ import io.realm.kotlin.types.annotations.PrimaryKey
 private val RealmObject.io_realm_kotlin_objectReference get() = (this as RealmObjectInternal).io_realm_kotlin_objectReference
 
 // realm_get_value is a member extension of RealmInterop on the allocator; this keeps the call form below.
-private fun RealmInterop.realm_get_value(allocator: JvmMemAllocator, obj: NativePointer<RealmObjectT>, key: PropertyKey) =
-    with(this) { allocator.realm_get_value(obj, key) }
+private fun RealmInterop.realm_get_value(allocator: JvmMemAllocator, objectPointer: NativePointer<RealmObjectT>, key: PropertyKey) =
+    with(this) { allocator.realm_get_value(objectPointer, key) }
 
 /**
  * Realm model whose listed properties switch on io_realm_kotlin_objectReference: with no reference
@@ -136,7 +136,7 @@ class CustomlistRecord : RealmObject {
             } else {
                 // The value is widened to Any? so the when below can dispatch on its runtime type;
                 // a Boolean always reaches the booleanTransport branch.
-                val b: Any? = value
+                val anyValue: Any? = value
                 reference.checkValid()
                 val propertyKey = reference.propertyInfoOrThrow("listItem16CK").key
                 val metadata: ClassMetadata = reference.metadata
@@ -149,26 +149,26 @@ class CustomlistRecord : RealmObject {
                 } else {
                     val heapAllocator = JvmMemTrackingAllocator()
                     // Picks the transport by the runtime type of the value
-                    when (b) {
+                    when (anyValue) {
                         is String -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.stringTransport(b)
+                            heapAllocator.stringTransport(anyValue)
                         )
                         is ByteArray -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.byteArrayTransport(b)
+                            heapAllocator.byteArrayTransport(anyValue)
                         )
                         is Long -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.longTransport(b)
+                            heapAllocator.longTransport(anyValue)
                         )
                         else -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.booleanTransport(b as Boolean?)
+                            heapAllocator.booleanTransport(anyValue as Boolean?)
                         )
                     }
                     // Freed after whichever branch ran, since every branch allocates its transport
@@ -239,7 +239,7 @@ class CustomlistRecord : RealmObject {
             if (reference == null) {
                 field = value
             } else {
-                val b: Any? = value
+                val anyValue: Any? = value
                 reference.checkValid()
                 val propertyKey = reference.propertyInfoOrThrow("listItem17CK").key
                 val metadata: ClassMetadata = reference.metadata
@@ -250,26 +250,26 @@ class CustomlistRecord : RealmObject {
                 } else {
                     val heapAllocator = JvmMemTrackingAllocator()
                     // Picks the transport by the runtime type of the value
-                    when (b) {
+                    when (anyValue) {
                         is String -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.stringTransport(b)
+                            heapAllocator.stringTransport(anyValue)
                         )
                         is ByteArray -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.byteArrayTransport(b)
+                            heapAllocator.byteArrayTransport(anyValue)
                         )
                         is Long -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.longTransport(b)
+                            heapAllocator.longTransport(anyValue)
                         )
                         else -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.booleanTransport(b as Boolean?)
+                            heapAllocator.booleanTransport(anyValue as Boolean?)
                         )
                     }
                     // Freed only once the chosen transport has been written.
@@ -340,7 +340,7 @@ class CustomlistRecord : RealmObject {
             } else {
                 // Widened to Any? for the runtime-type dispatch; with a Boolean value the else
                 // branch with booleanTransport is always taken.
-                val b: Any? = value
+                val anyValue: Any? = value
                 reference.checkValid()
                 val propertyKey = reference.propertyInfoOrThrow("listItem18CK").key
                 val metadata: ClassMetadata = reference.metadata
@@ -351,26 +351,26 @@ class CustomlistRecord : RealmObject {
                 } else {
                     val heapAllocator = JvmMemTrackingAllocator()
                     // Picks the transport by the runtime type of the value
-                    when (b) {
+                    when (anyValue) {
                         is String -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.stringTransport(b)
+                            heapAllocator.stringTransport(anyValue)
                         )
                         is ByteArray -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.byteArrayTransport(b)
+                            heapAllocator.byteArrayTransport(anyValue)
                         )
                         is Long -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.longTransport(b)
+                            heapAllocator.longTransport(anyValue)
                         )
                         else -> RealmObjectHelper.setValueTransportByKey(
                             reference,
                             propertyKey,
-                            heapAllocator.booleanTransport(b as Boolean?)
+                            heapAllocator.booleanTransport(anyValue as Boolean?)
                         )
                     }
                     // Released after the write, as in the other setters, because the transport

@@ -81,7 +81,7 @@ data class Event(
 	override fun compareTo(other: Event): Int {
 		// Ordering uses expireDate alone, so two events with equal expiration compare as 0 even
 		// when their other fields differ and data-class equals is false.
-		val cal = convertToServerDate(this.expireDate)
-		return cal.compareTo(convertToServerDate(other.expireDate))
+		val expiryDate = convertToServerDate(this.expireDate)
+		return expiryDate.compareTo(convertToServerDate(other.expireDate))
 	}
 }

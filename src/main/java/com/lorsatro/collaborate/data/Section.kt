@@ -19,7 +19,7 @@ private const val KEY_SECTION_LINK_URL = "link_url"
 /**
  * Lessons section keys
  */
-const val KEY_Section_JOURNAL_ENTRY = "journal_entry"
+const val KEY_SECTION_JOURNAL_ENTRY = "journal_entry"
 
 @Parcelize
 data class Section(
@@ -75,7 +75,7 @@ data class Section(
     @SerializedName("sort_order")
     var order: Int = 1,
 
-    @SerializedName(KEY_Section_JOURNAL_ENTRY)
+    @SerializedName(KEY_SECTION_JOURNAL_ENTRY)
     var lessonSectionAnswers: JournalAnswers? = null
 ) : Parcelable,
     Comparable<Section> {
@@ -117,7 +117,7 @@ data class Section(
         }
 
     // Falls back to an empty answer set when no saved entry with an id exists
-    val getJournalAnswers: JournalAnswers
+    val journalAnswers: JournalAnswers
         get() {
             // An entry with an empty id counts as unsaved, and a fresh JournalAnswers is returned
             // on every call, so changes made to it are not stored on this section.

@@ -32,7 +32,7 @@ class Setup(
     @SerializedName(KEY_APP_SETUP_JOURNAL_ENTRIES_LABEL) var journalEntriesLabel: String = "",
     @SerializedName(KEY_APP_SETUP_HAS_TOPICS) var hasTopics: Boolean = false,
     @SerializedName(KEY_APP_SETUP_TOPICS_LABEL) var topicsLabel: String = "",
-    @SerializedName(KEY_APP_SETUP_HAS_PODCASTS) var hasPocasts: Boolean = false,
+    @SerializedName(KEY_APP_SETUP_HAS_PODCASTS) var hasPodcasts: Boolean = false,
     @SerializedName(KEY_APP_SETUP_PODCASTS_LABEL) var podcastsLabel: String = "",
     @SerializedName(KEY_APP_SETUP_HAS_MESSAGES) var hasMessages: Boolean = false,
     @SerializedName(KEY_APP_SETUP_MESSAGES_LABEL) var messagesLabel: String = "",

@@ -118,7 +118,7 @@ data class Summit(
             } else ""
         }
 
-    val getStartDate: LocalDate
+    val startLocalDate: LocalDate
         get() {
             // TextUtils.isEmpty also treats null as empty, so a null date reaches
             // convertToServerDate as an empty string.
@@ -126,7 +126,7 @@ data class Summit(
             return convertToServerDate(dateStr)
         }
 
-    val getEndDate: LocalDate
+    val endLocalDate: LocalDate
         get() {
             val dateStr = if (TextUtils.isEmpty(endDate)) "" else endDate
             return convertToServerDate(dateStr, true)
@@ -136,7 +136,7 @@ data class Summit(
         get() {
             // Full month name, unpadded day and four-digit year, separated by spaces.
             val dtFormatter = DateTimeFormatter.ofPattern("MMMM d yyyy")
-            return getStartDate.format(dtFormatter)
+            return startLocalDate.format(dtFormatter)
         }
 
     /**

@@ -294,7 +294,7 @@ class CourseLessonSectionListFragment : Fragment() {
         setText(sectionView.findViewById(R.id.section_answer), section.answer)
 
         // Questions 1 to 5, each with an answer field holding what the member saved before.
-        val answers = section.getJournalAnswers
+        val answers = section.journalAnswers
         val savedAnswers = listOf(answers.answer1, answers.answer2, answers.answer3, answers.answer4, answers.answer5)
         val questions = listOf(section.question1, section.question2, section.question3, section.question4, section.question5)
         val questionsLayout = sectionView.findViewById<LinearLayout>(R.id.questions_layout)
