@@ -81,7 +81,7 @@ fun setGradientBackground(view: View) = view.setGradientBackground()
 /**
  * The light colour with a 2 dp line of the medium colour along the bottom (title bars).
  */
-fun View.setBottomBoarderBackground() {
+fun View.setBottomBorderBackground() {
     val border = ColorDrawable(mediumColor())
     val fill = ColorDrawable(lightColor())
     background = LayerDrawable(arrayOf<Drawable>(border, fill)).apply {
@@ -89,8 +89,8 @@ fun View.setBottomBoarderBackground() {
     }
 }
 
-@JvmName("setBottomBoarderBackgroundOf")
-fun setBottomBoarderBackground(view: View) = view.setBottomBoarderBackground()
+@JvmName("setBottomBorderBackgroundOf")
+fun setBottomBorderBackground(view: View) = view.setBottomBorderBackground()
 
 /**
  * A white field with a 1 dp medium-coloured border and rounded corners.

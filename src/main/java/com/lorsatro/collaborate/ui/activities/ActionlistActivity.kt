@@ -20,7 +20,7 @@ import com.lorsatro.collaborate.utilities.AlertDialogHelper
 import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.displayRequestError
@@ -149,7 +149,7 @@ class ActionlistActivity : BaseActivity() {
         }
         if (UserPreferences.getBooleanPreference("switch_app")) {
             view.findViewById<View>(R.id.scroll_view).setGradientBackground()
-            view.findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            view.findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             titleTextView.setDarkTextColor()
         }
         container.addView(view)

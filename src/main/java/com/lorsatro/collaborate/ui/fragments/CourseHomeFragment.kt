@@ -20,7 +20,7 @@ import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.viewmodels.ContentViewModel
@@ -72,7 +72,7 @@ class CourseHomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         if (UserPreferences.getBooleanPreference("switch_app")) {
             requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
-            requireView().findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            requireView().findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             titleTextView.setDarkTextColor()
         }
         (activity as BaseActivity).drawer.showBackButton(true)

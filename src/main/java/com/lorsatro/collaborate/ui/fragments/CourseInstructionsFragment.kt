@@ -13,7 +13,7 @@ import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.ui.activities.VideoPlayerActivity
 import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.UserPreferences
@@ -59,7 +59,7 @@ class CourseInstructionsFragment : Fragment() {
         val isAppSwitched = UserPreferences.getBooleanPreference("switch_app")
         if (isAppSwitched) {
             setGradientBackground(requireView().findViewById(R.id.scroll_view));
-            setBottomBoarderBackground(requireView().findViewById(R.id.titlebar));
+            setBottomBorderBackground(requireView().findViewById(R.id.titlebar));
             setDarkTextColor(titleTextView)
         }
         (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(getString(R.string.actionbar_course_instructions_text));

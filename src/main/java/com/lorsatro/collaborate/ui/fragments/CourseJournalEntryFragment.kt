@@ -12,7 +12,7 @@ import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.JournalEntry
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.viewmodels.ContentViewModel
@@ -38,7 +38,7 @@ class CourseJournalEntryFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         if (UserPreferences.getBooleanPreference("switch_app")) {
             requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
-            requireView().findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            requireView().findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             titleTextView.setDarkTextColor()
         }
         (activity as BaseActivity).drawer.showBackButton(true)

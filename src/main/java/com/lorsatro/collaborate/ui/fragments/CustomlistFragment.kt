@@ -22,7 +22,7 @@ import com.lorsatro.collaborate.realm
 import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.hideKeyboard
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import io.realm.kotlin.MutableRealm
@@ -126,7 +126,7 @@ class CustomlistFragment : Fragment() {
 
         if (UserPreferences.getBooleanPreference("switch_app")) {
             view.findViewById<View>(R.id.scroll_view).setGradientBackground()
-            view.findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            view.findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             titleTextView.setDarkTextColor()
         }
         return view

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.ui.activities.BaseActivity
 import com.lorsatro.collaborate.utilities.UserPreferences
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 
@@ -44,7 +44,7 @@ class CustomlistInstructionsFragment : Fragment() {
             val scrollView = requireView().findViewById<View>(R.id.scroll_view)
             scrollView.setGradientBackground()
             val titleToolbar = requireView().findViewById<View>(R.id.titlebar)
-            titleToolbar.setBottomBoarderBackground()
+            titleToolbar.setBottomBorderBackground()
             titleTextView.setDarkTextColor()
         }
 

@@ -25,7 +25,7 @@ import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setMediumBackgroundColor
@@ -83,7 +83,7 @@ class EventFragment : Fragment() {
             scrollView.setGradientBackground()
 
             val titleBar = requireView().findViewById<View>(R.id.titlebar)
-            titleBar.setBottomBoarderBackground()
+            titleBar.setBottomBorderBackground()
             titleTextView.setDarkTextColor()
             actionBarTextView.setMediumBackgroundColor()
         }

@@ -25,7 +25,7 @@ import com.lorsatro.collaborate.utilities.UserPreferences
 import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
 import com.lorsatro.collaborate.utilities.setLightBackgroundColor
@@ -163,7 +163,7 @@ class HomeFragment : Fragment() {
      */
     internal fun setCurrentColors() {
         requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
-        requireView().findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+        requireView().findViewById<View>(R.id.titlebar).setBottomBorderBackground()
         titleTextView.setDarkTextColor()
         newTitleTextView.setDarkTextColor()
         newTextView.setMediumTextColor()

@@ -28,7 +28,7 @@ import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.getQueryOptions
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setDarkBackgroundColor
 import com.lorsatro.collaborate.utilities.setDarkTextColor
 import com.lorsatro.collaborate.utilities.setGradientBackground
@@ -131,7 +131,7 @@ class ProfileFragment : Fragment() {
         if(themeSwitch){
 
             requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
-            requireView().findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            requireView().findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             titleTextView.setMediumTextColor()
             nameTextView.setDarkTextColor()
             requireView().findViewById<View>(R.id.banner_LL).setMediumBackgroundColor()

@@ -40,7 +40,7 @@ import com.lorsatro.collaborate.utilities.UtilMethods
 import com.lorsatro.collaborate.utilities.displayErrorMessage
 import com.lorsatro.collaborate.utilities.hideKeyboard
 import com.lorsatro.collaborate.utilities.loadImageFromUrl
-import com.lorsatro.collaborate.utilities.setBottomBoarderBackground
+import com.lorsatro.collaborate.utilities.setBottomBorderBackground
 import com.lorsatro.collaborate.utilities.setColorFilter
 import com.lorsatro.collaborate.utilities.setDarkButton
 import com.lorsatro.collaborate.utilities.setDarkTextColor
@@ -119,7 +119,7 @@ class TrackNowFragment : Fragment() {
         val switchApp = UserPreferences.getBooleanPreference("switch_app")
         if (switchApp) {
             requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
-            requireView().findViewById<View>(R.id.titlebar).setBottomBoarderBackground()
+            requireView().findViewById<View>(R.id.titlebar).setBottomBorderBackground()
             requireView().findViewById<View>(R.id.divider).setMediumLineDivider()
             titleTextView.setDarkTextColor()
             trackButton.setDarkButton()
