@@ -24,11 +24,8 @@ import androidx.core.content.res.ResourcesCompat
 import com.lorsatro.collaborate.CreatorApplication
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.api.APIService
-import com.lorsatro.collaborate.data.AndroidValues
 import com.lorsatro.collaborate.data.AppSetup
 import com.lorsatro.collaborate.data.EnterpriseApp
-import com.lorsatro.collaborate.data.GlobalFields
-import com.lorsatro.collaborate.data.MemberScreen
 import com.lorsatro.collaborate.data.PostMobileConfig
 import com.lorsatro.collaborate.data.PostMobileConfigData
 import com.lorsatro.collaborate.ui.activities.BaseActivity
@@ -160,7 +157,7 @@ object UtilMethods {
     }
 
     fun isBrowsableDocument(url: String): Boolean {
-        val list = listOf("pdf", "doc", "docx", "txt", "rtf", "xls", "xlsx", "ppt", "pptx")
+        val documentExtensions = listOf("pdf", "doc", "docx", "txt", "rtf", "xls", "xlsx", "ppt", "pptx")
 
         val uri = Uri.parse(url)
 
@@ -175,7 +172,7 @@ object UtilMethods {
             MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(File(uri.path ?: "")).toString())
         }
 
-        return list.contains(extension)
+        return documentExtensions.contains(extension)
     }
 
     // Returns the 11-character YouTube video id, or "" if none is found
@@ -237,13 +234,11 @@ object UtilMethods {
     }
 
     fun showToast(context: Context, message: String) {
-        var toast: Toast = Toast.makeText(context, message, Toast.LENGTH_SHORT)
-        toast.show()
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     fun showLongToast(context: Context, message: String) {
-        var toast: Toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -303,8 +298,8 @@ object UtilMethods {
         // Runs after the switch flag and the switched id are stored.
         UtilMethods.fetchAppSetup()
 
-        val titleStr = if (R.string.enterprise_launched_prompt_title != 0) context.getString(R.string.enterprise_launched_prompt_title) else null
-        val messageStr = if (R.string.enterprise_launched_prompt_message != 0) context.getString(R.string.enterprise_launched_prompt_message) else null
+        val titleStr = context.getString(R.string.enterprise_launched_prompt_title)
+        val messageStr = context.getString(R.string.enterprise_launched_prompt_message)
 
         AlertDialogHelper(context, titleStr, messageStr).run {
             positiveButton(R.string.enterprise_launched_prompt_continue_btn) {
@@ -534,7 +529,7 @@ object UtilMethods {
                             ""
                         )
 
-                        val hasPodcasts = it.hasPocasts
+                        val hasPodcasts = it.hasPodcasts
                         UtilMethods.printLogInfo(TAG, "Podcasts: ", hasPodcasts)
                         UserPreferences.setPreference(
                             "podcast_activation_key",
@@ -689,8 +684,7 @@ object UtilMethods {
                         UserPreferences.resetAboutApp()
                     }
 
-                    var memberScreen: MemberScreen? = setupApp.memberScreen
-                    memberScreen?.apply {
+                    setupApp.memberScreen?.apply {
 
                         printLogInfo(TAG,"Member Screens: ", this)
 
@@ -707,15 +701,11 @@ object UtilMethods {
                         UserPreferences.resetMemberScreen()
                     }
 
-                    val globalFields: GlobalFields? = setupApp.globalFields
-
-                    globalFields?.apply {
+                    setupApp.globalFields?.apply {
 
                         // A present globalFields with null androidValues throws here. The outer
                         // catch logs it, and the creator step below is never reached.
-                        val androidField: AndroidValues = this.androidValues!!
-
-                        UserPreferences.setPreference("document_viewer_url_key", androidField.formatDocumentViewerUrl)
+                        UserPreferences.setPreference("document_viewer_url_key", this.androidValues!!.formatDocumentViewerUrl)
 
                     } ?: run {
                         printLogInfo(TAG,"Global Fields: None")
@@ -746,12 +736,12 @@ object UtilMethods {
         printLogInfo(TAG,"***FCM sendFCMRegistrationTokenToServer***")
 
         // Mobile Config Parameters
-        var serviceProvider: String = "${Build.DEVICE + " - " + Build.MODEL}"
+        val device = "${Build.DEVICE} - ${Build.MODEL}"
 
         val postMobileConfig = PostMobileConfig(
             PostMobileConfigData(
                 token,
-                serviceProvider,
+                device,
                 isOn
             )
         )
@@ -808,7 +798,7 @@ object UtilMethods {
         CoroutineScope(Dispatchers.IO + Job()).launch {
             val (_, _, fcmToken) = UserPreferences.getFCMToken()
             val call = if (isAssociate)
-                        APIService.createCorService().assoicatefcm(AppType.APPSERVER.appId, fcmToken, mutableMapOf())
+                        APIService.createCorService().associatefcm(AppType.APPSERVER.appId, fcmToken, mutableMapOf())
                         else APIService.createCorService().dissociatefcm(AppType.APPSERVER.appId, fcmToken, mutableMapOf())
             withContext(Dispatchers.Main) {
 
