@@ -121,7 +121,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // An empty value falls back to R.color.dark. Color.parseColor throws
         // IllegalArgumentException on malformed text.
-        val hex = UserPreferences.appColors.component3()
+        val hex = UserPreferences.appColors.third
 
         // From Android 15 edge-to-edge drawing makes statusBarColor ineffective. Instead, the
         // decor view is painted and padded down by the status bar height, so content is not drawn

@@ -17,8 +17,8 @@ class BrowserActivity : BaseActivity() {
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             // Requires data to be set, as newIntent does; without it this throws.
-            val videoUri = intent.data!!
-            val browserFragment = BrowserFragment.newInstance(videoUri)
+            val uri = intent.data!!
+            val browserFragment = BrowserFragment.newInstance(uri)
             supportFragmentManager.beginTransaction()
                 .add(R.id.fragment_container, browserFragment)
                 .commit()
@@ -27,9 +27,9 @@ class BrowserActivity : BaseActivity() {
 
     companion object {
 
-        fun newIntent(context: Context, videoUri: Uri) =
+        fun newIntent(context: Context, uri: Uri) =
             Intent(context, BrowserActivity::class.java).apply {
-                data = videoUri
+                data = uri
             }
 
     }

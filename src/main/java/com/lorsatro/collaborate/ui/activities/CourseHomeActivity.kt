@@ -52,7 +52,7 @@ class CourseHomeActivity : BaseActivity(), CourseHomeFragment.Callbacks {
      */
     override fun onCourseStart(course: Course) {
         val intentOptions = Bundle().apply {
-            putString("course_id", course.id)
+            putString(Course.KEY_COURSE_ID, course.id)
         }
         val args = Bundle().apply {
             putBundle("intent_options", intentOptions)

@@ -18,8 +18,8 @@ import com.lorsatro.collaborate.ui.fragments.CourseListFragment
 import com.lorsatro.collaborate.ui.fragments.EnterpriseLaunchedListFragment
 import com.lorsatro.collaborate.ui.fragments.EventListFragment
 import com.lorsatro.collaborate.ui.fragments.HomeFragment
-import com.lorsatro.collaborate.ui.fragments.HomeFragmentPostObserver
 import com.lorsatro.collaborate.ui.fragments.ProfileFragment
+import com.lorsatro.collaborate.ui.fragments.RegisterLaunchedAppObserver
 import com.lorsatro.collaborate.ui.fragments.SummitListFragment
 import com.lorsatro.collaborate.ui.fragments.TopicListFragment
 import com.lorsatro.collaborate.ui.fragments.VideoClipListFragment
@@ -47,7 +47,7 @@ class MainActivity : BaseActivity(), CourseCategoryListFragment.Callbacks, Cours
         super.onCreate(savedInstanceState)
         setFragmentVisibility()
 
-        homeViewModel.registerLaunchedAppLiveData.observe(this, Observer(HomeFragmentPostObserver))
+        homeViewModel.registerLaunchedAppLiveData.observe(this, Observer(RegisterLaunchedAppObserver))
 
         if (savedInstanceState == null) {
             // The drawer and the screen titles follow the server's setup

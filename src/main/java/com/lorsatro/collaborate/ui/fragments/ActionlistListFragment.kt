@@ -1,6 +1,5 @@
 package com.lorsatro.collaborate.ui.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -81,7 +80,7 @@ class ActionlistListFragment : Fragment() {
         // keep their own action bar.
         if (requireActivity() is ActionlistListActivity) {
             val baseActivity: BaseActivity = activity as BaseActivity
-            baseActivity.drawer!!.showBackButton(true)
+            baseActivity.drawer.showBackButton(true)
             // requireArguments() throws if the fragment was created without a bundle, so
             // newInstance must be used in this host.
             val contentType: Int = requireArguments().getInt("intent_content_type")
@@ -94,7 +93,7 @@ class ActionlistListFragment : Fragment() {
                 4 -> getString(R.string.actionbar_actionlist_text)
                 else -> requireArguments().getString("intent_title") ?: ""
             }
-            (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(title)
+            baseActivity.setCurrentScreenEventForAnalytics(title)
             baseActivity.supportActionBar?.title = title
         }
 
@@ -318,7 +317,7 @@ class ActionlistListFragment : Fragment() {
             startActivity(intent)
             return true
         } else if (id == R.id.menu_instructions) {
-            hideKeyboard(requireActivity() as Activity)
+            hideKeyboard(requireActivity())
             val intent = ActionlistInstructionsActivity.newIntent(
                 requireActivity()
             )
@@ -416,7 +415,7 @@ class ActionlistListFragment : Fragment() {
         )
         // Checking arguments first avoids requireArguments() throwing when no bundle was set.
         if (arguments != null && requireArguments().containsKey("intent_options")) {
-            queryMap.putAll(getQueryOptions(requireArguments()) as MutableMap<String, String>)
+            queryMap.putAll(getQueryOptions(requireArguments()))
         }
         if (queryMap.containsKey("intent_id")) {
             contentViewModel.fetchContent(queryMap)

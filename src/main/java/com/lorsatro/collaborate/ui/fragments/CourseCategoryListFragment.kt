@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -51,7 +50,7 @@ class CourseCategoryListFragment: androidx.fragment.app.Fragment(){
         super.onAttach(context)
         // The host activity must implement Callbacks. A non-null context that does not implement
         // it throws ClassCastException here.
-        callbacks = context as Callbacks?
+        callbacks = context as Callbacks
     }
 
     override fun onCreateView(
@@ -61,22 +60,20 @@ class CourseCategoryListFragment: androidx.fragment.app.Fragment(){
         val view = inflater.inflate(R.layout.fragment_base_list, container, false)
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer)
         recyclerView =
-                view.findViewById(R.id.recycler_view) as RecyclerView
+                view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The host must be a BaseActivity with a non-null drawer, or this throws.
+        // The host must be a BaseActivity.
         val drawer = (activity as BaseActivity).drawer
-        drawer!!.showBackButton(true)
+        drawer.showBackButton(true)
         (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(getString(R.string.actionbar_course_categories_text))
-        val actionBar: ActionBar? = (activity as BaseActivity).supportActionBar
-        actionBar?.setTitle(getString(R.string.actionbar_course_categories_text))
-        val mContext: Context = requireContext()
+        (activity as BaseActivity).supportActionBar?.setTitle(getString(R.string.actionbar_course_categories_text))
         // The indicator stays up through LOADING and is hidden only on ERROR or SUCCESS.
-        UtilMethods.showLoading(mContext)
+        UtilMethods.showLoading(requireContext())
         categoryListViewModel.categoryLiveData.observe(
             viewLifecycleOwner,
             Observer { categoryResult ->
@@ -90,7 +87,7 @@ class CourseCategoryListFragment: androidx.fragment.app.Fragment(){
                     // Only an HttpException carries a status code to log. Any other error takes
                     // the generic branch, which requires a non-null exception.
                     if(categoryResult.exception is HttpException){
-                        val exception: HttpException = categoryResult.exception as HttpException
+                        val exception: HttpException = categoryResult.exception
                         exception.printStackTrace()
                         val code = exception.code()
                         val msg = exception.message() ?: ""
@@ -145,8 +142,7 @@ class CourseCategoryListFragment: androidx.fragment.app.Fragment(){
         // Query options are read only when the "intent_options" key is present. Otherwise an empty
         // map is sent.
         if(arguments!= null && requireArguments().containsKey("intent_options")){
-            val bundle = requireArguments()
-            this.categoryListViewModel.fetchCategories(getQueryOptions(bundle))
+            this.categoryListViewModel.fetchCategories(getQueryOptions(requireArguments()))
         }
         else {
             this.categoryListViewModel.fetchCategories(mutableMapOf())
@@ -199,8 +195,7 @@ class CourseCategoryListFragment: androidx.fragment.app.Fragment(){
         override fun getItemCount(): Int = categories.size
 
         override fun onBindViewHolder(holder: CategoryHolder, position: Int) {
-            val items = categories[position]
-            holder.bind(items)
+            holder.bind(categories[position])
         }
     }
 }

@@ -53,8 +53,8 @@ class CourseListFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Throws ClassCastException when the host is not null and does not implement Callbacks.
-        callbacks = context as Callbacks?
+        // Throws ClassCastException when the host does not implement Callbacks.
+        callbacks = context as Callbacks
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -68,12 +68,11 @@ class CourseListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val drawer = (activity as BaseActivity).drawer
-        // Throws if the hosting BaseActivity has no drawer.
-        drawer!!.showBackButton(true)
+        drawer.showBackButton(true)
 
         // A missing "intent_content_type" reads as 0 and falls to the caller's title, or "" when
         // none was given.
-        val herosTitle = when (requireArguments().getInt("intent_content_type")) {
+        val title = when (requireArguments().getInt("intent_content_type")) {
             1 -> {
                 getString(R.string.actionbar_course_favorite_list_text)
             }
@@ -84,8 +83,8 @@ class CourseListFragment : Fragment() {
                 requireArguments().getString("intent_title", "")
             }
         }
-        (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(herosTitle)
-        (activity as BaseActivity).supportActionBar?.setTitle(herosTitle)
+        (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(title)
+        (activity as BaseActivity).supportActionBar?.setTitle(title)
         if (firstQuery) {
             firstQuery = false
             // The blocking loader is shown only for the first request. Refreshes use the swipe
@@ -105,9 +104,9 @@ class CourseListFragment : Fragment() {
             } else if (response.status == ApiPayload.Status.ERROR) {
                 UtilMethods.hideLoading()
                 if (response.exception is HttpException) {
-                    (response.exception as HttpException).printStackTrace()
-                    val errorCode = (response.exception as HttpException).code()
-                    val message = (response.exception as HttpException).message() ?: ""
+                    response.exception.printStackTrace()
+                    val errorCode = response.exception.code()
+                    val message = response.exception.message() ?: ""
                     UtilMethods.printLogInfo(TAG, "Fetched Failed: $errorCode  $message ")
                     displayErrorMessage(requireActivity(), getString(R.string.error_title), getString(R.string.content_get_error))
                 } else {
@@ -143,9 +142,9 @@ class CourseListFragment : Fragment() {
             } else if (response.status == ApiPayload.Status.ERROR) {
                 UtilMethods.hideLoading()
                 if (response.exception is HttpException) {
-                    (response.exception as HttpException).printStackTrace()
-                    val errorCode = (response.exception as HttpException).code()
-                    val message = (response.exception as HttpException).message() ?: ""
+                    response.exception.printStackTrace()
+                    val errorCode = response.exception.code()
+                    val message = response.exception.message() ?: ""
                     UtilMethods.printLogInfo(TAG, "Fetched Failed: $errorCode  $message ")
                     // For content type 1, a 401 or 404 is treated as a favorite that no longer
                     // exists. Ok removes it from the stored favorites by its "intent_id" (or ""

@@ -49,9 +49,9 @@ class CustomlistInstructionsFragment : Fragment() {
         }
 
         (activity as BaseActivity).apply {
-            // Throws if the host is not a BaseActivity or drawer is null.
-            drawer!!.showBackButton(true)
-            (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(
+            // Throws if the host is not a BaseActivity.
+            drawer.showBackButton(true)
+            setCurrentScreenEventForAnalytics(
                 getString(R.string.actionbar_customlist_instructions_text)
             )
             // The title is set only when an action bar exists.

@@ -81,7 +81,7 @@ class DirectoryListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as BaseActivity).drawer!!.showBackButton(true)
+        (activity as BaseActivity).drawer.showBackButton(true)
         // getInt returns 0 when the key is absent, which selects the default directory title.
         val mIntentContentType = requireArguments().getInt("intent_content_type")
         val title = when (mIntentContentType) {

@@ -73,8 +73,8 @@ class DirectoryTopicListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val drawer = (activity as BaseActivity).drawer
-        // Throws if the host activity has no drawer; the cast also requires a BaseActivity host.
-        drawer!!.showBackButton(true)
+        // The cast requires a BaseActivity host.
+        drawer.showBackButton(true)
 
         // getInt without a default yields 0 when the key is missing, which falls into the
         // directory-title branch.
@@ -121,10 +121,10 @@ class DirectoryTopicListFragment : Fragment() {
             } else if (payload.status == ApiPayload.Status.ERROR) {
                 UtilMethods.hideLoading()
                 if (payload.exception is HttpException) {
-                    val error = (payload.exception as HttpException).code()
-                    (payload.exception as HttpException).printStackTrace()
-                    val errorMessage = (payload.exception as HttpException).message() ?: ""
-                    UtilMethods.printLogInfo("DirectoryListFragment", "Fetched Failed: $error  $errorMessage ")
+                    val errorCode = payload.exception.code()
+                    payload.exception.printStackTrace()
+                    val errorMessage = payload.exception.message() ?: ""
+                    UtilMethods.printLogInfo(TAG, "Fetched Failed: $errorCode  $errorMessage ")
                     displayErrorMessage(
                         requireActivity(),
                         getString(R.string.error_title),
@@ -187,16 +187,16 @@ class DirectoryTopicListFragment : Fragment() {
             } else if (payload.status == ApiPayload.Status.ERROR) {
                 UtilMethods.hideLoading()
                 if (payload.exception is HttpException) {
-                    val error = (payload.exception as HttpException).code()
-                    (payload.exception as HttpException).printStackTrace()
-                    val errorMessage = (payload.exception as HttpException).message() ?: ""
-                    UtilMethods.printLogInfo("DirectoryListFragment", "Fetched Failed: $error  $errorMessage ")
+                    val errorCode = payload.exception.code()
+                    payload.exception.printStackTrace()
+                    val errorMessage = payload.exception.message() ?: ""
+                    UtilMethods.printLogInfo(TAG, "Fetched Failed: $errorCode  $errorMessage ")
 
                     val contentType = requireArguments().getInt("intent_content_type")
 
                     // a missing favorite is removed locally before going back
                     if (contentType == 1
-                        && (error == 401 || error == 404)
+                        && (errorCode == 401 || errorCode == 404)
                     ) {
                         val helper = AlertDialogHelper(
                             requireContext(),
@@ -286,7 +286,7 @@ class DirectoryTopicListFragment : Fragment() {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Returning true marks the submit as handled; the text-change handler returns false.
             override fun onQueryTextSubmit(queryText: String): Boolean {
-                Log.d("DirectoryListFragment", "QueryTextSubmit: $queryText")
+                Log.d(TAG, "QueryTextSubmit: $queryText")
                 hideKeyboard(requireActivity())
                 filterList(queryText)
                 if (filteredTopics.isNotEmpty()) {
@@ -309,7 +309,7 @@ class DirectoryTopicListFragment : Fragment() {
             }
 
             override fun onQueryTextChange(queryText: String): Boolean {
-                Log.d("DirectoryListFragment", "QueryTextChange: $queryText")
+                Log.d(TAG, "QueryTextChange: $queryText")
                 filterList(queryText)
                 if (filteredTopics.isNotEmpty()) {
                     recyclerView.visibility = View.VISIBLE

@@ -1,6 +1,5 @@
 package com.lorsatro.collaborate.ui.fragments
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -10,10 +9,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.Event
@@ -61,17 +58,17 @@ class EventFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(R.layout.fragment_event, container, false)
-        titleTextView = v.findViewById(R.id.title)
-        descrTextView = v.findViewById(R.id.descr)
-        dateTextView = v.findViewById(R.id.date)
-        timeLocationTextView = v.findViewById(R.id.time_location)
-        videoView = v.findViewById(R.id.video_view)
-        videoPlayerImage = v.findViewById(R.id.video_image)
-        eventImage = v.findViewById(R.id.image_view)
-        actionBarView = v.findViewById(R.id.callActionBar)
-        actionBarTextView = v.findViewById(R.id.callActionBarText)
-        return v
+        val view = inflater.inflate(R.layout.fragment_event, container, false)
+        titleTextView = view.findViewById(R.id.title)
+        descrTextView = view.findViewById(R.id.descr)
+        dateTextView = view.findViewById(R.id.date)
+        timeLocationTextView = view.findViewById(R.id.time_location)
+        videoView = view.findViewById(R.id.video_view)
+        videoPlayerImage = view.findViewById(R.id.video_image)
+        eventImage = view.findViewById(R.id.image_view)
+        actionBarView = view.findViewById(R.id.callActionBar)
+        actionBarTextView = view.findViewById(R.id.callActionBarText)
+        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -88,7 +85,7 @@ class EventFragment : Fragment() {
             actionBarTextView.setMediumBackgroundColor()
         }
 
-        (activity as BaseActivity).drawer!!.showBackButton(true)
+        (activity as BaseActivity).drawer.showBackButton(true)
 
         var title: String
         // Content type 2 gets the fixed featured-content title. Other types use the stored event
@@ -104,24 +101,20 @@ class EventFragment : Fragment() {
 
         (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(title)
 
-        val ab = (activity as BaseActivity).supportActionBar
-        ab?.setTitle(title)
+        (activity as BaseActivity).supportActionBar?.setTitle(title)
 
         // For content type 4 the event is not fetched here. It comes from the ContentViewModel
         // held by the activity, so this screen shows whatever content the activity already loaded.
         if (requireArguments().getInt("intent_content_type") == 4) {
 
             // Observe the event held by the activity's ContentViewModel
-            val activity = requireActivity()
-            val viewModelStoreOwner: ViewModelStoreOwner = activity
-            val owner: LifecycleOwner = viewLifecycleOwner
             // The ViewModel is taken from the activity store, but the observer is bound to
             // viewLifecycleOwner. It is removed when the view is destroyed, so a recreated view
             // does not stack a second observer.
-            val contentViewModel = ViewModelProvider(viewModelStoreOwner).get(
+            val contentViewModel = ViewModelProvider(requireActivity()).get(
                 ContentViewModel::class.java
             )
-            contentViewModel.mContent.observe(owner, Observer {
+            contentViewModel.mContent.observe(viewLifecycleOwner, Observer {
                 event = it as Event
                 updateUI()
             })
@@ -133,8 +126,7 @@ class EventFragment : Fragment() {
             makeAPICall()
 
             // Observe Events LiveData from ViewModel
-            val eventsData = eventViewModel.eventLiveData
-            eventsData.observe(viewLifecycleOwner, Observer {  payload ->
+            eventViewModel.eventLiveData.observe(viewLifecycleOwner, Observer {  payload ->
 
                 if (payload.status == ApiPayload.Status.LOADING) {
                     // Data is still being fetched.
@@ -143,17 +135,16 @@ class EventFragment : Fragment() {
                     // Handle error
                     UtilMethods.hideLoading()
                     if (payload.exception is retrofit2.HttpException) {
-                        (payload.exception as retrofit2.HttpException).printStackTrace()
-                        val code = (payload.exception as retrofit2.HttpException).code()
-                        var message = (payload.exception as retrofit2.HttpException).message()
+                        payload.exception.printStackTrace()
+                        val code = payload.exception.code()
                         // message() may be null; it is swapped for an empty string so the log line
                         // still reads cleanly.
-                        if (message == null) message = ""
+                        val message = payload.exception.message() ?: ""
                         UtilMethods.printLogInfo(TAG, "Fetched Failed: $code  $message ")
-                        displayErrorMessage(requireActivity() as Activity, getString(R.string.error_title), getString(R.string.content_get_error))
+                        displayErrorMessage(requireActivity(), getString(R.string.error_title), getString(R.string.content_get_error))
                     } else {
                         payload.exception!!.printStackTrace()
-                        displayErrorMessage(requireActivity() as Activity, getString(R.string.unexpected_error_title), getString(R.string.content_get_error))
+                        displayErrorMessage(requireActivity(), getString(R.string.unexpected_error_title), getString(R.string.content_get_error))
                     }
                 } else if (payload.status == ApiPayload.Status.SUCCESS) {
                     // Data is loaded successfully. Display the data.
@@ -165,7 +156,7 @@ class EventFragment : Fragment() {
                         event = data
                         updateUI()
                     } else {
-                        displayErrorMessage(requireActivity() as Activity, getString(R.string.no_content_title), getString(R.string.no_event_data_text))
+                        displayErrorMessage(requireActivity(), getString(R.string.no_content_title), getString(R.string.no_event_data_text))
                     }
                 }
             })

@@ -111,7 +111,7 @@ class EventListFragment : Fragment() {
                 // A SUCCESS payload must carry non-null data. An empty list still counts as
                 // success and shows the empty-state text instead of the list.
                 val events = payload.data!!
-                if (!events.isNullOrEmpty()) {
+                if (events.isNotEmpty()) {
                     recyclerView.visibility = View.VISIBLE
                     emptyTextView.visibility = View.GONE
                     // Each success replaces the whole adapter rather than updating the existing

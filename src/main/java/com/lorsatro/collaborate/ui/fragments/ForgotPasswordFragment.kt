@@ -62,7 +62,7 @@ class ForgotPasswordFragment : Fragment() {
             scrollView.setGradientBackground()
             submitButton.setDarkButton()
         }
-        (activity as BaseActivity).drawer!!.showBackButton(true)
+        (activity as BaseActivity).drawer.showBackButton(true)
         (activity as BaseActivity).supportActionBar?.setTitle(getString(R.string.actionbar_forgot_password_text))
         // Tying the observer to viewLifecycleOwner drops it when the view is destroyed, so it
         // never touches views that are gone.
@@ -76,9 +76,9 @@ class ForgotPasswordFragment : Fragment() {
                 submitButton.visibility = View.VISIBLE
                 //Handle error state
                 if (payload.exception is HttpException) {
-                    (payload.exception as HttpException).printStackTrace()
-                    val postErrorCode: Int = (payload.exception as HttpException).code()
-                    val postErrorMessage: String = (payload.exception as HttpException).message() ?: ""
+                    payload.exception.printStackTrace()
+                    val postErrorCode: Int = payload.exception.code()
+                    val postErrorMessage: String = payload.exception.message() ?: ""
                     UtilMethods.printLogInfo(
                         TAG,
                         "Forgot Password Failed: $postErrorCode  $postErrorMessage "
@@ -100,11 +100,10 @@ class ForgotPasswordFragment : Fragment() {
                 //Handle success state
                 UtilMethods.hideLoading()
                 UtilMethods.printLogInfo(TAG, "Email found")
-                // A title or message of null is passed when its resource id is 0.
                 AlertDialogHelper(
                     context = requireContext(),
-                    title = if (R.string.forgot_successful_title == 0) null else getString(R.string.forgot_successful_title),
-                    message = if (R.string.forgot_successful_msg == 0) null else getString(
+                    title = getString(R.string.forgot_successful_title),
+                    message = getString(
                         R.string.forgot_successful_msg
                     ),
 

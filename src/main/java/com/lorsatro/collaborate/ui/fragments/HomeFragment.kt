@@ -40,8 +40,8 @@ private const val TAG = "HomeFragment"
  * Refreshes drawer, colors and data after an app switch. The activity must be MainActivity.
  */
 fun HomeFragment.applySwitchToParent() {
-    val helper = (requireActivity() as MainActivity).drawer!!
-    helper.updateDrawer()
+    val drawer = (requireActivity() as MainActivity).drawer
+    drawer.updateDrawer()
     (requireActivity() as BaseActivity).setColorState()
     setCurrentColors()
     makeAPICall()

@@ -138,20 +138,20 @@ class ProfileFragment : Fragment() {
             actionBarTextView.setDarkBackgroundColor()
         }
 
-        // The host must be a BaseActivity with a drawer, or the !! throws.
-        val baseActivity = activity as BaseActivity?
-        val drawer: Drawer = baseActivity!!.drawer!!
+        // The host must be a BaseActivity.
+        val baseActivity = activity as BaseActivity
+        val drawer: Drawer = baseActivity.drawer
         drawer.showBackButton(true)
 
         // Type 4 carries the profile itself, so nothing is fetched and the observer is not
         // attached.
         if (requireArguments().getInt("intent_content_type") == 4) {
 
-            (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(
+            baseActivity.setCurrentScreenEventForAnalytics(
                 getString(R.string.actionbar_virtual_event_speaker_text)
             )
 
-            (activity as BaseActivity?)!!.supportActionBar?.setTitle(
+            baseActivity.supportActionBar?.setTitle(
                 getString(R.string.actionbar_virtual_event_speaker_text)
             )
 
@@ -169,11 +169,11 @@ class ProfileFragment : Fragment() {
 
         } else{
 
-            (requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(
+            baseActivity.setCurrentScreenEventForAnalytics(
                 requireArguments().getString("intent_title", "")
             )
 
-            (activity as BaseActivity?)!!.supportActionBar?.setTitle(
+            baseActivity.supportActionBar?.setTitle(
                 requireArguments().getString("intent_title")
             )
 
@@ -204,10 +204,10 @@ class ProfileFragment : Fragment() {
                         // gets the "unexpected" error title.
                         if (response.exception is HttpException) {
 
-                            val exception = response.exception as HttpException?
-                            exception!!.printStackTrace()
-                            val errorCode = (response.exception as HttpException?)!!.code()
-                            val errorMessage = (response.exception as HttpException?)!!.message() ?: ""
+                            val exception = response.exception
+                            exception.printStackTrace()
+                            val errorCode = exception.code()
+                            val errorMessage = exception.message() ?: ""
                             UtilMethods.printLogInfo("ProfileFragment", "Fetched Failed: $errorCode  $errorMessage ")
 
                             requireActivity().displayErrorMessage(
@@ -233,7 +233,7 @@ class ProfileFragment : Fragment() {
                         // current screen as it is and shows a no-content message.
                         if (response.data!!.isNotEmpty()) {
 
-                            profile = response.data!![0]
+                            profile = response.data[0]
                             updateUI()
 
                         } else {

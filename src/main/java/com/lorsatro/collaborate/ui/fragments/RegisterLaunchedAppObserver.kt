@@ -9,7 +9,7 @@ import retrofit2.HttpException
  * A stateless singleton that can be passed straight to observe. It keeps no fragment or view
  * reference.
  */
-object HomeFragmentPostObserver : (ApiPayload<PostResponse>) -> Unit {
+object RegisterLaunchedAppObserver : (ApiPayload<PostResponse>) -> Unit {
     /**
      * Uses the HomeFragment tag so these logs appear with that screen's logs.
      */
@@ -24,11 +24,11 @@ object HomeFragmentPostObserver : (ApiPayload<PostResponse>) -> Unit {
             //Handle error state
             UtilMethods.hideLoading()
             if (payload.exception is HttpException) {
-                (payload.exception as HttpException).printStackTrace()
+                payload.exception.printStackTrace()
                 val registrationErrorCode: Int =
-                    (payload.exception as HttpException).code()
+                    payload.exception.code()
                 val registrationErrorMessage: String =
-                    (payload.exception as HttpException).message() ?: ""
+                    payload.exception.message() ?: ""
                 UtilMethods.printLogInfo(
                     TAG,
                     "Register Launched App Post Failed: $registrationErrorCode  $registrationErrorMessage "

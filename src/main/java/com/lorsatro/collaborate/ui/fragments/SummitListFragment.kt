@@ -59,7 +59,7 @@ class SummitListFragment: Fragment(){
         super.onAttach(context)
         // The host activity must implement Callbacks, or this cast throws ClassCastException when
         // the fragment attaches.
-        callbacks = context as Callbacks?
+        callbacks = context as Callbacks
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -77,8 +77,8 @@ class SummitListFragment: Fragment(){
         super.onViewCreated(view, savedInstanceState)
         // Configure the action bar text
         val drawer = (activity as BaseActivity).drawer
-        // Throws if the activity has no drawer. The activity must also be a BaseActivity.
-        drawer!!.showBackButton(true)
+        // The activity must be a BaseActivity.
+        drawer.showBackButton(true)
 
         var actionBarText = ""
         // Throws if the fragment has no arguments, so it must be created through newInstance.

@@ -54,9 +54,9 @@ class TopicListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The host must be a BaseActivity with a non-null drawer; any other host throws here.
+        // The host must be a BaseActivity; any other host throws here.
         val baseActivity = activity as BaseActivity
-        baseActivity.drawer!!.showBackButton(true)
+        baseActivity.drawer.showBackButton(true)
 
         // Bundle.getInt returns 0 when the key is absent, which selects the stored topic-name
         // title below.

@@ -74,7 +74,7 @@ class TrackListFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host must implement Callbacks.
-        callbacks = context as Callbacks?
+        callbacks = context as Callbacks
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,7 +1,6 @@
 package com.lorsatro.collaborate.ui.fragments
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -26,6 +25,7 @@ import com.lorsatro.collaborate.CreatorApplication
 import com.lorsatro.collaborate.R
 import com.lorsatro.collaborate.data.ApiPayload
 import com.lorsatro.collaborate.data.Course
+import com.lorsatro.collaborate.data.KEY_ITEM_TRACK_ITEM_NUMBER
 import com.lorsatro.collaborate.data.Tag
 import com.lorsatro.collaborate.data.TrackInfo
 import com.lorsatro.collaborate.ui.activities.BaseActivity
@@ -83,7 +83,7 @@ class TrackNowFragment : Fragment() {
     private lateinit var actionBarTextView: TextView
     private lateinit var progressLoading: View
 
-    private lateinit var activityResult: ActivityResultLauncher<Intent>
+    private lateinit var scanBarcodeLauncher: ActivityResultLauncher<Intent>
 
     var firstQuery = true
     var firstQuery2 = true
@@ -128,26 +128,24 @@ class TrackNowFragment : Fragment() {
             actionBarTextView.setMediumBackgroundColor()
         }
 
-        // The host must be a BaseActivity with a drawer; the !! throws otherwise. The success
-        // paths further cast it to TrackNowActivity.
-        val mainActivity = activity as BaseActivity
-        val drawer = mainActivity.drawer!!
+        // The host must be a BaseActivity. The success paths further cast it to TrackNowActivity.
+        val baseActivity = activity as BaseActivity
+        val drawer = baseActivity.drawer
         drawer.showBackButton(true)
         // When no custom name is stored, the stock label is used. The same text names the
         // analytics screen and the action bar title.
-        val trackNumber = UserPreferences.getPreference("track_name_key").ifEmpty {
+        val screenTitle = UserPreferences.getPreference("track_name_key").ifEmpty {
             getString(R.string.actionbar_item_track_text)
         }
 
 
-        (activity as BaseActivity).setCurrentScreenEventForAnalytics(trackNumber)
+        baseActivity.setCurrentScreenEventForAnalytics(screenTitle)
 
-        val supportActionBar = (activity as BaseActivity).supportActionBar
-        supportActionBar?.title = trackNumber
+        baseActivity.supportActionBar?.title = screenTitle
 
         // The scanned barcode is read only when the scanner finishes with RESULT_CANCELED. Any
         // other result code is ignored and no dialog is shown.
-        activityResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+        scanBarcodeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_CANCELED) {
                 // A result with no data, or data without a barcode, shows the invalid-barcode
                 // dialog.
@@ -230,7 +228,7 @@ class TrackNowFragment : Fragment() {
                         // unchanged, and updateUI then falls back to default texts if it was never
                         // set.
                         if (payload.data!!.isNotEmpty())
-                            itemInfo = payload.data!![0]
+                            itemInfo = payload.data[0]
                     updateUI()
                 }
 
@@ -284,28 +282,28 @@ class TrackNowFragment : Fragment() {
 
                 payload.status === ApiPayload.Status.SUCCESS -> {
                     disableProgressLoading()
-                    val tracks = payload.data!!
-                    if (tracks.tracks.isNotEmpty()) {
+                    val trackItem = payload.data!!
+                    if (trackItem.tracks.isNotEmpty()) {
                         // Started tracks are counted only when tracks exist. Exactly one started
                         // track goes straight to the list, and that list still gets every track,
                         // started or not.
-                        val openTrack = tracks.tracks.filter { it.isStarted }
+                        val startedTracks = trackItem.tracks.filter { it.isStarted }
                         // If one track, go right to track list
-                        if (openTrack.size == 1) {
-                            val trackItemFragment = Bundle()
+                        if (startedTracks.size == 1) {
+                            val trackListArgs = Bundle()
                             (requireActivity() as BaseActivity).firebaseAnalytics.logEvent("select_item") {
                                 param("item_id", itemIdEditText.text.toString())
                                 param("value", "ITEM TRACKED")
                             }
-                            trackItemFragment.putParcelableArrayList("intent_tracks", ArrayList(tracks.tracks))
-                            (requireActivity() as TrackNowActivity).showTrackList(trackItemFragment)
+                            trackListArgs.putParcelableArrayList("intent_tracks", ArrayList(trackItem.tracks))
+                            (requireActivity() as TrackNowActivity).showTrackList(trackListArgs)
                             return@observe
                         }
                     }
                     // This is reached with no tracks, or with zero or several started ones. A
                     // startNumber of 0 means the number is outside every range, and it is checked
                     // before the empty-list case.
-                    if (tracks.startNumber == 0)
+                    if (trackItem.startNumber == 0)
                     {
                         UtilMethods.printLogInfo("TrackNowFragment", "Track Number not in a range")
                         val alertDialogHelper = AlertDialogHelper(requireContext(),
@@ -315,7 +313,7 @@ class TrackNowFragment : Fragment() {
                         alertDialogHelper.positiveButton("Ok") {}
                         alertDialogHelper.create().show()
                     }
-                    else if (tracks.tracks.isEmpty()) {
+                    else if (trackItem.tracks.isEmpty()) {
                         (requireActivity() as BaseActivity).firebaseAnalytics.logEvent("select_item") {
                             param("item_id", itemIdEditText.text.toString())
                             param("value", "ITEM STARTED")
@@ -326,9 +324,9 @@ class TrackNowFragment : Fragment() {
                             requireContext().getString(R.string.item_track_starting_title),
                             requireContext().getString(R.string.item_track_starting_text))
                         alertDialogHelper.positiveButton(R.string.item_track_starting_button) {
-                            val trackItemFragment = Bundle()
-                            trackItemFragment.putParcelableArrayList("intent_tracks", ArrayList(tracks.tracks))
-                            (requireActivity() as TrackNowActivity).showTrackList(trackItemFragment)
+                            val trackListArgs = Bundle()
+                            trackListArgs.putParcelableArrayList("intent_tracks", ArrayList(trackItem.tracks))
+                            (requireActivity() as TrackNowActivity).showTrackList(trackListArgs)
                         }
                         alertDialogHelper.create().show()
                     }
@@ -596,7 +594,7 @@ class TrackNowFragment : Fragment() {
         scanTextView.setOnClickListener {
 
             val intent = ScanBarcodeActivity.newIntent(requireActivity())
-            activityResult.launch(intent)
+            scanBarcodeLauncher.launch(intent)
         }
 
         videoView.setOnClickListener {
@@ -634,7 +632,7 @@ class TrackNowFragment : Fragment() {
         {
             if (itemIdEditText.text.toString().startsWith("7"))
             {
-                UtilMethods.showLongToast(requireActivity() as Context, getString(R.string.item_track_id_no_pro_text))
+                UtilMethods.showLongToast(requireActivity(), getString(R.string.item_track_id_no_pro_text))
                 return
             }
         }
@@ -738,8 +736,8 @@ class TrackNowFragment : Fragment() {
         enableProgressLoading()
 
         // The raw field text is sent as item_number.
-        val intState = itemIdEditText.text.toString()
-        trackItemViewModel.trackBookCard(mutableMapOf("item_number" to intState))
+        val itemNumber = itemIdEditText.text.toString()
+        trackItemViewModel.trackBookCard(mutableMapOf(KEY_ITEM_TRACK_ITEM_NUMBER to itemNumber))
     }
 
     private fun trackOffer()
@@ -747,9 +745,9 @@ class TrackNowFragment : Fragment() {
         // Show Progress Loading
         enableProgressLoading()
 
-        val intState = itemIdEditText.text.toString()
+        val itemNumber = itemIdEditText.text.toString()
 
-        trackItemViewModel.trackOffer(mutableMapOf("item_number" to intState))
+        trackItemViewModel.trackOffer(mutableMapOf(KEY_ITEM_TRACK_ITEM_NUMBER to itemNumber))
     }
 
     private fun unlockCourse()
@@ -757,11 +755,11 @@ class TrackNowFragment : Fragment() {
         // Show Progress Loading
         enableProgressLoading()
 
-        val intState = itemIdEditText.text.toString()
+        val itemNumber = itemIdEditText.text.toString()
 
 
 
-        trackItemViewModel.unlockCourse(mutableMapOf("item_number" to intState))
+        trackItemViewModel.unlockCourse(mutableMapOf(KEY_ITEM_TRACK_ITEM_NUMBER to itemNumber))
     }
 
     private fun unlockContent() {
@@ -769,14 +767,14 @@ class TrackNowFragment : Fragment() {
         // Show Progress Loading
         enableProgressLoading()
 
-        val intState = itemIdEditText.text.toString()
+        val itemNumber = itemIdEditText.text.toString()
 
-        trackItemViewModel.unlockTag(mutableMapOf("item_number" to intState))
+        trackItemViewModel.unlockTag(mutableMapOf(KEY_ITEM_TRACK_ITEM_NUMBER to itemNumber))
     }
 
     private fun showRegisterAccount()
     {
-        val intent = RegisterActivity.newIntent(requireActivity() as Context)
+        val intent = RegisterActivity.newIntent(requireActivity())
         // This marks that registration was opened from tracking.
         intent.putExtra("intent_item_track", true)
         startActivity(intent)

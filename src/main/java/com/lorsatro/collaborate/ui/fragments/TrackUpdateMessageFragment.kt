@@ -60,7 +60,7 @@ class TrackUpdateMessageFragment : Fragment() {
 			requireView().findViewById<View>(R.id.scroll_view).setGradientBackground()
 			messageEditText.setBorderBackground()
 		}
-		(activity as BaseActivity).drawer!!.showBackButton(true)
+		(activity as BaseActivity).drawer.showBackButton(true)
 		(requireActivity() as BaseActivity).setCurrentScreenEventForAnalytics(
 			getString(R.string.actionbar_item_track_update_title)
 		)
@@ -83,7 +83,7 @@ class TrackUpdateMessageFragment : Fragment() {
 				// HTTP failures log the status code. Other failures only print the stack trace.
 				// Both show the same error body under different titles.
 				if (response.exception is HttpException) {
-					val exception = response.exception as HttpException
+					val exception = response.exception
 					exception.printStackTrace()
 					val message = "Card/Book Update Failed: " +
 							"${exception.code()}  ${exception.message() ?: ""} "

@@ -56,8 +56,8 @@ class VideoClipListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Requires a BaseActivity host whose drawer is non-null, or this throws.
-        val drawer = (activity as BaseActivity).drawer!!
+        // Requires a BaseActivity host, or this throws.
+        val drawer = (activity as BaseActivity).drawer
         drawer.showBackButton(true)
 
         // Content type 3 means featured clips
@@ -177,7 +177,7 @@ class VideoClipListFragment : Fragment() {
         RecyclerView.ViewHolder(view), View.OnClickListener {
 
         private val itemImage: ImageView =
-            itemView.findViewById(R.id.photo_image) as ImageView
+            itemView.findViewById(R.id.photo_image)
         private var clip: Content? = null
 
         init {

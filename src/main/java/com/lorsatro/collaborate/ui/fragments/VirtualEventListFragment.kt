@@ -53,8 +53,8 @@ class VirtualEventListFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host must implement Callbacks. A context that does not implement it throws
-        // ClassCastException here, even though the target type is nullable.
-        callbacks = context as Callbacks?
+        // ClassCastException here.
+        callbacks = context as Callbacks
     }
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -65,7 +65,7 @@ class VirtualEventListFragment : Fragment() {
 
         swipeRefreshLayout = view.findViewById(R.id.swipeContainer)
 
-        recyclerView = view.findViewById(R.id.recycler_view) as RecyclerView
+        recyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         return view
@@ -73,7 +73,7 @@ class VirtualEventListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as BaseActivity).drawer!!.showBackButton(true)
+        (activity as BaseActivity).drawer.showBackButton(true)
 
         // A missing key reads as 0 and falls into the else branch, like any value other than 1, 2
         // or 3.
@@ -124,9 +124,9 @@ class VirtualEventListFragment : Fragment() {
                 } else if (payload.status == ApiPayload.Status.ERROR) {
                     UtilMethods.hideLoading()
                     if (payload.exception is HttpException) {
-                        (payload.exception as HttpException).printStackTrace()
-                        val errorCode = (payload.exception as HttpException).code()
-                        val errorMessage = (payload.exception as HttpException).message()
+                        payload.exception.printStackTrace()
+                        val errorCode = payload.exception.code()
+                        val errorMessage = payload.exception.message()
                         UtilMethods.printLogInfo("VirtualEventListFragment", "Fetched Failed: $errorCode  ${errorMessage ?: ""} ")
 
                         displayErrorMessage(
@@ -148,8 +148,7 @@ class VirtualEventListFragment : Fragment() {
                     // empty list shows the no-content message and leaves any earlier adapter in
                     // place.
                     if (payload.data!!.isNotEmpty()) {
-                        val listData = payload.data
-                        recyclerView.adapter = VirtualEventAdapter(listData!!)
+                        recyclerView.adapter = VirtualEventAdapter(payload.data)
                     } else {
                         displayErrorMessage(
                             requireActivity(),
@@ -173,9 +172,9 @@ class VirtualEventListFragment : Fragment() {
                 } else if (payload.status == ApiPayload.Status.ERROR) {
                     UtilMethods.hideLoading()
                     if (payload.exception is HttpException) {
-                        (payload.exception as HttpException).printStackTrace()
-                        val errorCode = (payload.exception as HttpException).code()
-                        val errorMessage = (payload.exception as HttpException).message()
+                        payload.exception.printStackTrace()
+                        val errorCode = payload.exception.code()
+                        val errorMessage = payload.exception.message()
                         UtilMethods.printLogInfo("VirtualEventListFragment", "Fetched Failed: $errorCode  ${errorMessage ?: ""} ")
 
                         // Type 1 is the favorites screen, so an event opened from it that now
