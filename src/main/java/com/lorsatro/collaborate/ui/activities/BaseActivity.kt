@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         setContentView(binding.root)
         // Tied to this activity's lifecycle. navDrawer is set only at the end of onCreate, so a
-        // back press or getDrawer call before then throws.
+        // back press or a read of drawer before then throws.
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
         UtilMethods.setStrictMode(false)
         // Keeps the orientation fixed regardless of how the device is held.
